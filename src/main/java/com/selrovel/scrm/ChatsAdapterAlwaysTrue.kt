@@ -1,0 +1,8 @@
+package com.selrovel.scrm
+
+/** Default predicate: `{ true }`. */
+internal object ChatsAdapterAlwaysTrue : (String) -> Boolean
+{
+    // Accepts every input; the argument is never read.
+    override fun invoke(p1: String): Boolean = true
+}

@@ -1,0 +1,9 @@
+package com.selrovel.scrm
+
+/** renderGroups 的初始空实现。 */
+private object NoOpRenderGroups : () -> Unit {
+    /**
+     * Lets renderGroups be called before a real renderer is assigned.
+     */
+    override fun invoke() = Unit
+}

@@ -1,0 +1,32 @@
+package com.selrovel.scrm
+
+import android.widget.SeekBar
+import com.selrovel.scrm.MediaViewer.VideoPage
+
+/** Seek bar listener: seeks on user drags and holds the auto-hide while scrubbing. */
+internal class VideoSeekBarListener(
+    private val page: VideoPage,
+    private val viewer: MediaViewer,
+) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
+        // Only user drags seek, and only once the player is prepared; programmatic progress
+        // updates are ignored.
+        if (fromUser && page.prepared) {
+            page.ended = false
+            page.videoView?.seekTo(p)
+            page.posText.text = page.clock(p)
+        }
+    }
+    /**
+     * Auto-hide is held off while the finger is on the bar.
+     */
+    override fun onStartTrackingTouch(sb: SeekBar) { page.seeking = true; viewer.ui.removeCallbacks(page.autoHide) }
+    override fun onStopTrackingTouch(sb: SeekBar) {
+        // On release the final position is re-sent with SEEK_CLOSEST; an IllegalStateException
+        // from the player is swallowed.
+        page.seeking = false
+        // Re-assert the committed position to the player, then show the bar.
+        if (page.prepared) { try { page.player?.seekTo(sb.progress, android.media.MediaPlayer.SEEK_CLOSEST) } catch (_: IllegalStateException) {} }
+        page.showBar(page.videoView?.isPlaying == true)
+    }
+}
