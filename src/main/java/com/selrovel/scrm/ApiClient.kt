@@ -20,7 +20,8 @@ import okio.source
 import org.json.JSONObject
 
 object ApiClient {
-    const val BASE_URL = "https://api.backend.example"
+    // 系统属性 scrm.baseUrl 可把后端指到本机（测试与启动用）
+    val BASE_URL: String get() = System.getProperty("scrm.baseUrl") ?: "https://api.backend.example"
 
     fun interface JsonCallback {
         fun onResult(ok: Boolean, json: JSONObject?, error: String?)

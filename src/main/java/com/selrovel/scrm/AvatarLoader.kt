@@ -86,7 +86,7 @@ object AvatarLoader {
         if (file.exists()) file.setLastModified(System.currentTimeMillis()) // 命中即刷新修改时间
         if (!file.exists()) {
             val token = Session.token(ctx); if (token.isEmpty()) return null
-            val url = "https://api.chatdesk.example/rt/app/avatar?accountId=" +
+            val url = ApiClient.BASE_URL + "/rt/app/avatar?accountId=" +
                 URLEncoder.encode(accountId, "UTF-8") + "&contactKey=" + URLEncoder.encode(contactKey, "UTF-8")
             val bytes = ApiClient.http.newCall(Request.Builder().url(url).header("Authorization", "Bearer $token").build())
                 .execute().use { r -> if (r.isSuccessful) r.body?.bytes() else null }

@@ -61,7 +61,7 @@ object DocumentRepo {
     /** Where to fetch the finished document from. */
     @Throws(UnsupportedEncodingException::class)
     fun fileUrl(accountId: String, msgKey: String): String =
-        "https://api.crm.example/rt/app/document/file" +
+        ApiClient.BASE_URL + "/rt/app/document/file" +
             "?accountId=${java.net.URLEncoder.encode(accountId, "UTF-8")}" +
             "&msgKey=${java.net.URLEncoder.encode(msgKey, "UTF-8")}"
 }

@@ -24,6 +24,7 @@ internal class HdFetchUpdateHandler(
                 page.hint.text = viewer.act.getString(R.string.image_hd_loading_pct, u.pct)
             is MediaFetch.Update.Ready -> page.applyHd(msgKey)
             is MediaFetch.Update.Failed -> if (u.cancelled) page.hint.visibility = View.GONE else page.hintFail(u.message)
+            else -> Unit
         }
     }
 

@@ -54,6 +54,6 @@ object ImageHdRepo {
 
     /** 高清原图直链 URL */
     fun hdUrl(accountId: String, msgKey: String): String =
-        "https://api.imagehost.example/rt/app/image-hd?accountId=" + URLEncoder.encode(accountId, "UTF-8") +
+        ApiClient.BASE_URL + "/rt/app/image-hd?accountId=" + URLEncoder.encode(accountId, "UTF-8") +
             "&msgKey=" + URLEncoder.encode(msgKey, "UTF-8")
 }

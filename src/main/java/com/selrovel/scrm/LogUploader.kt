@@ -234,7 +234,7 @@ object LogUploader {
   private fun post(token: String, body: JSONObject): Result {
     return try {
       val req = Request.Builder()
-        .url("https://api.scrm-service.example" + PATH)
+        .url(ApiClient.BASE_URL + PATH)
         .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
         .header("Authorization", "Bearer $token")
         .build()

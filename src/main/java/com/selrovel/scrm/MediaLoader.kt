@@ -53,7 +53,7 @@ object MediaLoader {
 
     /** 媒体接口 URL */
     fun thumbUrl(accountId: String, msgKey: String): String =
-        "https://api.media-host.example/rt/app/media?accountId=" +
+        ApiClient.BASE_URL + "/rt/app/media?accountId=" +
             URLEncoder.encode(accountId, "UTF-8") +
             "&msgKey=" + URLEncoder.encode(msgKey, "UTF-8")
 
@@ -184,7 +184,7 @@ object MediaLoader {
         if (!file.exists()) {
             // 磁盘未命中 → 带令牌走 app/media 要文件
             val token = Session.token(context).ifEmpty { return null }
-            val url = "https://api.media-host.example/rt/app/media?accountId=" +
+            val url = ApiClient.BASE_URL + "/rt/app/media?accountId=" +
                 URLEncoder.encode(accountId, "UTF-8") +
                 "&msgKey=" + URLEncoder.encode(msgKey, "UTF-8")
             ApiClient.http.newCall(

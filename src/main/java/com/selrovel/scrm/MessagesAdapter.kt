@@ -1197,12 +1197,14 @@ class MessagesAdapter(
             val outbound = m.direction == "out"
             // Shape inputs are captured now for the failure callback, which may run later.
             val hasAuthor = holder.author?.visibility == View.VISIBLE
-            MediaLoader.load(holder.image, accountId, m.msgKey, false) {
+            MediaLoader.load(holder.image, accountId, m.msgKey, false) { ok ->
                 // 贴纸图加载不到时: 恢复普通气泡, 以文字显示
-                holder.applyBubbleShape(outbound, hasAuthor)
-                holder.mediaWrap.visibility = View.GONE
-                holder.text.text = caption
-                holder.text.visibility = View.VISIBLE
+                if (!ok) {
+                    holder.applyBubbleShape(outbound, hasAuthor)
+                    holder.mediaWrap.visibility = View.GONE
+                    holder.text.text = caption
+                    holder.text.visibility = View.VISIBLE
+                }
             }
             holder.mediaWrap.setOnClickListener(null); holder.mediaWrap.isClickable = false
             holder.image.setOnClickListener(null); holder.image.isClickable = false

@@ -1,7 +1,7 @@
 package com.selrovel.scrm
 
 /** renderGroups 的初始空实现。 */
-private object NoOpRenderGroups : () -> Unit {
+internal object NoOpRenderGroups : () -> Unit {
     /**
      * Lets renderGroups be called before a real renderer is assigned.
      */

@@ -45,7 +45,7 @@ object NotifAvatar {
             val token = Session.token(context)
             if (token.isEmpty()) return null
             // Both ids are URL-encoded so characters like & or = cannot break the query string.
-            val url = "https://api.service.example/rt/app/avatar?accountId=" +
+            val url = ApiClient.BASE_URL + "/rt/app/avatar?accountId=" +
                 java.net.URLEncoder.encode(accountId, "UTF-8") + "&contactKey=" +
                 java.net.URLEncoder.encode(contactKey, "UTF-8")
             ApiClient.http.newCall(Request.Builder().url(url)

@@ -52,7 +52,7 @@ object NotifMute : RtHub.Listener {
         // The task is registered before the POST so an RT result that beats the POST callback can
         // still be matched.
         inFlight[taskId] = accountId to contactKey
-        ApiClient.postJsonWithStatus("/rt/app/task-submit", body, token, onNet = { ok, _, data, _ ->
+        ApiClient.postJsonWithStatus("/rt/app/task-submit", body, token, callback = { ok, _, data, _ ->
             try {
                 // A missing status reads as "" and counts as accepted.
                 val statusStr = data?.optString("status") ?: ""

@@ -504,7 +504,7 @@ class QuickMediaSheet(
         // No URL / failed before / already in flight: nothing to load.
         if (thumbUrl != null && key !in thumbFailed && thumbLoading.add(key)) {
             val ctx = activity.applicationContext
-            val url = "https://api.app.example$thumbUrl"
+            val url = ApiClient.BASE_URL + thumbUrl
             ImageDisk.executor.execute {
                 val bytes = MediaLoader.bytesCached(ctx, url, key)
                 // Corrupt bytes just become a miss instead of crashing the executor.

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * 快捷回复的 reload lambda：
  * 调 [QuickRepliesRepo.fetch]，并把完成回调交给 [QuickRepliesLoadedCallback]。
  */
-private class QuickRepliesFetchAction(
+internal class QuickRepliesFetchAction(
     private val token: String,
     private val activity: ChatActivity,
     private val renderGroups: Ref.ObjectRef<() -> Unit>,

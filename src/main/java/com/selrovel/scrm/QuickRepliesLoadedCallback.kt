@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * [QuickRepliesRepo.fetch] 的完成回调 (lambda)。
  * 不论结果如何，都在 UI 线程上重绘整个快捷回复面板。
  */
-private class QuickRepliesLoadedCallback(
+internal class QuickRepliesLoadedCallback(
     private val activity: ChatActivity,
     private val renderGroups: Ref.ObjectRef<() -> Unit>,
     private val teamButton: TextView,

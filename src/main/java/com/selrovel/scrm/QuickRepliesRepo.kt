@@ -114,7 +114,7 @@ object QuickRepliesRepo {
         token: String, action: String,
         id: String, title: String, body: String,
         groupId: String = "", newGroupName: String = "",
-        done: (Boolean, String) -> Unit,
+        done: (Boolean, String?) -> Unit,
     ) {
         val p = JSONObject().put("action", action)
         if (id.isNotEmpty()) p.put("id", id)
@@ -135,7 +135,7 @@ object QuickRepliesRepo {
     fun editTeam(
         token: String, action: String, id: Int,
         group: String, title: String, body: String,
-        done: (Boolean, String) -> Unit,
+        done: (Boolean, String?) -> Unit,
     ) {
         val p = JSONObject().put("action", action).put("id", id)
         // The group name goes to the server under the key "tag".

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * 快捷回复面板的搜索框监听器。
  * 文字变化后重绘列表。
  */
-private class QuickRepliesSearchWatcher(
+internal class QuickRepliesSearchWatcher(
     private val container: LinearLayout,
     private val search: EditText,
     private val groupFilter: Ref.ObjectRef<String>,

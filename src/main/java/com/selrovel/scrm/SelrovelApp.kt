@@ -60,8 +60,8 @@ class SelrovelApp : Application() {
         LogUploader.start(this)
         Notifier.ensureChannels(this)
 
-        ApiClient.setOnUnauthorized { reason -> AuthGuard.onAuthLost(this, reason) }
-        RtHub.setOnServerTime { iso -> ServerClock.sync(this, iso) }
+        ApiClient.onUnauthorized = { reason -> AuthGuard.onAuthLost(this, reason) }
+        RtHub.onServerTime = { iso -> ServerClock.sync(this, iso) }
         RtHub.addListener(SendQueue)
         // sweep 清理上次进程结束时仍在途的条目
         Outbox.init(this)
@@ -75,9 +75,9 @@ class SelrovelApp : Application() {
         NotifMute.init(this)
         RtHub.addListener(NotifMute)
 
-        RtHub.setAppContext(applicationContext)
-        RtHub.setOnAuthLost { reason ->
-            AuthGuard.onAuthLost(this, reason ?: getString(R.string.auth_kicked))
+        RtHub.appContext = applicationContext
+        RtHub.onAuthLost = { reason ->
+            AuthGuard.onAuthLost(this, reason.ifEmpty { getString(R.string.auth_kicked) })
         }
         registerNetworkNudge()
         TapGuard.register(this)
@@ -89,7 +89,7 @@ class SelrovelApp : Application() {
                 // 0 and no background/foreground pair is logged.
                 val first = foregroundCount++ == 0
                 if (!first) return
-                BlackBox.log("app.fg", flush = true)
+                BlackBox.log("app.fg")
                 foregroundSeq++
                 HttpExchange.dropIdleLines()
                 refreshNetUp() // 回前台立即刷新网络状态
@@ -111,7 +111,7 @@ class SelrovelApp : Application() {
                 // Background starts only when the last started Activity stops. The decrement
                 // always runs, even when the result is not 0.
                 if (--foregroundCount == 0) {
-                    BlackBox.log("app.bg", flush = true)
+                    BlackBox.log("app.bg")
                     JankMonitor.stop()
                 }
             }

@@ -6,7 +6,7 @@ package com.selrovel.scrm
  * 2. 持久化本地删除记录
  * 3. 非 "everyone" 模式下给一句提示
  */
-private class SubmitDeleteCallback(
+internal class SubmitDeleteCallback(
     private val mode: String,
     private val activity: ChatActivity,
     private val msgKey: String,

@@ -112,8 +112,8 @@ object TagManagerSheet {
                                             TagsRepo.defsOp(
                                                     token = token,
                                                     accountId = accountId,
-                                                    opType = "rename",
-                                                    targetId = def.id,
+                                                    action = "rename",
+                                                    tagId = def.id,
                                                     name = newName,
                                             ) { ok, msg ->
                                                 activity.runOnUiThread {
@@ -171,8 +171,8 @@ object TagManagerSheet {
                                             TagsRepo.defsOp(
                                                     token = token,
                                                     accountId = accountId,
-                                                    opType = "delete",
-                                                    targetId = def.id,
+                                                    action = "delete",
+                                                    tagId = def.id,
                                                     name = "",
                                             ) { ok, msg ->
                                                 activity.runOnUiThread {
@@ -217,8 +217,8 @@ object TagManagerSheet {
             TagsRepo.defsOp(
                     token = token,
                     accountId = accountId,
-                    opType = "create",
-                    targetId = "",
+                    action = "create",
+                    tagId = "",
                     name = name,
             ) { ok, msg ->
                 activity.runOnUiThread {

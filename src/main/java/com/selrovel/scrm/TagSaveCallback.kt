@@ -1,6 +1,6 @@
 package com.selrovel.scrm
 
-private class TagSaveCallback(
+internal class TagSaveCallback(
     private val activity: ChatActivity,
 ) : (Boolean, String?) -> Unit {
     override fun invoke(ok: Boolean, err: String?) {

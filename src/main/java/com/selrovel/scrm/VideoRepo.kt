@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException
 
 /** 视频消息取回的云端客户端：请求取回 / 查询进度 / 播放流地址。 */
 object VideoRepo {
-    fun request(token: String, accountId: String, msgKey: String, contactKey: String, contactTitle: String, done: (String, String) -> Unit) {
+    fun request(token: String, accountId: String, msgKey: String, contactKey: String, contactTitle: String, done: (String, String?) -> Unit) {
         val body = org.json.JSONObject().put("accountId", accountId).put("msgKey", msgKey)
             .put("chatRef", org.json.JSONObject().put("contactKey", contactKey).put("contactTitle", contactTitle))
         // If status is absent, it falls back to "pending" on success and "failed" otherwise. An
@@ -36,6 +36,6 @@ object VideoRepo {
      */
     @Throws(UnsupportedEncodingException::class)
     fun streamUrl(accountId: String, msgKey: String): String =
-        "https://api.videohost.example/rt/app/video?accountId=" + java.net.URLEncoder.encode(accountId, "UTF-8") +
+        ApiClient.BASE_URL + "/rt/app/video?accountId=" + java.net.URLEncoder.encode(accountId, "UTF-8") +
             "&msgKey=" + java.net.URLEncoder.encode(msgKey, "UTF-8")
 }

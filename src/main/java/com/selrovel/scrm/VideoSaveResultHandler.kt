@@ -13,7 +13,7 @@ internal class VideoSaveResultHandler(
         // Spinner state is reset only if the page still has the same binding; the result hint
         // shows regardless.
         if (gen == page.gen) { page.saving = false; page.dlSpin.visibility = View.GONE; page.dlIcon.visibility = View.VISIBLE }
-        LwHint.show(viewer.act, if (ok) "已保存到手机相册" else "保存失败，请重试", isError = !ok)
+        LwHint.show(viewer.act, if (ok) "已保存到手机相册" else "保存失败，请重试", error = !ok)
     }
 
 }

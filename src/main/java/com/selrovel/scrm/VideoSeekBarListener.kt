@@ -26,7 +26,7 @@ internal class VideoSeekBarListener(
         // from the player is swallowed.
         page.seeking = false
         // Re-assert the committed position to the player, then show the bar.
-        if (page.prepared) { try { page.player?.seekTo(sb.progress, android.media.MediaPlayer.SEEK_CLOSEST) } catch (_: IllegalStateException) {} }
+        if (page.prepared) { try { page.player?.seekTo(sb.progress.toLong(), android.media.MediaPlayer.SEEK_CLOSEST) } catch (_: IllegalStateException) {} }
         page.showBar(page.videoView?.isPlaying == true)
     }
 }

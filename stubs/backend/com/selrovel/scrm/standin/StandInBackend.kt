@@ -1,0 +1,230 @@
+package com.selrovel.scrm.standin
+
+import java.io.IOException
+import java.net.InetAddress
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.HttpUrl
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * 替身后端:测试和启动程序在进程内起的小型内存服务端,不是真服务器。
+ *
+ * One MockWebServer port on 127.0.0.1 serves the JSON API under `/rt/app` and the WebSocket at
+ * `/rt/app/ws` (wire rules: README, "Stand-in backend"). Answers are worked out from what the app sends
+ * and from [users] / [accounts]; nothing is canned.
+ */
+class StandInBackend {
+    data class User(
+        val company: String, val username: String, val password: String, val name: String,
+        val userId: String, val tenantId: String, val companyName: String,
+    )
+
+    data class Account(
+        val accountId: String, val sns: String, val name: String, val phone: String,
+        var status: String = "online", var hostOnline: Boolean = true,
+        val snsCaps: List<String>? = null, var unread: Int = 0, val avatarVersion: String = "",
+    )
+
+    val users = mutableListOf<User>()
+    val accounts = mutableListOf<Account>()
+
+    /** Hook for socket frames other than ping (task.submit etc.); `reply` sends on that socket. */
+    @Volatile
+    var onFrame: ((type: String, data: JSONObject, reply: (String, JSONObject) -> Unit) -> Unit)? = null
+
+    private val server = MockWebServer()
+    private val random = SecureRandom()
+    private val tokens = ConcurrentHashMap<String, User>()
+    private val sockets = CopyOnWriteArrayList<WebSocket>()
+    private val frames = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+    private var baseUrl = ""
+
+    val issuedTokens: Set<String> get() = tokens.keys.toSet()
+    val socketsOpen: Int get() = sockets.size
+    val received: List<Pair<String, JSONObject>> get() = frames.toList()
+
+    /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
+    fun start(): String {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = try {
+                route(request)
+            } catch (t: Throwable) {
+                t.printStackTrace()
+                json(500, fail("stand-in error: $t"))
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        // Built by hand: server.url() may reverse-resolve 127.0.0.1 to "localhost".
+        baseUrl = "http://127.0.0.1:${server.port}"
+        System.setProperty("scrm.baseUrl", baseUrl)
+        return baseUrl
+    }
+
+    fun shutdown() {
+        for (ws in sockets) ws.close(1001, "server shutdown")
+        sockets.clear()
+        try {
+            server.shutdown()
+        } catch (e: IOException) {
+            // MockWebServer gives up after a few seconds if a connection lingers; nothing to keep.
+        }
+        if (System.getProperty("scrm.baseUrl") == baseUrl) System.clearProperty("scrm.baseUrl")
+    }
+
+    /** Sends `{type, data}` to every open authenticated socket. */
+    fun push(type: String, data: JSONObject) {
+        val text = frame(type, data)
+        for (ws in sockets) ws.send(text)
+    }
+
+    /** The token stops working for HTTP and new sockets; sockets already open stay up. */
+    fun revoke(token: String) {
+        tokens.remove(token)
+    }
+
+    // ---- routing ----
+
+    /** One request as the handlers see it; [user] is null when the Bearer token is missing/unknown. */
+    private class Call(val req: RecordedRequest, val url: HttpUrl, val token: String, val user: User?) {
+        val body: JSONObject by lazy {
+            val text = req.body.clone().readUtf8()
+            if (text.isBlank()) JSONObject() else JSONObject(text)
+        }
+    }
+
+    private fun route(req: RecordedRequest): MockResponse {
+        val url = req.requestUrl ?: return json(400, fail("bad request"))
+        val token = req.getHeader("Authorization")?.substringAfter("Bearer ", "")?.trim() ?: ""
+        val c = Call(req, url, token, tokens[token])
+        val key = (req.method ?: "") to url.encodedPath
+        // No token needed; the socket checks its token after the upgrade (close 4401).
+        when (key) {
+            "POST" to "/rt/app/login" -> return login(c)
+            "GET" to "/rt/app/ws" -> return MockResponse().withWebSocketUpgrade(SocketListener(c.token))
+        }
+        if (c.user == null && url.encodedPath.startsWith("/rt/app/")) return unauthorized()
+        return when (key) {
+            "GET" to "/rt/app/accounts" -> accounts()
+            else -> json(404, fail("not found"))
+        }
+    }
+
+    // ---- HTTP handlers ----
+
+    private fun login(c: Call): MockResponse {
+        val b = c.body
+        val user = synchronized(users) { users.toList() }.firstOrNull {
+            it.company == b.optString("company") && it.username == b.optString("username") &&
+                it.password == b.optString("password")
+        } ?: return json(200, fail("公司、账号或密码错误"))
+        val token = issueToken(user)
+        return json(200, JSONObject().put("ok", true).put("token", token)
+            .put("user", JSONObject().put("name", user.name).put("username", user.username))
+            .put("tenant", JSONObject().put("companyName", user.companyName)))
+    }
+
+    private fun accounts(): MockResponse {
+        val list = JSONArray()
+        for (a in synchronized(accounts) { accounts.toList() }) {
+            val o = JSONObject().put("accountId", a.accountId).put("sns", a.sns).put("name", a.name)
+                .put("phone", a.phone).put("avatarVersion", a.avatarVersion).put("status", a.status)
+                .put("hostOnline", a.hostOnline).put("unread", a.unread)
+            // Without snsCaps the app falls back to the platform's default caps.
+            a.snsCaps?.let { o.put("snsCaps", JSONArray(it)) }
+            list.put(o)
+        }
+        return json(200, JSONObject().put("ok", true).put("accounts", list))
+    }
+
+    // ---- token ----
+
+    /** JWT-shaped `header.payload.signature`, base64url without padding; the signature is random. */
+    private fun issueToken(user: User): String {
+        val enc = Base64.getUrlEncoder().withoutPadding()
+        val header = JSONObject().put("alg", "none").put("typ", "JWT")
+        val payload = JSONObject().put("userId", user.userId).put("tenantId", user.tenantId)
+            .put("exp", Instant.now().epochSecond + 7 * 24 * 3600)
+            .put("snsCaps", JSONArray(listOf("whatsapp", "telegram")))
+        val sig = ByteArray(32).also { random.nextBytes(it) }
+        val token = enc.encodeToString(header.toString().toByteArray()) + "." +
+            enc.encodeToString(payload.toString().toByteArray()) + "." + enc.encodeToString(sig)
+        tokens[token] = user
+        return token
+    }
+
+    // ---- WebSocket ----
+
+    private inner class SocketListener(private val token: String) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (tokens[token] == null) {
+                webSocket.close(4401, AUTH_LOST)
+                return
+            }
+            sockets.add(webSocket)
+            val hostOnline = synchronized(accounts) { accounts.any { it.hostOnline } }
+            webSocket.send(frame("hello.ok", JSONObject().put("hostOnline", hostOnline)
+                .put("serverTime", Instant.now().toString())))
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val o = try {
+                JSONObject(text)
+            } catch (e: Exception) {
+                return // not a frame; ignored
+            }
+            val type = o.optString("type")
+            val data = o.optJSONObject("data") ?: JSONObject()
+            if (type == "ping") {
+                webSocket.send(frame("pong", JSONObject()))
+                return
+            }
+            frames.add(type to data)
+            // A throwing hook must not kill the socket.
+            try {
+                onFrame?.invoke(type, data) { t, d -> webSocket.send(frame(t, d)) }
+            } catch (t: Throwable) {
+                t.printStackTrace()
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            sockets.remove(webSocket)
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            sockets.remove(webSocket)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            sockets.remove(webSocket)
+        }
+    }
+
+    // ---- helpers ----
+
+    private fun frame(type: String, data: JSONObject) = JSONObject().put("type", type).put("data", data).toString()
+
+    private fun fail(message: String) = JSONObject().put("ok", false).put("message", message)
+
+    private fun unauthorized() = json(401, fail(AUTH_LOST).put("code", "RT_APP_UNAUTHORIZED"))
+
+    private fun json(code: Int, body: JSONObject) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
+
+    private companion object {
+        const val AUTH_LOST = "登录已失效，请重新登录"
+    }
+}
