@@ -37,10 +37,32 @@ class StandInBackend {
         val snsCaps: List<String>? = null, var unread: Int = 0, val avatarVersion: String = "",
     )
 
+    /** One chat of an account; its last message and time come from [messages]. */
+    class Chat(
+        val accountId: String, val contactKey: String, var title: String,
+        var isGroup: Boolean = false, var archived: Boolean = false, var pinned: Boolean = false,
+        var pinRank: Int? = null, var unread: Int = 0, var muted: Boolean = false,
+        var canCompose: Boolean? = null, var composeBlock: String? = null, var composeText: String? = null,
+        var avatarVersion: String = "",
+    )
+
     val users = mutableListOf<User>()
     val accounts = mutableListOf<Account>()
+    val chats = mutableListOf<Chat>()
+    /** Message rows as the app reads them (msgKey, direction, text, at, ...), each with its
+     *  accountId and contactKey, oldest first. */
+    val messages = mutableListOf<JSONObject>()
+    /** Stored media and files by "accountId|msgKey". */
+    val files = ConcurrentHashMap<String, ByteArray>()
 
-    /** Hook for socket frames other than ping (task.submit etc.); `reply` sends on that socket. */
+    /** Handlers of the areas (the `*Routes.kt` files beside this one) by method and path. */
+    private val routes = ConcurrentHashMap<Pair<String, String>, (Call) -> MockResponse>()
+    fun route(method: String, path: String, handler: (Call) -> MockResponse) { routes[method to path] = handler }
+
+    /** `task.submit` handlers by task type; `reply` sends on the socket that submitted it. */
+    val tasks = ConcurrentHashMap<String, (data: JSONObject, reply: (String, JSONObject) -> Unit) -> Unit>()
+
+    /** Hook for socket frames other than ping and task.submit; `reply` sends on that socket. */
     @Volatile
     var onFrame: ((type: String, data: JSONObject, reply: (String, JSONObject) -> Unit) -> Unit)? = null
 
@@ -49,6 +71,7 @@ class StandInBackend {
     private val tokens = ConcurrentHashMap<String, User>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val frames = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+    private val seq = java.util.concurrent.atomic.AtomicLong(1000)
     private var baseUrl = ""
 
     val issuedTokens: Set<String> get() = tokens.keys.toSet()
@@ -59,7 +82,7 @@ class StandInBackend {
     fun start(): String {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
-                route(request)
+                serve(request)
             } catch (t: Throwable) {
                 t.printStackTrace()
                 json(500, fail("stand-in error: $t"))
@@ -97,14 +120,15 @@ class StandInBackend {
     // ---- routing ----
 
     /** One request as the handlers see it; [user] is null when the Bearer token is missing/unknown. */
-    private class Call(val req: RecordedRequest, val url: HttpUrl, val token: String, val user: User?) {
+    class Call(val req: RecordedRequest, val url: HttpUrl, val token: String, val user: User?) {
         val body: JSONObject by lazy {
             val text = req.body.clone().readUtf8()
             if (text.isBlank()) JSONObject() else JSONObject(text)
         }
+        fun query(name: String): String = url.queryParameter(name) ?: ""
     }
 
-    private fun route(req: RecordedRequest): MockResponse {
+    private fun serve(req: RecordedRequest): MockResponse {
         val url = req.requestUrl ?: return json(400, fail("bad request"))
         val token = req.getHeader("Authorization")?.substringAfter("Bearer ", "")?.trim() ?: ""
         val c = Call(req, url, token, tokens[token])
@@ -115,6 +139,7 @@ class StandInBackend {
             "GET" to "/rt/app/ws" -> return MockResponse().withWebSocketUpgrade(SocketListener(c.token))
         }
         if (c.user == null && url.encodedPath.startsWith("/rt/app/")) return unauthorized()
+        routes[key]?.let { return it(c) }
         return when (key) {
             "GET" to "/rt/app/accounts" -> accounts()
             else -> json(404, fail("not found"))
@@ -193,7 +218,9 @@ class StandInBackend {
             frames.add(type to data)
             // A throwing hook must not kill the socket.
             try {
-                onFrame?.invoke(type, data) { t, d -> webSocket.send(frame(t, d)) }
+                val reply = { t: String, d: JSONObject -> webSocket.send(frame(t, d)); Unit }
+                val task = if (type == "task.submit") tasks[data.optString("type")] else null
+                if (task != null) task(data, reply) else onFrame?.invoke(type, data, reply)
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
@@ -213,15 +240,49 @@ class StandInBackend {
         }
     }
 
+    // ---- shared state helpers ----
+
+    fun chat(accountId: String, contactKey: String): Chat? =
+        synchronized(chats) { chats.firstOrNull { it.accountId == accountId && it.contactKey == contactKey } }
+
+    /** Messages of one chat, oldest first. */
+    fun messagesOf(accountId: String, contactKey: String): List<JSONObject> = synchronized(messages) {
+        messages.filter { it.optString("accountId") == accountId && it.optString("contactKey") == contactKey }
+    }
+
+    /** Stores a message row of a chat (msgKey and at filled in when missing) and returns it. */
+    fun addMessage(accountId: String, contactKey: String, row: JSONObject): JSONObject {
+        row.put("accountId", accountId).put("contactKey", contactKey)
+        if (row.optString("msgKey").isEmpty()) row.put("msgKey", "m" + (seq.incrementAndGet()))
+        if (row.optString("at").isEmpty()) row.put("at", Instant.now().toString())
+        synchronized(messages) { messages += row }
+        return row
+    }
+
+    /** The contact of a chat writes [text]: stored, the chat's unread goes up, and the app gets
+     *  `message.inbound` (row fields plus what notifications read) and `account.unread`. */
+    fun contactWrites(accountId: String, contactKey: String, text: String): JSONObject {
+        val chat = chat(accountId, contactKey) ?: error("no chat $accountId|$contactKey")
+        val row = addMessage(accountId, contactKey, JSONObject().put("direction", "in").put("text", text).put("status", "read"))
+        chat.unread++
+        val sns = synchronized(accounts) { accounts.firstOrNull { it.accountId == accountId }?.sns ?: "" }
+        push("message.inbound", JSONObject(row.toString()).put("sns", sns).put("isGroup", chat.isGroup)
+            .put("canMute", true).put("chatRef", JSONObject().put("contactKey", contactKey).put("contactTitle", chat.title)))
+        push("account.unread", JSONObject().put("unreadTotal", synchronized(chats) { chats.sumOf { it.unread } }))
+        return row
+    }
+
     // ---- helpers ----
 
     private fun frame(type: String, data: JSONObject) = JSONObject().put("type", type).put("data", data).toString()
 
-    private fun fail(message: String) = JSONObject().put("ok", false).put("message", message)
+    fun fail(message: String): JSONObject = JSONObject().put("ok", false).put("message", message)
+
+    fun ok(): JSONObject = JSONObject().put("ok", true)
 
     private fun unauthorized() = json(401, fail(AUTH_LOST).put("code", "RT_APP_UNAUTHORIZED"))
 
-    private fun json(code: Int, body: JSONObject) = MockResponse().setResponseCode(code)
+    fun json(code: Int, body: JSONObject): MockResponse = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
     private companion object {
