@@ -44,6 +44,8 @@ class StandInBackend {
         var pinRank: Int? = null, var unread: Int = 0, var muted: Boolean = false,
         var canCompose: Boolean? = null, var composeBlock: String? = null, var composeText: String? = null,
         var avatarVersion: String = "",
+        /** Customer profile (ProfileRoutes) and the contact's UTC offset in minutes; null = none. */
+        var profile: JSONObject? = null, var utcOffsetMinutes: Int? = null,
     )
 
     val users = mutableListOf<User>()
@@ -70,6 +72,8 @@ class StandInBackend {
     private val random = SecureRandom()
     private val tokens = ConcurrentHashMap<String, User>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+    /** The token each socket logged in with (weak: closed sockets drop out by themselves). */
+    private val socketTokens = java.util.Collections.synchronizedMap(java.util.WeakHashMap<WebSocket, String>())
     private val frames = CopyOnWriteArrayList<Pair<String, JSONObject>>()
     private val seq = java.util.concurrent.atomic.AtomicLong(1000)
     private var baseUrl = ""
@@ -80,6 +84,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installProfile()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
@@ -106,10 +111,10 @@ class StandInBackend {
         if (System.getProperty("scrm.baseUrl") == baseUrl) System.clearProperty("scrm.baseUrl")
     }
 
-    /** Sends `{type, data}` to every open authenticated socket. */
-    fun push(type: String, data: JSONObject) {
+    /** Sends `{type, data}` to every open authenticated socket, except those of [exceptToken]. */
+    fun push(type: String, data: JSONObject, exceptToken: String? = null) {
         val text = frame(type, data)
-        for (ws in sockets) ws.send(text)
+        for (ws in sockets) if (exceptToken == null || socketTokens[ws] != exceptToken) ws.send(text)
     }
 
     /** The token stops working for HTTP and new sockets; sockets already open stay up. */
@@ -198,6 +203,7 @@ class StandInBackend {
                 return
             }
             sockets.add(webSocket)
+            socketTokens[webSocket] = token
             val hostOnline = synchronized(accounts) { accounts.any { it.hostOnline } }
             webSocket.send(frame("hello.ok", JSONObject().put("hostOnline", hostOnline)
                 .put("serverTime", Instant.now().toString())))
