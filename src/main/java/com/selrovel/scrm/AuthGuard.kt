@@ -19,6 +19,21 @@ object AuthGuard {
     @Volatile
     private var lastAt = 0L
 
+    /** 清掉本地登录态与各缓存、停 RT（主线程调用）；主动退出登录也用它。 */
+    fun clearLocal(app: Context) {
+        Session.clear(app)
+        SendQueue.reset()
+        ChatsCache.clear(app)
+        TagsRepo.reset()
+        QuickRepliesRepo.reset()
+        QuickMediaRepo.reset()
+        ArchiveRepo.reset()
+        ChatOpsRepo.reset()
+        Notifier.cancelAllMessages(app)
+        RtHub.stop()
+        RtService.stop(app)
+    }
+
     /** [message] 是服务器给的提示；为空时用默认的登录失效提示。 */
     fun onAuthLost(context: Context, message: String?) {
         // 防抖期内也记日志
@@ -33,17 +48,7 @@ object AuthGuard {
         Handler(Looper.getMainLooper()).post {
             // 已登出就别重复清场+拎回登录页
             if (Session.token(app).isEmpty()) return@post
-            Session.clear(app)
-            SendQueue.reset()
-            ChatsCache.clear(app)
-            TagsRepo.reset()
-            QuickRepliesRepo.reset()
-            QuickMediaRepo.reset()
-            ArchiveRepo.reset()
-            ChatOpsRepo.reset()
-            Notifier.cancelAllMessages(app)
-            RtHub.stop()
-            RtService.stop(app)
+            clearLocal(app)
             val msg = (message?.takeIf { it.isNotEmpty() }) ?: app.getString(R.string.auth_lost)
             LwHint.show(app, msg, long = true)
             try {

@@ -9,9 +9,9 @@ import org.json.JSONObject
  *
  * 键：
  * - `darkMode`：深色模式 "light" / "dark" / "system"。
- * - `cloud.*`：云端同步类设置的本地副本，目前只有各平台通知开关 `cloud.snsNotify.<sns>`。
- *   [resetCloudSyncedSettings] 清掉所有 `cloud.` 前缀的键；以后缓存的云端设置（译文语气、
- *   默认语言、单聊译语等）也用这个前缀。
+ * - `cloud.*`：云端同步类设置的本地副本：各平台通知开关 `cloud.snsNotify.<sns>`、译文语气
+ *   `cloud.translateTone`、默认翻译语言 `cloud.translateDefaultLang`（见 [cloudString]）。
+ *   [resetCloudSyncedSettings] 清掉所有 `cloud.` 前缀的键；以后缓存的云端设置也用这个前缀。
  * - `mute.<accountId>|<contactKey>`：免打扰截止时间（毫秒，0 = 不过期）。
  * - `unread.<accountId>|<contactKey>`：本地未读数；`unreadManual.<…>`：用户手动标为未读。
  * - `accountSns.<cacheOwner>`：账号 → 平台映射（JSON 对象字符串），按登录归属分开存。
@@ -62,6 +62,14 @@ object Prefs {
 
     /** 默认开：收到 sns.notifyPref 之前照常通知。 */
     fun snsNotifyOn(ctx: Context, sns: String): Boolean = boolValue(ctx, SNS_NOTIFY + sns, true)
+
+    /** 云端设置的本地副本（"我"页先显示它，再以服务端为准）；没有时为 null。 */
+    fun cloudString(ctx: Context, name: String): String? =
+        runCatching { sp(ctx).getString(CLOUD + name, null) }.getOrNull()
+
+    fun setCloudString(ctx: Context, name: String, value: String) {
+        sp(ctx).edit().putString(CLOUD + name, value).apply()
+    }
 
     /** 已静音且未过期（截止时间 0 = 永久）。 */
     fun isMuted(ctx: Context, accountId: String, contactKey: String): Boolean {

@@ -55,6 +55,13 @@ class StandInBackend {
     /** Stored media and files by "accountId|msgKey". */
     val files = ConcurrentHashMap<String, ByteArray>()
 
+    /** Per-user settings the areas keep, by "userId|name". */
+    val settings = ConcurrentHashMap<String, Any>()
+
+    /** What `/rt/app/check-update` offers; the served APK carries [apkVersionCode]. */
+    data class Release(val versionCode: Long, val versionName: String, val apkVersionCode: Long = versionCode)
+    @Volatile var release = Release(2009300, "2.9.300")
+
     /** Handlers of the areas (the `*Routes.kt` files beside this one) by method and path. */
     private val routes = ConcurrentHashMap<Pair<String, String>, (Call) -> MockResponse>()
     fun route(method: String, path: String, handler: (Call) -> MockResponse) { routes[method to path] = handler }
@@ -80,6 +87,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installAccounts()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
@@ -136,6 +144,7 @@ class StandInBackend {
         // No token needed; the socket checks its token after the upgrade (close 4401).
         when (key) {
             "POST" to "/rt/app/login" -> return login(c)
+            "GET" to "/rt/app/check-update" -> routes[key]?.let { return it(c) }
             "GET" to "/rt/app/ws" -> return MockResponse().withWebSocketUpgrade(SocketListener(c.token))
         }
         if (c.user == null && url.encodedPath.startsWith("/rt/app/")) return unauthorized()
