@@ -44,6 +44,8 @@ class StandInBackend {
         var pinRank: Int? = null, var unread: Int = 0, var muted: Boolean = false,
         var canCompose: Boolean? = null, var composeBlock: String? = null, var composeText: String? = null,
         var avatarVersion: String = "",
+        /** The chat's target language for drafts (PUT /chat-translate-lang); "" = the user's default. */
+        var translateLang: String = "",
     )
 
     val users = mutableListOf<User>()
@@ -80,6 +82,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installMessages()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
