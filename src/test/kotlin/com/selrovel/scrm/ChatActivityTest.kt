@@ -92,8 +92,10 @@ class ChatActivityTest {
         chat("chat-h", *Array(35) { "m$it" })
         MessagesCache.save(app, token, "wa1", "chat-h", JSONArray().put(JSONObject().put("msgKey", "chat-h-gone")
             .put("direction", "in").put("text", "cached").put("at", t0.plusSeconds(3600).toString())))
-        val c = open("chat-h").create()
-        assertEquals("chat-h-gone", c.get().adapter.msgKeyAt(0))
+        // Holding the stand-in's message list keeps the page from answering until the cache showed.
+        val c = synchronized(server.messages) {
+            open("chat-h").create().also { assertEquals("chat-h-gone", it.get().adapter.msgKeyAt(0)) }
+        }
         val a = c.start().resume().visible().get()
         TestBackend.waitFor("latest page") { a.adapter.indexOfKey("chat-h-gone") < 0 }
         assertEquals(30, a.adapter.itemCount)
@@ -179,5 +181,17 @@ class ChatActivityTest {
         c.pause()
         server.contactWrites("wa1", "chat-i", "later")
         TestBackend.waitFor("notification") { notified("later") }
+    }
+
+    @Test fun blockedComposerShowsTheBlockTextUntilTheChatMayComposeAgain() {
+        login()
+        chat("chat-b", "hi")
+        val a = open("chat-b").also { it.intent.putExtra("canCompose", false).putExtra("composeBlock", "tg_banned") }.setup().get()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.input_area).visibility)
+        assertEquals(app.getString(R.string.compose_block_tg_banned), a.findViewById<TextView>(R.id.text_compose_blocked).text.toString())
+        server.push("chat.compose", JSONObject().put("accountId", "wa1").put("canCompose", true)
+            .put("chatRef", JSONObject().put("contactKey", "chat-b")))
+        TestBackend.waitFor("composer back") { a.findViewById<View>(R.id.input_area).visibility == View.VISIBLE }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.compose_blocked_bar).visibility)
     }
 }
