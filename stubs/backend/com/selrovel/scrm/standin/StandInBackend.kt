@@ -46,6 +46,8 @@ class StandInBackend {
         var avatarVersion: String = "",
         /** Customer profile (ProfileRoutes) and the contact's UTC offset in minutes; null = none. */
         var profile: JSONObject? = null, var utcOffsetMinutes: Int? = null,
+        /** The chat's target language for drafts (PUT /chat-translate-lang); "" = the user's default. */
+        var translateLang: String = "",
     )
 
     val users = mutableListOf<User>()
@@ -93,6 +95,7 @@ class StandInBackend {
     fun start(): String {
         installProfile()
         installAccounts()
+        installMessages()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
