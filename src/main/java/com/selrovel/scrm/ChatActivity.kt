@@ -158,6 +158,9 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
         findViewById<View>(R.id.btn_target_lang).setOnClickListener { pickLang() }
         renderLang()
         renderCompose()
+        bindQuickReplies()
+        bindMedia()
+        bindFilesVoice()
 
         RtHub.addListener(this)
         if (token.isEmpty() || accountId.isEmpty() || contactKey.isEmpty()) return
