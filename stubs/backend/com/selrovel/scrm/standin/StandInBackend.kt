@@ -54,6 +54,9 @@ class StandInBackend {
     val messages = mutableListOf<JSONObject>()
     /** Stored media and files by "accountId|msgKey". */
     val files = ConcurrentHashMap<String, ByteArray>()
+    /** Shared tag definitions `{id, name, isSystem}` and tag ids by "accountId|contactKey". */
+    val tagDefs = mutableListOf<JSONObject>()
+    val tagAssign = ConcurrentHashMap<String, List<String>>()
 
     /** Handlers of the areas (the `*Routes.kt` files beside this one) by method and path. */
     private val routes = ConcurrentHashMap<Pair<String, String>, (Call) -> MockResponse>()
@@ -80,6 +83,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installChats()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
