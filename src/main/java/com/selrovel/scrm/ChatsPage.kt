@@ -20,7 +20,7 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
 
     private val ctx = activity
     private val header = ArchivedHeaderAdapter { openArchived() }
-    val adapter: ChatsAdapter
+    private val adapter: ChatsAdapter
     private val list: RecyclerView = view.findViewById(R.id.list_chats)
     private val swipe: SwipeRefreshLayout = view.findViewById(R.id.swipe_chats)
     private val empty: TextView = view.findViewById(R.id.text_chats_empty)
@@ -187,9 +187,10 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
         chip(ctx.getString(R.string.tags_filter_all), tagId.isEmpty()) { filterTag("") }
         for (d in defs) chip(d.name, d.id == tagId) { filterTag(d.id) }
         chip(ctx.getString(R.string.tags_manage), false) {
-            TagManagerSheet.show(activity, TabsActivity.accountsSnapshot.keys.firstOrNull() ?: "",
-                { renderTags(); adapter.resort() },
-                { LwHint.show(ctx, it, error = true) })
+            // 标签按账号下发，至少要有一个账号。
+            val acc = TabsActivity.accountsSnapshot.keys.firstOrNull()
+                ?: return@chip LwHint.show(ctx, R.string.tags_need_account, error = true)
+            TagManagerSheet.show(activity, acc, { renderTags(); adapter.resort() }, { LwHint.show(ctx, it, error = true) })
         }
         adapter.setTagFilter(tagId)
     }
