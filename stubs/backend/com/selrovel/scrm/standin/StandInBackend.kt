@@ -58,6 +58,9 @@ class StandInBackend {
     val messages = mutableListOf<JSONObject>()
     /** Stored media and files by "accountId|msgKey". */
     val files = ConcurrentHashMap<String, ByteArray>()
+    /** Shared tag definitions `{id, name, isSystem}` and tag ids by "accountId|contactKey". */
+    val tagDefs = mutableListOf<JSONObject>()
+    val tagAssign = ConcurrentHashMap<String, List<String>>()
 
     /** Per-user settings the areas keep, by "userId|name". */
     val settings = ConcurrentHashMap<String, Any>()
@@ -96,6 +99,7 @@ class StandInBackend {
         installProfile()
         installAccounts()
         installMessages()
+        installChats()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
