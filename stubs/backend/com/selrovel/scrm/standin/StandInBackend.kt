@@ -54,6 +54,11 @@ class StandInBackend {
     val messages = mutableListOf<JSONObject>()
     /** Stored media and files by "accountId|msgKey". */
     val files = ConcurrentHashMap<String, ByteArray>()
+    /** Push registrations (the /jpush/register body) by userId, push-ack items, and log-stream
+     *  chunks (raw bytes) by "hostId|gen|byteFrom". */
+    val pushRegs = ConcurrentHashMap<String, JSONObject>()
+    val pushAcks = CopyOnWriteArrayList<JSONObject>()
+    val logChunks = ConcurrentHashMap<String, ByteArray>()
 
     /** Handlers of the areas (the `*Routes.kt` files beside this one) by method and path. */
     private val routes = ConcurrentHashMap<Pair<String, String>, (Call) -> MockResponse>()
@@ -80,6 +85,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installNotify()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
