@@ -68,6 +68,11 @@ class StandInBackend {
     /** What `/rt/app/check-update` offers; the served APK carries [apkVersionCode]. */
     data class Release(val versionCode: Long, val versionName: String, val apkVersionCode: Long = versionCode)
     @Volatile var release = Release(2009300, "2.9.300")
+    /** Push registrations (the /jpush/register body) by userId, push-ack items, and log-stream
+     *  chunks (raw bytes) by "hostId|gen|byteFrom". */
+    val pushRegs = ConcurrentHashMap<String, JSONObject>()
+    val pushAcks = CopyOnWriteArrayList<JSONObject>()
+    val logChunks = ConcurrentHashMap<String, ByteArray>()
 
     /** Handlers of the areas (the `*Routes.kt` files beside this one) by method and path. */
     private val routes = ConcurrentHashMap<Pair<String, String>, (Call) -> MockResponse>()
@@ -100,6 +105,7 @@ class StandInBackend {
         installAccounts()
         installMessages()
         installChats()
+        installNotify()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
