@@ -80,6 +80,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installMedia()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
