@@ -120,8 +120,8 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
 
         adapter = MessagesAdapter(
             accountId,
-            onVideoPlay = { _, key -> openViewer(key) },
-            onImageView = { _, key -> openViewer(key) },
+            onVideoPlay = { _, key -> openViewer(key, true) },
+            onImageView = { _, key -> openViewer(key, false) },
             onMsgReply = { showReply(it) },
             contactKey = contactKey,
             contactTitle = contactTitle,
@@ -595,8 +595,10 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
         }
     }
 
-    private fun openViewer(key: String) {
-        MediaViewer.open(this, accountId, contactKey, contactTitle, adapter.mediaItems(), key)
+    // 引用缩略图的 key 可能不在列表里：只看这一项，类型按点开的回调
+    private fun openViewer(key: String, isVideo: Boolean) {
+        val items = adapter.mediaItems().takeIf { l -> l.any { it.msgKey == key } } ?: listOf(MediaViewer.Item(key, isVideo))
+        MediaViewer.open(this, accountId, contactKey, contactTitle, items, key)
     }
 
     // ---- 实时事件（RT 线程 → 主线程） ----

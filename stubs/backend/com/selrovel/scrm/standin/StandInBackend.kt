@@ -106,6 +106,7 @@ class StandInBackend {
         installMessages()
         installChats()
         installNotify()
+        installMedia()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 serve(request)
