@@ -64,6 +64,7 @@ class StartupLoginTest {
             override fun onRtEvent(type: String, data: JSONObject) { if (type == "hello.ok") hellos += data }
         })
         val tabs = Robolectric.buildActivity(TabsActivity::class.java, next).setup().get()
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(tabs).lastRequestedPermission.requestedPermissions[0])
         val svc = shadowOf(tabs).nextStartedService
         assertEquals(RtService::class.java.name, svc.component?.className)
         Robolectric.buildService(RtService::class.java, svc).create().startCommand(0, 1)
