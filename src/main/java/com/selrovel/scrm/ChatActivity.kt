@@ -88,6 +88,7 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     private var loadingEarlier = false
     private var noEarlier = false
     private var searchHit = -1
+    internal val voice = ChatVoice()
 
     private val main = Handler(Looper.getMainLooper())
     private val preTransRunnable = Runnable { preTranslate() }
@@ -122,6 +123,9 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
             accountId,
             onVideoPlay = { _, key -> openViewer(key) },
             onImageView = { _, key -> openViewer(key) },
+            onVoicePlay = { _, key -> playVoice(key) },
+            onVoiceTranslate = { v, _, key -> transcribeVoice(v, key) },
+            onDocumentTap = { key, name, _ -> openDocument(key, name) },
             onMsgReply = { showReply(it) },
             contactKey = contactKey,
             contactTitle = contactTitle,
@@ -284,6 +288,8 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
 
     private fun onSendTap() {
         val text = input.text.toString().trim()
+        // 草稿为空时发送键即语音键
+        if (text.isEmpty() && canCompose != false) return toggleVoicePanel()
         if (text.isEmpty() || canCompose == false || sendTapInFlight) return
         if (!translateSwitch.isChecked) {
             doSendText(translateSwitch, this, text)
@@ -353,6 +359,7 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
                     .put("at", it.resultAt.ifEmpty { Instant.now().toString() }).put("status", "sent")
                 if (it.resultSourceText.isNotEmpty()) row.put("translated", it.resultSourceText)
                 if (it.quotedJson.isNotEmpty()) row.put("quoted", JSONObject(it.quotedJson))
+                sentMediaOf(it, row)
                 adapter.addFromEvent(row)
                 saveCache()
                 scrollToEnd()

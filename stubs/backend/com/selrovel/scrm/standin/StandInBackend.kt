@@ -96,6 +96,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installFiles()
         installProfile()
         installAccounts()
         installMessages()
