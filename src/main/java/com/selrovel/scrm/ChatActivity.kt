@@ -289,7 +289,10 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     private fun onSendTap() {
         val text = input.text.toString().trim()
         // 草稿为空时发送键即语音键
-        if (text.isEmpty() && canCompose != false) return toggleVoicePanel()
+        if (text.isEmpty() && canCompose != false) {
+            toggleVoicePanel()
+            return
+        }
         if (text.isEmpty() || canCompose == false || sendTapInFlight) return
         if (!translateSwitch.isChecked) {
             doSendText(translateSwitch, this, text)
