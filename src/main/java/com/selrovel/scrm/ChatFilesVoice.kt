@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.view.View
 import android.webkit.MimeTypeMap
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -121,11 +122,11 @@ private fun ChatActivity.upload(label: String, note: String, failText: String,
 }
 
 /** 文件、语音发出后的气泡行补上类型与名称、大小、时长（取自提交的 payload 与队列）。 */
-internal fun sentMediaOf(it: SendQueue.Intent, row: JSONObject) {
-    val p = runCatching { JSONObject(it.resubmitJson) }.getOrNull() ?: return
-    when (it.kind) {
+internal fun sentMediaOf(sent: SendQueue.Intent, row: JSONObject) {
+    val p = runCatching { JSONObject(sent.resubmitJson) }.getOrNull() ?: return
+    when (sent.kind) {
         "file" -> row.put("mediaType", "document").put("fileName", cleanString(p, "fileName")).put("size", p.optLong("size"))
-        "voice" -> row.put("mediaType", "audio").put("duration", it.voiceDuration)
+        "voice" -> row.put("mediaType", "audio").put("duration", sent.voiceDuration)
     }
 }
 
@@ -191,7 +192,7 @@ private fun ChatActivity.startRecording() {
     voice.recorder = r
     voice.file = f
     voice.startedAt = SystemClock.elapsedRealtime()
-    findViewById<android.widget.ImageView>(R.id.btn_voice_main).setImageResource(R.drawable.ic_voice_stop)
+    findViewById<ImageView>(R.id.btn_voice_main).setImageResource(R.drawable.ic_voice_stop)
     val timer = findViewById<TextView>(R.id.text_voice_timer)
     val tick = object : Runnable {
         override fun run() {
@@ -211,7 +212,7 @@ private fun ChatActivity.stopRecording() {
     val stopped = runCatching { r.stop() }.isSuccess
     r.release()
     stopTicker()
-    findViewById<android.widget.ImageView>(R.id.btn_voice_main).setImageResource(R.drawable.ic_voice_mic)
+    findViewById<ImageView>(R.id.btn_voice_main).setImageResource(R.drawable.ic_voice_mic)
     findViewById<TextView>(R.id.text_voice_timer).text = clock(voice.durationMs)
     when {
         !stopped -> { discardRecording(); LwHint.show(this, R.string.voice_record_failed, error = true) }
