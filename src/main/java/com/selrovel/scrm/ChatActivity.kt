@@ -123,8 +123,6 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
             accountId,
             onVideoPlay = { _, key -> openViewer(key, true) },
             onImageView = { _, key -> openViewer(key, false) },
-            onVideoPlay = { _, key -> openViewer(key) },
-            onImageView = { _, key -> openViewer(key) },
             onVoicePlay = { _, key -> playVoice(key) },
             onVoiceTranslate = { v, _, key -> transcribeVoice(v, key) },
             onDocumentTap = { key, name, _ -> openDocument(key, name) },

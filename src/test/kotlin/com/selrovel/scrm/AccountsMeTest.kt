@@ -47,6 +47,7 @@ class AccountsMeTest {
     /** The tabs screen once its pages are bound and the accounts are loaded (the snapshot outlives tests). */
     private fun tabs(): TabsActivity {
         TabsActivity.setAccounts(app, JSONArray())
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val a = Robolectric.buildActivity(TabsActivity::class.java).setup().get()
         TestBackend.waitFor("pages") {
             a.findViewById<View>(R.id.btn_logout) != null && a.findViewById<LinearLayout>(R.id.list_accounts)?.childCount == 2

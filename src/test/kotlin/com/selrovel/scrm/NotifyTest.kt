@@ -81,7 +81,7 @@ class NotifyTest {
 
     @Test fun contactWritingInBackgroundNotifiesUnlessMuted() {
         inBackground()
-        assertTrue(Prefs.boolValue(app, "serverClockSynced", false))   // hello.ok's serverTime
+        TestBackend.waitFor("server clock") { Prefs.boolValue(app, "serverClockSynced", false) }   // hello.ok's serverTime
         Prefs.setMuted(app, "wa1", "ntf-b", true, 0L)
         Prefs.setSnsNotify(app, "telegram", false)
         server.contactWrites("wa1", "ntf-b", "静音的")
