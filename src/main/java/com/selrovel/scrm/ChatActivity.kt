@@ -71,6 +71,9 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     internal var preTransResult = ""
     /** 点了发送、正等预翻译（DeferredSendRunnable 结束时清掉）。 */
     internal var sendTapInFlight = false
+    /** 上传中的图片 / 视频，按 taskId（重试时用）；打开着的素材库。 */
+    internal val mediaUploads = HashMap<String, PickedMedia>()
+    internal var quickMedia: QuickMediaSheet? = null
 
     // 本聊天的目标语言（空 = 跟随默认）、默认语言、用户的翻译语气
     private var chatLang = ""
@@ -368,7 +371,8 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     /** 点失败气泡：换新 taskId 重新入队提交，气泡原位复用。 */
     private fun retrySend(oldId: String) {
         val old = SendQueue.intentOf(oldId) ?: return
-        val payload = runCatching { JSONObject(old.resubmitJson) }.getOrNull() ?: return
+        // 上传的图片 / 视频没有 task.submit 可重投：重新上传
+        val payload = runCatching { JSONObject(old.resubmitJson) }.getOrNull() ?: return retryUpload(oldId)
         val newId = "send-" + UUID.randomUUID()
         payload.put("taskId", newId)
         SendQueue.remove(oldId)
@@ -601,7 +605,9 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
 
     // ---- 实时事件（RT 线程 → 主线程） ----
 
-    override fun onRtState(connected: Boolean) = Unit
+    override fun onRtState(connected: Boolean) {
+        main.post { quickMedia?.onConnectionChanged() }
+    }
 
     override fun onRtEvent(type: String, data: JSONObject) {
         main.post { if (!isDestroyed) onRtMain(type, data) }
@@ -613,6 +619,15 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
                 val taskId = data.optString("taskId")
                 if (data.optString("status") == "queued") SendQueue.markQueued(taskId)
                 ArchiveRepo.onTaskResult(taskId, data.optString("status"), cleanString(data, "error"))
+                return
+            }
+            // 打开着的素材库跟随电脑端状态与素材变动
+            "host.status" -> {
+                quickMedia?.onHostStatus(cleanString(data, "hostId"), data.optBoolean("online"))
+                return
+            }
+            "quickmedia.updated" -> {
+                quickMedia?.onQuickMediaUpdated(cleanString(data, "hostId"))
                 return
             }
             // 重连后补上断线期间的消息

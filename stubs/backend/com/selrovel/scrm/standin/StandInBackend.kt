@@ -58,6 +58,10 @@ class StandInBackend {
     val messages = mutableListOf<JSONObject>()
     /** Stored media and files by "accountId|msgKey". */
     val files = ConcurrentHashMap<String, ByteArray>()
+    /** Quick-media library: items `{id (qi_/qv_/other), groupId, title, fileName, mime, durationSec}` and
+     *  groups `{id, kind, name, isSystem}`; the files are in [files] under "qm|<id>". */
+    val quickMedia = mutableListOf<JSONObject>()
+    val quickMediaGroups = mutableListOf<JSONObject>()
     /** Shared tag definitions `{id, name, isSystem}` and tag ids by "accountId|contactKey". */
     val tagDefs = mutableListOf<JSONObject>()
     val tagAssign = ConcurrentHashMap<String, List<String>>()
@@ -96,6 +100,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installUploads()
         installProfile()
         installAccounts()
         installMessages()

@@ -1,0 +1,195 @@
+package com.selrovel.scrm
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selrovel.scrm.standin.StandInBackend
+import java.io.File
+import java.io.RandomAccessFile
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ChatMediaTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val server get() = TestBackend.server
+
+    @Before fun host() { TestBackend.host() }
+
+    @After fun stopRealtime() { RtHub.stop() }
+
+    /** Logged in with the realtime link up; a chat [key] of wa1 open on screen. */
+    private fun open(key: String): ChatActivity {
+        var token = ""
+        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> token = json?.optString("token").orEmpty() }
+        TestBackend.waitFor("token") { token.isNotEmpty() }
+        Session.save(app, token, "Alice", "alice", "Acme")
+        RtHub.start(token)
+        TestBackend.waitFor("realtime") { RtHub.connected }
+        synchronized(server.chats) { server.chats += StandInBackend.Chat("wa1", key, "Kim") }
+        return Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("accountId", "wa1").putExtra("contactKey", key).putExtra("contactTitle", "Kim")
+            .putExtra("sns", "whatsapp")).setup().get()
+    }
+
+    /** A file of [size] bytes that starts like a JPEG. */
+    private fun file(name: String, size: Int): File = File(app.cacheDir, name).also { f ->
+        RandomAccessFile(f, "rw").use { it.write(byteArrayOf(-1, -40, 1, 2, 3)); it.setLength(size.toLong()) }
+    }
+
+    private fun rows(key: String, type: String) = server.messagesOf("wa1", key).filter { it.optString("mediaType") == type }
+
+    /** Waits until the server has [n] rows of [type] and the chat shows the last one. */
+    private fun shown(a: ChatActivity, key: String, type: String, n: Int = 1): JSONObject {
+        TestBackend.waitFor("$type shown") { rows(key, type).size == n && a.adapter.indexOfKey(rows(key, type).last().optString("msgKey")) >= 0 }
+        return rows(key, type).last()
+    }
+
+    /** The preview sheet: title, notice, grid, footer (cancel, send). */
+    private fun sheet() = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet).getChildAt(0) as ViewGroup
+
+    private fun sheetSend() = (sheet().getChildAt(3) as ViewGroup).getChildAt(1) as TextView
+
+    @Test fun pickedPicturesPreviewMarksTheBigOneAndSendOnlyTheOther() {
+        val a = open("media-pick")
+        a.findViewById<View>(R.id.btn_plus).performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.panel_attach).visibility)
+        a.findViewById<View>(R.id.btn_media).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        val small = file("media-small.jpg", 2048)
+        val big = file("media-big.jpg", 17 shl 20)
+        val clip = ClipData.newRawUri("", Uri.fromFile(small)).apply { addItem(ClipData.Item(Uri.fromFile(big))) }
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+
+        val send = sheetSend()
+        val grid = sheet().getChildAt(2) as RecyclerView
+        TestBackend.waitFor("tiles") { grid.findViewHolderForAdapterPosition(1) != null }
+        assertEquals(2, grid.adapter!!.itemCount)
+        val bigTile = grid.findViewHolderForAdapterPosition(1) as ChatActivity.PickedCell
+        assertEquals(View.VISIBLE, bigTile.over.visibility)
+        assertEquals(app.getString(R.string.media_too_large_tile, "17.0 MB"), bigTile.over.text.toString())
+        assertEquals(app.getString(R.string.multi_img_send, 1), send.text.toString())
+        send.performClick()
+
+        val row = shown(a, "media-pick", "image")
+        assertArrayEquals(small.readBytes(), server.files["wa1|${row.optString("msgKey")}"])
+        // 发件箱的副本进了缓存：刚发的图不必再下载
+        TestBackend.waitFor("outbox promoted") { MediaLoader.cacheFile(app, "media", Session.cacheOwner(app), "wa1|${row.optString("msgKey")}").exists() }
+        assertTrue(!a.adapter.hasSendingPending())
+    }
+
+    @Test fun cameraPhotoAndVideoAreSentFromTheChat() {
+        val a = open("media-cam")
+        a.findViewById<View>(R.id.btn_camera).performClick()
+        val start = shadowOf(a).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, start.intent.component?.className)
+
+        // 拍照：相机把拍好的文件交回（CameraX 在宿主里绑不上，拍摄结果直接放进待确认）
+        val cam = Robolectric.buildActivity(CameraActivity::class.java, start.intent).setup().get()
+        val photo = file("cam-media-1.jpg", 4096)
+        CameraActivity::class.java.getDeclaredField("pendingFile").apply { isAccessible = true }.set(cam, photo)
+        cam.findViewById<View>(R.id.btn_camera_confirm).performClick()
+        assertEquals(photo.absolutePath, shadowOf(cam).resultIntent.getStringExtra(CameraActivity.EXTRA_PATH))
+        shadowOf(a).receiveResult(start.intent, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
+        sheetSend().performClick()
+        assertArrayEquals(photo.readBytes(), server.files["wa1|${shown(a, "media-cam", "image").optString("msgKey")}"])
+
+        // 相册：相机页里的多选
+        a.findViewById<View>(R.id.btn_camera).performClick()
+        val start2 = shadowOf(a).nextStartedActivityForResult
+        val cam2 = Robolectric.buildActivity(CameraActivity::class.java, start2.intent).setup().get()
+        cam2.findViewById<View>(R.id.btn_camera_album).performClick()
+        val video = file("media-clip.mp4", 8192)
+        shadowOf(cam2).receiveResult(shadowOf(cam2).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(video)) })
+        assertTrue(cam2.isFinishing)
+        shadowOf(a).receiveResult(start2.intent, shadowOf(cam2).resultCode, shadowOf(cam2).resultIntent)
+        sheetSend().performClick()
+        assertArrayEquals(video.readBytes(), server.files["wa1|${shown(a, "media-cam", "video").optString("msgKey")}"])
+    }
+
+    @Test fun cameraWithoutPermissionShowsTheBlockedPanel() {
+        val cam = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val req = shadowOf(cam).lastRequestedPermission
+        cam.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(View.VISIBLE, cam.findViewById<View>(R.id.camera_blocked).visibility)
+        assertEquals(app.getString(R.string.camera_perm_denied), cam.findViewById<TextView>(R.id.text_camera_blocked).text.toString())
+        assertEquals(View.VISIBLE, cam.findViewById<View>(R.id.btn_camera_settings).visibility)
+        assertTrue(!cam.findViewById<View>(R.id.btn_shutter).isEnabled)
+    }
+
+    @Test fun quickMediaListsFiltersAndSendsInPickOrder() {
+        synchronized(server.quickMedia) {
+            if (server.quickMedia.none { it.optString("id") == "qi_media1" }) {
+                server.quickMediaGroups += JSONObject().put("id", "qmg-media").put("kind", "image").put("name", "促销").put("isSystem", false)
+                server.quickMedia += JSONObject().put("id", "qi_media1").put("groupId", "qmg-media").put("title", "新品海报").put("fileName", "poster.jpg")
+                server.quickMedia += JSONObject().put("id", "qi_media2").put("groupId", "").put("title", "价目表").put("fileName", "price.jpg")
+                server.quickMedia += JSONObject().put("id", "qv_media3").put("groupId", "").put("title", "开箱").put("fileName", "unbox.mp4").put("durationSec", 12)
+                listOf("qi_media1", "qi_media2", "qv_media3").forEach { server.files["qm|$it"] = it.toByteArray() }
+            }
+        }
+        val a = open("media-qm")
+        a.findViewById<View>(R.id.btn_quick_media).performClick()
+        val d = ShadowDialog.getLatestDialog()
+        val list = d.findViewById<RecyclerView>(R.id.qm_list)
+        fun titles(): List<String> = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.qm_title).text.toString() }
+        fun tap(title: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.qm_title).text.toString() == title }.performClick()
+        TestBackend.waitFor("library") { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.qm_title) != null }
+        assertEquals(listOf("新品海报", "价目表"), titles())
+        d.findViewById<EditText>(R.id.input_qm_search).setText("价目")
+        TestBackend.waitFor("search") { titles() == listOf("价目表") }
+        tap("价目表")
+        d.findViewById<EditText>(R.id.input_qm_search).setText("")
+        val tags = d.findViewById<ViewGroup>(R.id.qm_tags)
+        (0 until tags.childCount).map { tags.getChildAt(it) as TextView }.first { it.text == "促销" }.performClick()
+        TestBackend.waitFor("group") { titles() == listOf("新品海报") }
+        d.findViewById<View>(R.id.btn_qm_video).performClick()
+        TestBackend.waitFor("videos") { titles() == listOf("开箱") }
+        tap("开箱")
+        assertEquals(app.getString(R.string.quick_media_send, 2), d.findViewById<TextView>(R.id.btn_qm_send).text.toString())
+        d.findViewById<View>(R.id.btn_qm_send).performClick()
+
+        val video = shown(a, "media-qm", "video")
+        val sent = server.messagesOf("wa1", "media-qm").map { it.optString("text") }
+        assertEquals(listOf("[图片]", "[视频]"), sent)
+        assertArrayEquals("qi_media2".toByteArray(), server.files["wa1|${rows("media-qm", "image")[0].optString("msgKey")}"])
+        assertEquals(12, video.optInt("duration"))
+    }
+
+    @Test fun aFailedUploadShowsImageSendFailedAndRetries() {
+        val a = open("media-fail")
+        val chat = server.chat("wa1", "media-fail")!!
+        chat.canCompose = false
+        a.showMediaPreview(listOf(Uri.fromFile(file("media-f.jpg", 1024))))
+        sheetSend().performClick()
+        TestBackend.waitFor("failed") { SendQueue.pendingOf("wa1", "media-fail").any { it.state == "failed" } }
+        val failed = SendQueue.pendingOf("wa1", "media-fail").single()
+        assertTrue(failed.note.startsWith(app.getString(R.string.image_send_failed)))
+        chat.canCompose = null
+        fun bubble() = a.list.findViewHolderForAdapterPosition(0) as MessagesAdapter.Holder?
+        TestBackend.waitFor("failed bubble") { bubble()?.meta?.text?.startsWith(app.getString(R.string.msg_send_retry)) == true }
+        bubble()!!.bubble.performClick()
+        shown(a, "media-fail", "image")
+        assertTrue(SendQueue.pendingOf("wa1", "media-fail").isEmpty())
+    }
+}
