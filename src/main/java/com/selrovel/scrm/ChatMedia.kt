@@ -50,6 +50,12 @@ internal fun ChatActivity.bindMedia() {
         panel.visibility = View.GONE
         camera.launch(Intent(this, CameraActivity::class.java))
     }
+    // 账号不能发图片 / 视频 / 素材时不显示对应入口
+    if (!TabsActivity.accountCan(accountId, Sns.CAP_SEND_IMAGE, sns) && !TabsActivity.accountCan(accountId, Sns.CAP_SEND_VIDEO, sns)) {
+        findViewById<View>(R.id.btn_media).visibility = View.GONE
+        findViewById<View>(R.id.btn_camera).visibility = View.GONE
+    }
+    if (!TabsActivity.accountCan(accountId, Sns.CAP_SEND_QUICK_MEDIA, sns)) findViewById<View>(R.id.btn_quick_media).visibility = View.GONE
     findViewById<View>(R.id.btn_quick_media).setOnClickListener {
         if (quickMedia?.isShowing() == true) return@setOnClickListener
         // 选中的素材按选择顺序各发一条

@@ -88,6 +88,7 @@ class ChatMediaTest {
         assertEquals(View.VISIBLE, bigTile.over.visibility)
         assertEquals(app.getString(R.string.media_too_large_tile, "17.0 MB"), bigTile.over.text.toString())
         assertEquals(app.getString(R.string.multi_img_send, 1), send.text.toString())
+        assertEquals(app.getString(R.string.media_too_large_note, "16.0 MB"), (sheet().getChildAt(1) as TextView).text.toString())
         send.performClick()
 
         val row = shown(a, "media-pick", "image")
