@@ -71,6 +71,8 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     internal var preTransResult = ""
     /** 点了发送、正等预翻译（DeferredSendRunnable 结束时清掉）。 */
     internal var sendTapInFlight = false
+    /** 快捷回复面板的重载（编辑对话框保存后用）。 */
+    internal var quickReload: () -> Unit = NoOpRenderGroups
 
     // 本聊天的目标语言（空 = 跟随默认）、默认语言、用户的翻译语气
     private var chatLang = ""
@@ -530,6 +532,7 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
                 .putExtra("avatarVersion", intent.getStringExtra("avatarVersion").orEmpty())
                 .putExtra("accountName", accountName).putExtra("sns", sns))
         })
+        items.add(getString(R.string.tags_dialog_title) to { showTagsDialog() })
         if (TabsActivity.accountCan(accountId, Sns.CAP_SET_ARCHIVE, sns)) {
             items.add(getString(if (archived) R.string.menu_unarchive else R.string.menu_archive) to {
                 val target = !archived

@@ -294,6 +294,8 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
             // 归档任务结果交给 ArchiveRepo。
             "task.result" -> ArchiveRepo.onTaskResult(data.optString("taskId"), data.optString("status"), data.optString("error"))
             "chat.compose" -> activity.runOnUiThread { adapter.applyCompose(data) }
+            // 标签定义或打标变了（本机聊天页或别处）：重拉，重绘筛选条与行
+            "tags.updated" -> TagsRepo.fetch(Session.token(ctx)) { ok -> if (ok) activity.runOnUiThread { renderTags(); adapter.resort() } }
         }
     }
 

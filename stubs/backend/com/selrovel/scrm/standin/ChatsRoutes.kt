@@ -61,6 +61,7 @@ internal fun StandInBackend.installChats() {
                 }
                 else -> return@route json(200, fail("unknown action"))
             }
+            push("tags.updated", JSONObject())
             json(200, ok().put("defs", JSONArray(tagDefs.toList())))
         }
     }
@@ -71,6 +72,7 @@ internal fun StandInBackend.installChats() {
         val ids = (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotEmpty() }
         val key = b.optString("accountId") + "|" + b.optString("contactKey")
         if (ids.isEmpty()) tagAssign.remove(key) else tagAssign[key] = ids
+        push("tags.updated", JSONObject())
         json(200, ok())
     }
 

@@ -61,6 +61,11 @@ class StandInBackend {
     /** Shared tag definitions `{id, name, isSystem}` and tag ids by "accountId|contactKey". */
     val tagDefs = mutableListOf<JSONObject>()
     val tagAssign = ConcurrentHashMap<String, List<String>>()
+    /** Quick replies (QuickRepliesRoutes): team replies `{id, group, title, body}` by tenantId, the userIds
+     *  that may edit them, and each user's own `{groups:[{id, name}], replies:[{id, groupId, title, body}]}`. */
+    val quickTeam = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    val quickTeamEditors: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val quickPersonal = ConcurrentHashMap<String, JSONObject>()
 
     /** Per-user settings the areas keep, by "userId|name". */
     val settings = ConcurrentHashMap<String, Any>()
@@ -96,6 +101,7 @@ class StandInBackend {
 
     /** Starts on a free port, points the app at it (scrm.baseUrl) and returns the base URL. */
     fun start(): String {
+        installQuickReplies()
         installProfile()
         installAccounts()
         installMessages()
