@@ -101,6 +101,10 @@ class QuickRepliesTest {
         assertFalse(texts(list).contains(app.getString(R.string.quick_edit)))
         val groups = sheet.findViewById<LinearLayout>(R.id.qr_groups)
         assertEquals(listOf("全部 2", "售前 1", "售后 1"), texts(groups))
+        sheet.findViewById<View>(R.id.btn_qr_groups_more).performClick()
+        assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.qr_groups_panel).visibility)
+        assertEquals(listOf("全部 2", "售前 1", "售后 1"), texts(sheet.findViewById(R.id.qr_groups_wrap)))
+        sheet.findViewById<View>(R.id.btn_qr_groups_less).performClick()
         find(groups, "售后 1")!!.performClick()
         assertEquals(listOf("退货", "退货请寄回原地址"), texts(list))
 
