@@ -1,7 +1,6 @@
 package com.selrovel.scrm
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -36,7 +35,6 @@ class NotifyTest {
 
     @Before fun host() {
         TestBackend.host()
-        forgetOtherTests()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         for ((acc, key) in listOf("wa1" to "ntf-a", "wa1" to "ntf-b", "wa1" to "ntf-m", "tg1" to "ntf-t"))
             if (server.chat(acc, key) == null) server.chats += StandInBackend.Chat(acc, key, "客户$key")
@@ -48,14 +46,6 @@ class NotifyTest {
     @After fun stopRealtime() {
         service?.destroy()
         RtHub.stop()
-    }
-
-    /** Robolectric keeps statics between tests and never stops what other test classes started:
-     *  their activities still count as foreground and their RtService still listens to RtHub. */
-    private fun forgetOtherTests() {
-        SelrovelApp::class.java.getDeclaredField("foregroundCount").apply { isAccessible = true }.setInt(null, 0)
-        val listeners = RtHub::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(RtHub)
-        (listeners as MutableSet<*>).removeIf { it is RtService || it is Activity }
     }
 
     private fun logIn(): String {

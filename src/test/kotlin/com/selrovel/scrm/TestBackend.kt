@@ -25,6 +25,16 @@ object TestBackend {
     fun host() {
         server
         ShadowChoreographer.setPaused(true)
+        forgetOtherTests()
+    }
+
+    /** Robolectric keeps statics between tests and never stops what earlier tests started: their
+     *  activities still count as foreground, and their screens and RtService still listen to RtHub
+     *  (with tokens since revoked). Only the app-wide listeners, Kotlin objects, stay. */
+    private fun forgetOtherTests() {
+        SelrovelApp::class.java.getDeclaredField("foregroundCount").apply { isAccessible = true }.setInt(null, 0)
+        val listeners = RtHub::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(RtHub)
+        (listeners as MutableSet<*>).removeIf { l -> l!!.javaClass.declaredFields.none { it.name == "INSTANCE" } }
     }
 
     /** Runs the main looper until [cond] holds (network answers arrive on other threads). The
