@@ -2,15 +2,14 @@
 """Android resource step of the Maven build (shared/BUILD.md, section 4, steps 2-9).
 
 Unpacks the AARs' classes, links src/main/res and the libraries' res with Debian's aapt to the ids
-of the given R.java, writes the library R classes and Robolectric's test_config.properties, and
-copies the app's sources (less the excluded files) into target/app-src. Standard library only.
+of the given R.java, and writes the library R classes and Robolectric's test_config.properties.
+Standard library only.
 """
 import argparse, os, re, shutil, subprocess, sys, zipfile
 
 p = argparse.ArgumentParser()
 p.add_argument('--basedir', required=True)
 p.add_argument('--android-all', required=True)
-p.add_argument('--exclude', default='')
 a = p.parse_args()
 
 BASE = a.basedir
@@ -43,18 +42,6 @@ def write(path, text):
     with open(path, 'w', encoding='utf-8') as f:
         f.write(text)
 
-
-# --- the app's sources, less the excluded files ------------------------------------------------
-excluded = {x.strip() for x in a.exclude.split(',') if x.strip()}
-src_out = fresh(os.path.join(T, 'app-src'))
-for root in (APP_SRC, os.path.join(BASE, 'stubs/jpush')):
-    for d, _, files in os.walk(root):
-        for f in files:
-            if f in excluded:
-                continue
-            dst = os.path.join(src_out, os.path.relpath(os.path.join(d, f), root))
-            os.makedirs(os.path.dirname(dst), exist_ok=True)
-            shutil.copyfile(os.path.join(d, f), dst)
 
 # --- step 2/3: unpack each AAR's classes and copy its res ---------------------------------------
 ID_TAG = re.compile(r'<id\s+name="([^"]+)"\s*/>')
