@@ -1,5 +1,7 @@
 package com.selrovel.scrm.standin
 
+// Part of the stand-in backend (StandInBackend) for tests and the start; not the real server.
+
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
