@@ -35,11 +35,7 @@ class AccountsMeTest {
 
     @Before fun host() {
         TestBackend.host()
-        var t = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> t = json?.optString("token").orEmpty() }
-        TestBackend.waitFor("login") { t.isNotEmpty() }
-        token = t
-        Session.save(app, token, "Alice", "alice", "Acme 贸易")
+        token = TestBackend.logIn()
     }
 
     @After fun stopRealtime() { RtHub.stop() }

@@ -36,14 +36,7 @@ class ChatActivityTest {
     @After fun stopRealtime() { RtHub.stop() }
 
     private fun login(rt: Boolean = true): String {
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> token = json?.optString("token").orEmpty() }
-        TestBackend.waitFor("token") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme")
-        if (rt) {
-            RtHub.start(token)
-            TestBackend.waitFor("realtime") { RtHub.connected }
-        }
+        val token = TestBackend.logIn(rt)
         return token
     }
 

@@ -39,12 +39,7 @@ class ChatMediaTest {
 
     /** Logged in with the realtime link up; a chat [key] of wa1 open on screen. */
     private fun open(key: String): ChatActivity {
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> token = json?.optString("token").orEmpty() }
-        TestBackend.waitFor("token") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme")
-        RtHub.start(token)
-        TestBackend.waitFor("realtime") { RtHub.connected }
+        TestBackend.logIn(realtime = true)
         synchronized(server.chats) { server.chats += StandInBackend.Chat("wa1", key, "Kim") }
         return Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
             .putExtra("accountId", "wa1").putExtra("contactKey", key).putExtra("contactTitle", "Kim")

@@ -49,10 +49,7 @@ class ChatsTest {
         add("ch-arch", "归档客户", 60, "in", "再见") { archived = true; unread = 1 }
         synchronized(server.tagDefs) { server.tagDefs.removeAll { it.optString("id") == "ch-vip" }; server.tagDefs += JSONObject().put("id", "ch-vip").put("name", "VIP") }
         server.tagAssign["wa1|ch-new"] = listOf("ch-vip")
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, data, _ -> token = data?.optString("token") ?: "" }
-        TestBackend.waitFor("login") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme 贸易")
+        TestBackend.logIn()
     }
 
     @After fun stopRealtime() { RtHub.stop() }

@@ -45,9 +45,7 @@ class CustomerProfileTest {
         }
         chat.profile = null
         chat.utcOffsetMinutes = null
-        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> token = json?.optString("token").orEmpty() }
-        TestBackend.waitFor("login") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme")
+        token = TestBackend.logIn()
     }
 
     @After fun stopRealtime() { RtHub.stop() }

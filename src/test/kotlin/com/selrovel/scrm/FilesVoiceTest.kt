@@ -39,12 +39,7 @@ class FilesVoiceTest {
         // FileProvider keeps an authority's roots in a static cache, and each test has new app directories
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> token = json?.optString("token").orEmpty() }
-        TestBackend.waitFor("token") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme")
-        RtHub.start(token)
-        TestBackend.waitFor("realtime") { RtHub.connected }
+        TestBackend.logIn(realtime = true)
     }
 
     @After fun stopRealtime() { RtHub.stop() }

@@ -41,10 +41,7 @@ class MediaViewerTest {
 
     @Before fun setUp() {
         TestBackend.host()
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, json, _ -> token = json?.optString("token").orEmpty() }
-        TestBackend.waitFor("login") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme")
+        TestBackend.logIn()
     }
 
     @After fun closeViewer() { MediaViewer.shown?.close() }

@@ -49,11 +49,7 @@ class NotifyTest {
     }
 
     private fun logIn(): String {
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { ok, json, _ -> if (ok) token = json!!.optString("token") }
-        TestBackend.waitFor("login") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme")
-        return token
+        return TestBackend.logIn()
     }
 
     /** Logged in, TabsActivity started RtService, the link is up and the app went to the background. */

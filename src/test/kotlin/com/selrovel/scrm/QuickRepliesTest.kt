@@ -50,10 +50,7 @@ class QuickRepliesTest {
             .put("replies", JSONArray().put(JSONObject().put("id", "qk-r1").put("groupId", "qk-g").put("title", "报价").put("body", "报价单稍后发您")))
         server.tagAssign.remove("wa1|qk-1")
         synchronized(server.tagDefs) { server.tagDefs.removeAll { it.optString("name").startsWith("QK") }; server.tagDefs += JSONObject().put("id", "qk-vip").put("name", "QK VIP") }
-        var token = ""
-        ApiClient.login("acme", "alice", "pw-123") { _, data, _ -> token = data?.optString("token").orEmpty() }
-        TestBackend.waitFor("login") { token.isNotEmpty() }
-        Session.save(app, token, "Alice", "alice", "Acme 贸易")
+        TestBackend.logIn()
     }
 
     @After fun stopRealtime() { RtHub.stop() }

@@ -4,6 +4,7 @@ import android.os.Looper
 import java.time.Duration
 import com.selrovel.scrm.standin.StandInBackend
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -35,6 +36,20 @@ object TestBackend {
         SelrovelApp::class.java.getDeclaredField("foregroundCount").apply { isAccessible = true }.setInt(null, 0)
         val listeners = RtHub::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(RtHub)
         (listeners as MutableSet<*>).removeIf { l -> l!!.javaClass.declaredFields.none { it.name == "INSTANCE" } }
+    }
+
+    /** Logs in as [user] and keeps the session, as LoginActivity does; with [realtime] the
+     *  realtime link comes up too. Returns the token. */
+    fun logIn(realtime: Boolean = false): String {
+        var token = ""
+        ApiClient.login(user.company, user.username, user.password) { _, json, _ -> token = json?.optString("token").orEmpty() }
+        waitFor("login") { token.isNotEmpty() }
+        Session.save(RuntimeEnvironment.getApplication(), token, user.name, user.username, user.companyName)
+        if (realtime) {
+            RtHub.start(token)
+            waitFor("realtime") { RtHub.connected }
+        }
+        return token
     }
 
     /** Runs the main looper until [cond] holds (network answers arrive on other threads). The
