@@ -3,10 +3,12 @@ package com.selrovel.scrm.standin
 // Part of the stand-in backend (StandInBackend) for tests and the start; not the real server.
 
 import java.time.Instant
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Chat list, tags and archiving (wire: README, "Stand-in backend: the wire"). */
+/** Chat list, avatars, tags and archiving (wire: README, "Stand-in backend: the wire"). */
 internal fun StandInBackend.installChats() {
     route("GET", "/rt/app/chats") { c ->
         val archived = c.query("archived") == "1"
@@ -32,6 +34,12 @@ internal fun StandInBackend.installChats() {
                 .put("archivedBySns", bySns)
         }
         json(200, body)
+    }
+
+    // The avatar stored for the account's contact, 404 when there is none.
+    route("GET", "/rt/app/avatar") { c ->
+        val bytes = avatars[c.query("accountId") + "|" + c.query("contactKey")] ?: return@route MockResponse().setResponseCode(404)
+        MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(bytes))
     }
 
     route("GET", "/rt/app/tags") { _ ->

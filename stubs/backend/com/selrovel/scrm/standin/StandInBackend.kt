@@ -31,10 +31,12 @@ class StandInBackend {
         val userId: String, val tenantId: String, val companyName: String,
     )
 
+    /** An account of a tenant ([tenantId] as in [User]; t1 is the tenant of the tests and the start). Its
+     *  unread is counted from its chats. */
     data class Account(
         val accountId: String, val sns: String, val name: String, val phone: String,
         var status: String = "online", var hostOnline: Boolean = true,
-        val snsCaps: List<String>? = null, var unread: Int = 0, val avatarVersion: String = "",
+        val snsCaps: List<String>? = null, val avatarVersion: String = "", val tenantId: String = "t1",
     )
 
     /** One chat of an account; its last message and time come from [messages]. */
@@ -58,6 +60,8 @@ class StandInBackend {
     val messages = mutableListOf<JSONObject>()
     /** Stored media and files by "accountId|msgKey". */
     val files = ConcurrentHashMap<String, ByteArray>()
+    /** Avatar pictures by "accountId|contactKey" (GET /rt/app/avatar). */
+    val avatars = ConcurrentHashMap<String, ByteArray>()
     /** Quick-media library: items `{id (qi_/qv_/other), groupId, title, fileName, mime, durationSec}` and
      *  groups `{id, kind, name, isSystem}`; the files are in [files] under "qm|<id>". */
     val quickMedia = mutableListOf<JSONObject>()
@@ -205,7 +209,7 @@ class StandInBackend {
         for (a in synchronized(accounts) { accounts.toList() }) {
             val o = JSONObject().put("accountId", a.accountId).put("sns", a.sns).put("name", a.name)
                 .put("phone", a.phone).put("avatarVersion", a.avatarVersion).put("status", a.status)
-                .put("hostOnline", a.hostOnline).put("unread", a.unread)
+                .put("hostOnline", a.hostOnline).put("unread", unreadOf { it.accountId == a.accountId })
             // Without snsCaps the app falls back to the platform's default caps.
             a.snsCaps?.let { o.put("snsCaps", JSONArray(it)) }
             list.put(o)
@@ -242,6 +246,11 @@ class StandInBackend {
             val hostOnline = synchronized(accounts) { accounts.any { it.hostOnline } }
             webSocket.send(frame("hello.ok", JSONObject().put("hostOnline", hostOnline)
                 .put("serverTime", Instant.now().toString())))
+            // Then the user's stored notify switches: login clears the phone's copies of the cloud settings.
+            val prefix = (tokens[token]?.userId ?: return) + "|snsNotify."
+            for ((k, v) in settings) if (k.startsWith(prefix)) {
+                webSocket.send(frame("sns.notifyPref", JSONObject().put("sns", k.removePrefix(prefix)).put("enabled", v)))
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -301,16 +310,32 @@ class StandInBackend {
     }
 
     /** The contact of a chat writes [text]: stored, the chat's unread goes up, and the app gets
-     *  `message.inbound` (row fields plus what notifications read) and `account.unread`. */
+     *  `message.inbound` (row fields plus what notifications read; a muted chat's does not ring) and
+     *  the account's tenant gets `account.unread`. */
     fun contactWrites(accountId: String, contactKey: String, text: String): JSONObject {
         val chat = chat(accountId, contactKey) ?: error("no chat $accountId|$contactKey")
         val row = addMessage(accountId, contactKey, JSONObject().put("direction", "in").put("text", text).put("status", "read"))
         chat.unread++
-        val sns = synchronized(accounts) { accounts.firstOrNull { it.accountId == accountId }?.sns ?: "" }
-        push("message.inbound", JSONObject(row.toString()).put("sns", sns).put("isGroup", chat.isGroup)
-            .put("canMute", true).put("chatRef", JSONObject().put("contactKey", contactKey).put("contactTitle", chat.title)))
-        push("account.unread", JSONObject().put("unreadTotal", synchronized(chats) { chats.sumOf { it.unread } }))
+        val account = synchronized(accounts) { accounts.firstOrNull { it.accountId == accountId } }
+        // The notification's mute is for one contact, on an account whose platform can set it (without
+        // snsCaps, the app's default caps: WhatsApp's have set_mute, other platforms' do not).
+        val canMute = !chat.isGroup && (account?.snsCaps?.contains("set_mute") ?: (account?.sns == "whatsapp"))
+        push("message.inbound", JSONObject(row.toString()).put("sns", account?.sns ?: "").put("isGroup", chat.isGroup)
+            .put("canMute", canMute).put("ring", !chat.muted)
+            .put("chatRef", JSONObject().put("contactKey", contactKey).put("contactTitle", chat.title)))
+        val tenant = account?.tenantId ?: return row
+        val ofTenant = synchronized(accounts) { accounts.filter { it.tenantId == tenant }.map { it.accountId }.toSet() }
+        pushToTenant(tenant, "account.unread", JSONObject().put("unreadTotal", unreadOf { it.accountId in ofTenant }))
         return row
+    }
+
+    /** Unread messages of the chats that [which] picks. */
+    fun unreadOf(which: (Chat) -> Boolean): Int = synchronized(chats) { chats.filter(which).sumOf { it.unread } }
+
+    /** Sends `{type, data}` to the open sockets of [tenantId]'s users. */
+    fun pushToTenant(tenantId: String, type: String, data: JSONObject) {
+        val text = frame(type, data)
+        for (ws in sockets) if (socketTokens[ws]?.let { tokens[it] }?.tenantId == tenantId) ws.send(text)
     }
 
     // ---- helpers ----
