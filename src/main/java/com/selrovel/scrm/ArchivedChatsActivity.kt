@@ -148,6 +148,7 @@ class ArchivedChatsActivity : AppCompatActivity(), RtHub.Listener {
                     if (data.optBoolean("hasMore", false) && got.length() > 0) {
                         fetch(data.optInt("nextOffset", offset + got.length()))
                     } else {
+                        Prefs.noteChatRows(this, all)   // 同主列表：服务端未读与免打扰写进本地，点开时才清得掉
                         adapter.setFromJson(all)
                         // 空态：列表为空时显示空提示。
                         val n = adapter.itemCount
@@ -166,6 +167,8 @@ class ArchivedChatsActivity : AppCompatActivity(), RtHub.Listener {
         when (type) {
             // 聊天列表有变就重拉。
             "chats.updated" -> load(null)
+            // 新消息：该行换上预览与时间并重排（本页在前台时未读由 RtService 记）。
+            "message.inbound" -> runOnUiThread { adapter.applyInbound(data) }
             // 异步任务结果交给 ArchiveRepo。
             "task.result" -> { ArchiveRepo.onTaskResult(data.optString("taskId"), data.optString("status"), data.optString("error")) }
             // 归档状态变化就重拉。

@@ -23,7 +23,7 @@ class ChatsAdapter(
     private val accountName: (String) -> String = ChatsAdapterEmptyString,
     private val accountPhone: (String) -> String = ChatsAdapterBlankString,
     private val accountOnline: (String) -> Boolean = ChatsAdapterAlwaysTrue,
-    /** 本地置顶（pin_local）；服务端置顶看行自身的 pinned。 */
+    /** 本地置顶（pin_local）；服务端置顶看行自身的 serverPinned。 */
     private val pinnedLocal: (Row) -> Boolean = ChatsAdapterFalseRow,
     private val isUnread: (Row) -> Boolean = ChatsAdapterFalseRow,
     /** 本地未读数；负数 = 未知，此时用行自带的 unread。 */
@@ -37,6 +37,8 @@ class ChatsAdapter(
     private val untitled: String = "",
     /** 账号顺序（置顶行按它分先后）。 */
     private val accountOrder: () -> List<String> = ChatsAdapterEmptyList,
+    /** 本地取消了服务端的置顶。 */
+    private val unpinnedLocal: (Row) -> Boolean = ChatsAdapterFalseRow,
 ) : RecyclerView.Adapter<ChatsAdapter.Holder>() {
 
     data class Row(
@@ -64,6 +66,8 @@ class ChatsAdapter(
         val unread: Int = 0,
         val mentionsMe: Boolean = false,
         val archived: Boolean = false,
+        /** 服务端置顶（行自身的 pinned）；[pinned] 是它与本地置顶合起来的排序用值。 */
+        val serverPinned: Boolean = pinned,
     )
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
@@ -157,10 +161,32 @@ class ChatsAdapter(
         refilter()
     }
 
+    /**
+     * RT `message.inbound`（消息行 + accountId、chatRef{contactKey}）：该行换上这条消息的预览与时间并重排。
+     * 列表里没有这个聊天时返回 false。
+     */
+    fun applyInbound(data: JSONObject): Boolean {
+        val acc = data.optString("accountId")
+        val key = data.optJSONObject("chatRef")?.optString("contactKey").orEmpty().ifEmpty { data.optString("contactKey") }
+        if (all.none { it.accountId == acc && it.contactKey == key }) return false
+        val at = data.optString("at")
+        val inbound = data.optString("direction") == "in"
+        all = all.map {
+            if (it.accountId != acc || it.contactKey != key) it
+            else it.copy(at = at, atMs = TimeFmt.epoch(at).let { ms -> if (ms == Long.MAX_VALUE) 0L else ms },
+                lastText = data.optString("text"), lastDirection = data.optString("direction"),
+                lastAuthor = data.optString("authorName"),
+                mentionsMe = it.mentionsMe || (inbound && data.optBoolean("mentionsMe", false)))
+        }
+        resort()
+        return true
+    }
+
     /** 置顶（服务端或本地）在前：账号顺序 → pinRank；其余按 [byAt]。 */
     private fun ordered(rows: List<Row>, byAt: Comparator<Row>): List<Row> {
         val order = HashMap<String, Int>().apply { accountOrder().forEachIndexed { i, id -> put(id, i) } }
-        return rows.map { if (!it.pinned && pinnedLocal(it)) it.copy(pinned = true) else it }
+        // 每次都从服务端置顶重算，取消本地置顶后行回到时间顺序。
+        return rows.map { it.copy(pinned = (it.serverPinned && !unpinnedLocal(it)) || pinnedLocal(it)) }
             .sortedWith(compareBy<Row>({ !it.pinned }, ChatsAdapterPinnedOrderRank(order), ChatsAdapterPinRank).then(byAt))
     }
 

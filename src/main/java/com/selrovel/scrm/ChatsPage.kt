@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -34,6 +36,8 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
     private var archivedBySns = JSONObject()
     private var archivedTotal = 0
     private var archivedUnread = 0
+    // 在途的取消免打扰任务 → (accountId, contactKey)
+    private val unmuting = ConcurrentHashMap<String, Pair<String, String>>()
 
     init {
         val accounts = { TabsActivity.accountsSnapshot }
@@ -42,7 +46,7 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
             { id -> accounts()[id]?.name ?: id },
             { id -> accounts()[id]?.phone ?: "" },
             { id -> accounts()[id]?.真在线 ?: true },
-            { Prefs.longValue(ctx, PIN + it.accountId + "|" + it.contactKey, 0L) > 0 },
+            { pinLocal(it) > 0 },
             { Prefs.isUnread(ctx, it.accountId, it.contactKey) || Prefs.isUnreadManual(ctx, it.accountId, it.contactKey) },
             { Prefs.unreadCountOf(ctx, it.accountId, it.contactKey) },
             { Prefs.isMuted(ctx, it.accountId, it.contactKey) },
@@ -53,6 +57,7 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
             { id -> accounts()[id]?.can("unread_count") ?: true },
             ctx.getString(R.string.chat_title_untitled),
             { accounts().keys.toList() },
+            { pinLocal(it) < 0 },
         )
         list.layoutManager = LinearLayoutManager(ctx)
         list.adapter = ConcatAdapter(header, adapter)
@@ -151,7 +156,7 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
         val acc = chat.accountId
         val key = chat.contactKey
         val sns = adapter.snsOf(chat)
-        val pinned = Prefs.longValue(ctx, PIN + acc + "|" + key, 0L) > 0
+        val pinned = chat.pinned
         val muted = Prefs.isMuted(ctx, acc, key)
         val unread = Prefs.isUnread(ctx, acc, key) || Prefs.isUnreadManual(ctx, acc, key)
         val popup = PopupMenu(ctx, anchor)
@@ -162,9 +167,12 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
         if (popup.menu.size() == 0) return
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                // 本地置顶：记下置顶时刻，0 = 未置顶。
-                1 -> Prefs.setLongValue(ctx, PIN + acc + "|" + key, if (pinned) 0L else System.currentTimeMillis())
-                2 -> Prefs.setMuted(ctx, acc, key, !muted, 0L)
+                // 本地置顶：记下置顶时刻；取消服务端的置顶记 -1；0 = 跟服务端。
+                1 -> Prefs.setLongValue(ctx, PIN + acc + "|" + key,
+                    if (!pinned) System.currentTimeMillis() else if (chat.serverPinned) -1L else 0L)
+                // 免打扰同通知里的「屏蔽」走 set_mute，服务端记下后别的设备与推送也静音。
+                2 -> if (muted) unmute(acc, key, chat.contactTitle)
+                    else NotifMute.submit(ctx, acc, key, chat.contactTitle) { activity.runOnUiThread { changed() } }
                 3 -> if (unread) {
                     Prefs.setUnreadCount(ctx, acc, key, 0)
                     Prefs.setUnreadManual(ctx, acc, key, false)
@@ -175,6 +183,52 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
             true
         }
         popup.show()
+    }
+
+    private fun pinLocal(r: ChatsAdapter.Row) = Prefs.longValue(ctx, PIN + r.accountId + "|" + r.contactKey, 0L)
+
+    /** 取消免打扰：同 NotifMute 提交 set_mute（muted=false）；受理后改本地，task.result 失败时退回。 */
+    private fun unmute(acc: String, key: String, title: String) {
+        val taskId = UNMUTE + UUID.randomUUID()
+        val body = JSONObject().put("taskId", taskId).put("type", "set_mute").put("accountId", acc)
+            .put("target", JSONObject().put("chatRef", JSONObject().put("contactKey", key).put("contactTitle", title)))
+            .put("muted", false)
+        unmuting[taskId] = acc to key
+        ApiClient.postJsonWithStatus("/rt/app/task-submit", body, Session.token(ctx), callback = { ok, _, data, _ ->
+            val status = data?.optString("status").orEmpty()
+            activity.runOnUiThread {
+                if (ok && status != "skipped" && status != "failed") {
+                    if (unmuting.containsKey(taskId)) Prefs.setMuted(ctx, acc, key, false, 0L)
+                } else {
+                    unmuting.remove(taskId)
+                    LwHint.show(ctx, ctx.getString(R.string.archive_failed, data?.cleanString("error").orEmpty().ifEmpty { "未知错误" }), error = true)
+                }
+                changed()
+            }
+        })
+    }
+
+    /** 取消免打扰的任务结果（可能早于 POST 的回答）：done 取消静音，失败恢复静音并提示。 */
+    private fun onUnmuteResult(data: JSONObject) {
+        val status = data.optString("status")
+        if (status != "done" && status != "failed" && status != "skipped") return
+        val (acc, key) = unmuting.remove(data.optString("taskId")) ?: return
+        Prefs.setMuted(ctx, acc, key, status != "done", 0L)
+        if (status != "done") LwHint.show(ctx, ctx.getString(R.string.archive_failed, data.cleanString("error").ifEmpty { "未知错误" }), error = true)
+    }
+
+    /**
+     * 新消息：行换上预览与时间并重排；对方来信时加未读（列表在前台时 RtService 不加，见 TabsActivity.listening），
+     * 正开着的聊天不加。列表里没有这个聊天就重拉。
+     */
+    private fun inbound(data: JSONObject, bump: Boolean) {
+        val acc = data.optString("accountId")
+        val key = data.optJSONObject("chatRef")?.optString("contactKey").orEmpty()
+        if (bump && data.optString("direction") == "in" && ChatActivity.activeChatKey != "$acc|$key") {
+            val n = Prefs.unreadCountOf(ctx, acc, key)
+            Prefs.setUnreadCount(ctx, acc, key, if (n < 0) 1 else n + 1)
+        }
+        if (adapter.applyInbound(data)) changed() else load(null)
     }
 
     /** 标签筛选条：全部 + 各标签 + 管理标签。 */
@@ -222,10 +276,7 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
                     }
                     retries = 0
                     val head = first ?: data
-                    // 服务端未读为准：写进本地计数（点开 / 标记再在本地改）。
-                    for (i in 0 until all.length()) all.optJSONObject(i)?.let {
-                        Prefs.setUnreadCount(ctx, it.optString("accountId"), it.optString("contactKey"), it.optInt("unread", 0))
-                    }
+                    Prefs.noteChatRows(ctx, all)
                     val bySns = head.optJSONObject("archivedBySns") ?: JSONObject()
                     show(all, head.optInt("archivedTotal"), head.optInt("archivedUnreadChats"), bySns)
                     ChatsCache.save(ctx, token, all, head.optInt("archivedTotal"), head.optInt("archivedUnreadChats"), JSONArray(), bySns)
@@ -291,8 +342,16 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
     override fun onRtEvent(type: String, data: JSONObject) {
         when (type) {
             "chats.updated", "chat.archived" -> activity.runOnUiThread { load(null) }
-            // 归档任务结果交给 ArchiveRepo。
-            "task.result" -> ArchiveRepo.onTaskResult(data.optString("taskId"), data.optString("status"), data.optString("error"))
+            "message.inbound" -> {
+                // 收到时就读 listening，与 RtService 看到的一致。
+                val bump = TabsActivity.listening
+                activity.runOnUiThread { inbound(data, bump) }
+            }
+            // 归档任务结果交给 ArchiveRepo；免打扰的结果可能改了静音（NotifMute 先收到），重画。
+            "task.result" -> {
+                ArchiveRepo.onTaskResult(data.optString("taskId"), data.optString("status"), data.optString("error"))
+                activity.runOnUiThread { onUnmuteResult(data); changed() }
+            }
             "chat.compose" -> activity.runOnUiThread { adapter.applyCompose(data) }
             // 标签定义或打标变了（本机聊天页或别处）：重拉，重绘筛选条与行
             "tags.updated" -> TagsRepo.fetch(Session.token(ctx)) { ok -> if (ok) activity.runOnUiThread { renderTags(); adapter.resort() } }
@@ -301,5 +360,6 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
 
     private companion object {
         const val PIN = "pinLocal."
+        const val UNMUTE = "chat-unmute-"
     }
 }

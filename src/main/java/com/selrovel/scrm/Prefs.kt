@@ -2,6 +2,7 @@ package com.selrovel.scrm
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -109,6 +110,20 @@ object Prefs {
         val e = sp(ctx).edit()
         if (manual) e.putBoolean(key, true) else e.remove(key)
         e.apply()
+    }
+
+    /**
+     * /rt/app/chats 的行（主列表与已归档页）以服务端为准：写进本地未读数与免打扰（点开 / 标记再在本地改），
+     * 别处设的免打扰这台手机也跟着静音。没有 muted 字段的行不动免打扰。
+     */
+    fun noteChatRows(ctx: Context, rows: JSONArray) {
+        for (i in 0 until rows.length()) {
+            val o = rows.optJSONObject(i) ?: continue
+            val acc = o.optString("accountId")
+            val key = o.optString("contactKey")
+            setUnreadCount(ctx, acc, key, o.optInt("unread", 0))
+            if (o.has("muted")) setMuted(ctx, acc, key, o.optBoolean("muted"), 0L)
+        }
     }
 
     // —— 通用键值：类型不符（旧版本写过别的类型）时按缺省值处理 ——

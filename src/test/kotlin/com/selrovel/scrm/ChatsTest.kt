@@ -1,7 +1,9 @@
 package com.selrovel.scrm
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -117,15 +119,55 @@ class ChatsTest {
         TestBackend.waitFor("tag filter cleared") { titles(list).size == 3 }
     }
 
-    @Test fun rowMenuPinsMutesMarksAndArchives() {
+    @Test fun openListFollowsAContactWriting() {
         val a = tabs()
         RtHub.start(Session.token(app))
         TestBackend.waitFor("realtime") { RtHub.connected }
         val list = a.findViewById<RecyclerView>(R.id.list_chats)
+        val badge = a.findViewById<TextView>(R.id.tab_chats_badge)
+        val before = badge.text.toString().toInt()
+        server.contactWrites("wa1", "ch-old", "还有货吗")
+        TestBackend.waitFor("row moved up") { titles(list) == listOf("置顶客户", "老客户", "新客户") }
+        assertEquals("还有货吗", text(row(list, "老客户"), R.id.text_preview))
+        assertEquals("3", text(row(list, "老客户"), R.id.text_unread_badge))
+        assertEquals(before + 1, badge.text.toString().toInt())
+    }
+
+    @Test fun pinThenUnpinReturnsToTimeOrder() {
+        val list = tabs().findViewById<RecyclerView>(R.id.list_chats)
         menu(row(list, "老客户"), R.string.menu_pin)
-        TestBackend.waitFor("pinned") { titles(list).first() == "老客户" }
+        TestBackend.waitFor("pinned") { titles(list) == listOf("老客户", "置顶客户", "新客户") }
+        menu(row(list, "老客户"), R.string.menu_unpin)
+        TestBackend.waitFor("unpinned") { titles(list) == listOf("置顶客户", "新客户", "老客户") }
+        // the backend's pin is offered as 取消置顶, and that unpins it here
+        menu(row(list, "置顶客户"), R.string.menu_unpin)
+        TestBackend.waitFor("backend pin undone") { titles(list) == listOf("新客户", "老客户", "置顶客户") }
+    }
+
+    @Test fun muteFromTheMenuReachesTheBackendAndSilences() {
+        server.chat("wa1", "ch-new")!!.muted = true   // muted on another device
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // the service listens before the list, so it has handled a message once the row shows it
+        val svc = Robolectric.buildService(RtService::class.java).create().startCommand(0, 1)
+        TestBackend.waitFor("realtime") { RtHub.connected }
+        val list = tabs().findViewById<RecyclerView>(R.id.list_chats)
+        val muted = { title: String -> row(list, title).findViewById<View>(R.id.icon_muted).visibility == View.VISIBLE }
+        TestBackend.waitFor("backend mute shown") { muted("新客户") }
         menu(row(list, "老客户"), R.string.menu_mute)
-        TestBackend.waitFor("muted") { row(list, "老客户").findViewById<View>(R.id.icon_muted).visibility == View.VISIBLE }
+        TestBackend.waitFor("muted on the backend") { server.chat("wa1", "ch-old")!!.muted && muted("老客户") }
+        server.contactWrites("wa1", "ch-old", "在吗")
+        server.contactWrites("wa1", "ch-new", "在吗？")
+        TestBackend.waitFor("delivered") { text(row(list, "老客户"), R.id.text_preview) == "在吗" && text(row(list, "新客户"), R.id.text_preview) == "在吗？" }
+        val nm = app.getSystemService(NotificationManager::class.java)
+        assertTrue(nm.activeNotifications.none { it.tag?.startsWith("wa1|ch-") == true })
+        svc.destroy()
+    }
+
+    @Test fun rowMenuMarksAndArchives() {
+        val a = tabs()
+        RtHub.start(Session.token(app))
+        TestBackend.waitFor("realtime") { RtHub.connected }
+        val list = a.findViewById<RecyclerView>(R.id.list_chats)
         menu(row(list, "老客户"), R.string.menu_unmark_unread)
         TestBackend.waitFor("read") { row(list, "老客户").findViewById<View>(R.id.text_unread_badge).visibility == View.GONE }
         menu(row(list, "新客户"), R.string.menu_mark_unread)
@@ -150,6 +192,13 @@ class ChatsTest {
         val alist = arch.findViewById<RecyclerView>(R.id.list_archived)
         TestBackend.waitFor("archived list") { titles(alist) == listOf("归档客户") }
         assertEquals(View.VISIBLE, row(alist, "归档客户").findViewById<View>(R.id.text_chat_archived).visibility)
+        // opening it clears its unread badge
+        assertEquals("1", text(row(alist, "归档客户"), R.id.text_unread_badge))
+        row(alist, "归档客户").performClick()
+        assertEquals(ChatActivity::class.java.name, shadowOf(arch).nextStartedActivity.component?.className)
+        TestBackend.waitFor("badge cleared") { row(alist, "归档客户").findViewById<View>(R.id.text_unread_badge).visibility == View.GONE }
+        server.contactWrites("wa1", "ch-arch", "回来了")
+        TestBackend.waitFor("row follows") { text(row(alist, "归档客户"), R.id.text_preview) == "回来了" }
         menu(row(alist, "归档客户"), R.string.menu_unarchive)
         TestBackend.waitFor("page closes") { arch.isFinishing }
         assertFalse(server.chat("wa1", "ch-arch")!!.archived)
