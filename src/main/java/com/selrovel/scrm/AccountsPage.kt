@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONObject
 
 /**
- * 账号页：每个平台一张卡片（账号、状态、未读、平台通知开关），同步账号，云端 / 电脑端连接状态。
+ * 账号页：每个平台一张卡片（账号、状态、未读、平台通知开关；点卡片头聊天页只看该平台），同步账号，云端 / 电脑端连接状态。
  * 账号数据取 TabsActivity 的 companion 快照；TabsActivity 拉完账号后调 [render]。
  */
 class AccountsPage(private val activity: TabsActivity, private val view: View) : RtHub.Listener {
@@ -47,6 +47,11 @@ class AccountsPage(private val activity: TabsActivity, private val view: View) :
             card.findViewById<ImageView>(R.id.img_sns).setImageResource(Sns.icon(sns))
             card.findViewById<TextView>(R.id.text_sns_name).text = Sns.label(activity, sns)
             showUnread(card.findViewById(R.id.text_sns_unread), accounts.sumOf { it.unread })
+            // 点卡片头：聊天页只看这个平台，再点看全部。
+            card.findViewById<View>(R.id.text_sns_viewing).visibility = if (activity.platform == sns) View.VISIBLE else View.GONE
+            card.findViewById<View>(R.id.sns_card_head).setOnClickListener {
+                activity.viewPlatform(if (activity.platform == sns) "" else sns)
+            }
             val rows = card.findViewById<LinearLayout>(R.id.sns_card_account_rows)
             for (a in accounts) rows.addView(accountRow(inflater, rows, a))
             val sw = card.findViewById<SwitchCompat>(R.id.switch_sns_notify)

@@ -74,6 +74,27 @@ class AccountsMeTest {
         TestBackend.waitFor("sync result") { hint(a) == "已同步 1 个账号" }
     }
 
+    @Test fun platformCardShowsThatPlatformsChats() {
+        for ((acc, key) in listOf("wa1" to "acct-wa", "tg1" to "acct-tg")) {
+            if (server.chat(acc, key) == null) server.chats += StandInBackend.Chat(acc, key, key)
+            server.addMessage(acc, key, JSONObject().put("direction", "in").put("text", "hi"))
+        }
+        val a = tabs()
+        val list = a.findViewById<RecyclerView>(R.id.list_chats)
+        val titles = { (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.text_title)?.text?.toString() } }
+        val card = { a.findViewById<LinearLayout>(R.id.list_accounts).getChildAt(0) }
+        TestBackend.waitFor("all chats") { titles().containsAll(listOf("acct-wa", "acct-tg")) }
+        card().findViewById<View>(R.id.sns_card_head).performClick()
+        TestBackend.waitFor("WhatsApp only") { "acct-wa" in titles() && "acct-tg" !in titles() }
+        assertEquals("WhatsApp", text(a, R.id.text_chats_sns))
+        assertEquals(View.VISIBLE, card().findViewById<View>(R.id.text_sns_viewing).visibility)
+        assertEquals("查看中", card().findViewById<TextView>(R.id.text_sns_viewing).text.toString())
+        card().findViewById<View>(R.id.sns_card_head).performClick()
+        TestBackend.waitFor("all again") { titles().containsAll(listOf("acct-wa", "acct-tg")) }
+        assertEquals(app.getString(R.string.tab_chats), text(a, R.id.text_chats_sns))
+        assertEquals(View.GONE, card().findViewById<View>(R.id.text_sns_viewing).visibility)
+    }
+
     @Test fun notifySwitchOffSilencesPlatformAndServerTurnsItOn() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         server.chats += StandInBackend.Chat("wa1", "acct-c1", "Tom")
