@@ -30,6 +30,9 @@ object Notifier {
 
     // tag → 该聊天最后显示的 msgKey（"" = 无 key）；也是本进程发过的消息通知集合。受 this 锁保护。
     private val lastKey = HashMap<String, String>()
+    // tag → 该聊天最后一次发出的序号（换云端头像时认是不是还是这一条）。受 this 锁保护。
+    private val lastPost = HashMap<String, Long>()
+    private var posts = 0L
 
     private fun tagOf(accountId: String, contactKey: String) = "$accountId|$contactKey"
 
@@ -85,17 +88,18 @@ object Notifier {
         ensureChannels(app)
         if (!canPost(app)) return PostResult.SKIPPED
         val tag = tagOf(accountId, contactKey)
-        synchronized(this) {
+        val post = synchronized(this) {
             // 同一条已显示过（RT 与推送重复送达）：不重发
             if (msgKey.isNotEmpty() && lastKey[tag] == msgKey) return PostResult.UPDATED
             lastKey[tag] = msgKey
+            (++posts).also { lastPost[tag] = it }
         }
+        val cached = NotifAvatar.fromCache(app, accountId, contactKey)
         val open = openChatIntent(app, accountId, contactKey, title)
         if (sns.isNotEmpty()) open.putExtra("openChatSns", sns)
         val b = NotificationCompat.Builder(app, CH_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat_msg)
-            .setLargeIcon(NotifAvatar.fromCache(app, accountId, contactKey)
-                ?: NotifAvatar.letter(title, accountId, contactKey))
+            .setLargeIcon(cached ?: NotifAvatar.letter(title, accountId, contactKey))
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
@@ -119,11 +123,27 @@ object Notifier {
         }
         return try {
             NotificationManagerCompat.from(app).notify(tag, MSG_ID, b.build())
+            // 缓存里没有头像：先带字母头像发出，后台再取云端头像（网络不走主线程）
+            if (cached == null) ImageDisk.executor.execute { cloudAvatar(app, tag, post, accountId, contactKey, b) }
             PostResult.POSTED
         } catch (e: SecurityException) {
             // 权限在检查后被收回
             synchronized(this) { lastKey.remove(tag) }
             PostResult.SKIPPED
+        }
+    }
+
+    /** 取到云端头像、且该聊天的通知仍是第 [post] 次发出的那条（没被顶替或撤掉）时换上，不再响铃。 */
+    private fun cloudAvatar(app: Context, tag: String, post: Long, accountId: String, contactKey: String, b: NotificationCompat.Builder) {
+        val avatar = NotifAvatar.fromCloud(app, accountId, contactKey) ?: return
+        // 在锁里发：撤通知（cancelMessage）要么在前、这里就不发，要么在后、撤掉的就是这条
+        synchronized(this) {
+            if (!lastKey.containsKey(tag) || lastPost[tag] != post) return
+            try {
+                NotificationManagerCompat.from(app).notify(tag, MSG_ID, b.setLargeIcon(avatar).setOnlyAlertOnce(true).build())
+            } catch (e: SecurityException) {
+                // 权限在此期间被收回：留着已发的那条
+            }
         }
     }
 

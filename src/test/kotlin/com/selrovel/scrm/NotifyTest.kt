@@ -6,10 +6,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.NotificationMessage
 import com.selrovel.scrm.standin.StandInBackend
 import com.selrovel.scrm.standin.logOf
+import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,6 +86,19 @@ class NotifyTest {
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals(ChatActivity::class.java.name, open.component?.className)
         assertEquals("ntf-a", open.getStringExtra("contactKey"))
+    }
+
+    @Test fun notificationShowsTheBackendAvatar() {
+        val picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+        server.avatars["wa1|ntf-v"] = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        if (server.chat("wa1", "ntf-v") == null) server.chats += StandInBackend.Chat("wa1", "ntf-v", "客户ntf-v")
+        inBackground()
+        server.contactWrites("wa1", "ntf-v", "看头像")
+        TestBackend.waitFor("letter avatar first") { shown("wa1", "ntf-v") != null }
+        // Robolectric's bitmaps keep no drawn pixels: the backend's avatar shows as the same notification
+        // posted again, quietly, once it is in
+        TestBackend.waitFor("backend avatar") { shown("wa1", "ntf-v")!!.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0 }
+        assertEquals("看头像", shown("wa1", "ntf-v")!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test fun muteActionMutesTheChatEverywhere() {
