@@ -71,6 +71,7 @@ object Notifier {
      * 发（或顶替）该聊天的消息通知。
      * [sns]：聊天所属平台，非空时作为 openChatSns 带给聊天页（现有调用方都传 ""）。
      * [isGroup] 目前不影响样式：群聊正文已由调用方加上发言人前缀。
+     * 头像：本地缓存的，否则云端的（后台取到后换上），都没有时用字母头像。
      */
     @Suppress("UNUSED_PARAMETER")
     fun postMessage(
