@@ -347,10 +347,9 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
         return taskId
     }
 
-    // 实时连接不在时本地即失败（气泡可点重试）
+    // 实时连接不在时任务留在队列里等：重连后 SendQueue 重投（hello.ok），等待期间长按气泡可撤回
     private fun submit(taskId: String, payload: JSONObject) {
         if (RtHub.send("task.submit", payload)) SendQueue.markSubmitted(taskId)
-        else SendQueue.markLocalFailure(taskId, getString(R.string.chat_error_offline_cloud))
     }
 
     /** SendQueue 有变化（主线程）：发出 → 换成真气泡；失败 → 重试态；超过 60 s → 较慢提示。 */

@@ -5,10 +5,12 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.selrovel.scrm.standin.StandInBackend
+import java.time.Duration
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -119,6 +122,22 @@ class ChatActivityTest {
         failed.bubble.performClick()
         TestBackend.waitFor("retried") { serverRow("chat-s", "again")?.let { a.adapter.indexOfKey(it.optString("msgKey")) } ?: -1 >= 0 }
         assertTrue(!a.adapter.hasSendingPending() && SendQueue.pendingOf("wa1", "chat-s").isEmpty())
+    }
+
+    @Test fun aTextWaitsForTheLinkCanBeWithdrawnAndGoesOutOnReconnect() {
+        val token = login(rt = false)
+        chat("chat-w", "hi")
+        val a = loaded(open("chat-w").setup().get(), "chat-w")
+        send(a, "take back")
+        holder(a, 1).bubble.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))   // AlertDialog hands button clicks on by a message
+        assertEquals(1, a.adapter.itemCount)
+
+        send(a, "later")
+        RtHub.start(token)
+        TestBackend.waitFor("sent on reconnect") { serverRow("chat-w", "later")?.let { a.adapter.indexOfKey(it.optString("msgKey")) } ?: -1 >= 0 }
+        assertEquals(listOf("hi", "later"), server.messagesOf("wa1", "chat-w").map { it.optString("text") })
     }
 
     @Test fun translationOnSendsTheDraftsTranslationAndShowsBothLines() {
