@@ -27,6 +27,8 @@ internal fun ChatActivity.bindQuickReplies() {
 // 面板的两种模式
 private const val TEAM = "team"
 private const val MINE = "mine"
+/** 个人分组下拉的首项：不归入任何分组。 */
+private const val UNGROUPED = "未分组"
 
 // ---- 联系人标签 ----
 
@@ -209,7 +211,7 @@ internal fun showQuickRepliesAfterNextLayout(view: View, block: () -> Unit) = vi
 
 // ---- 新建 / 编辑 / 删除 ----
 
-/** 新建（[reply] 为空）或编辑一条：标题、内容、分组下拉（团队或个人各显一个，末项“新建分组”）。 */
+/** 新建（[reply] 为空）或编辑一条：标题、内容、分组下拉（团队或个人各显一个，末项“新建分组”；个人的首项“未分组”）。 */
 internal fun ChatActivity.showQuickEdit(reply: QuickRepliesRepo.QR?, team: Boolean) {
     val density = resources.displayMetrics.density
     val pad = (20 * density).toInt()
@@ -218,10 +220,10 @@ internal fun ChatActivity.showQuickEdit(reply: QuickRepliesRepo.QR?, team: Boole
     val titleInput = EditText(this).apply { hint = getString(R.string.quick_name_hint); setText(qr.title); isSingleLine = true }
     val bodyInput = EditText(this).apply { hint = getString(R.string.quick_body_hint); setText(qr.body); minLines = 3; gravity = Gravity.TOP }
     val groups = QuickRepliesRepo.personalGroups
-    val tagNames = ArrayList(groups.map { it.name }).apply { add(newTag) }
+    val tagNames = ArrayList(listOf(UNGROUPED) + groups.map { it.name }).apply { add(newTag) }
     val tagAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, tagNames)
     val tagSpinner = Spinner(this).apply { adapter = tagAdapter }
-    val preselect = groups.indexOfFirst { it.id == qr.groupId }.coerceAtLeast(0)
+    val preselect = groups.indexOfFirst { it.id == qr.groupId } + 1
     val tagTouched = Ref.BooleanRef()
     tagSpinner.setSelection(preselect)
     tagSpinner.setOnTouchListener { _, _ -> tagTouched.element = true; false }
@@ -251,7 +253,7 @@ internal fun ChatActivity.showQuickEdit(reply: QuickRepliesRepo.QR?, team: Boole
     d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { confirm.onClick(d, DialogInterface.BUTTON_POSITIVE) }
 }
 
-/** 编辑对话框的保存：空内容不收；团队回复走 editTeam，个人走 editPersonal（已有分组 → groupId，新起的名字 → newGroupName）。 */
+/** 编辑对话框的保存：空内容不收；团队回复走 editTeam，个人走 editPersonal（已有分组 → groupId，新起的名字 → newGroupName，未分组 → 都空）。 */
 internal fun ChatActivity.saveQuickEdit(
     titleInput: EditText, bodyInput: EditText, lang: String, tagSpinner: Spinner, tagNames: ArrayList<String>, NEW_TAG: String,
     reply: QuickRepliesRepo.QR, teamTagSpinner: Spinner, teamNames: List<String>, accessGroups: ArrayList<JSONObject>, sns: String,
@@ -267,7 +269,9 @@ internal fun ChatActivity.saveQuickEdit(
         QuickRepliesRepo.editTeam(token, if (reply.teamId != 0) "edit" else "add", reply.teamId, group, title, body, QuickEditSaveHandler2(this, reload))
         return
     }
-    val picked = tagNames.getOrNull(tagSpinner.selectedItemPosition)?.takeIf { it != NEW_TAG }.orEmpty()
+    // 首项“未分组”：groupId 与 newGroupName 都空
+    val at = tagSpinner.selectedItemPosition
+    val picked = tagNames.getOrNull(at)?.takeIf { at > 0 && it != NEW_TAG }.orEmpty()
     val gid = QuickRepliesRepo.personalGroups.firstOrNull { it.name == picked }?.id.orEmpty()
     QuickRepliesRepo.editPersonal(token, if (reply.personalId.isNotEmpty()) "edit" else "add", reply.personalId, title, body,
         groupId = gid, newGroupName = if (gid.isEmpty()) picked else "", done = QuickEditSaveHandler(this, reload))

@@ -76,6 +76,8 @@ class QuickRepliesTest {
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))   // AlertDialog hands button clicks on by a message
     }
+    private fun groupOf(body: String) = server.quickPersonal["u1"]!!.getJSONArray("replies")
+        .let { r -> (0 until r.length()).map { r.getJSONObject(it) } }.first { it.optString("body") == body }.optString("groupId")
     private fun row(list: LinearLayout, text: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
 
     /** Opens the quick-reply sheet in "mine" mode once the personal replies are in. */
@@ -129,12 +131,13 @@ class QuickRepliesTest {
         save()
         TestBackend.waitFor("added") { texts(list).contains("我们在上海") }
         assertFalse(d.isShowing)
-        assertEquals("qk-g", server.quickPersonal["u1"]!!.getJSONArray("replies").getJSONObject(1).optString("groupId"))
+        assertEquals("left ungrouped", "", groupOf("我们在上海"))
 
         find(row(list, "我们在上海"), app.getString(R.string.quick_edit))!!.performClick()
         edits(alert())[1].setText("我们在上海浦东")
         save()
         TestBackend.waitFor("edited") { texts(list).contains("我们在上海浦东") && !texts(list).contains("我们在上海") }
+        assertEquals("still ungrouped", "", groupOf("我们在上海浦东"))
 
         find(row(list, "我们在上海浦东"), app.getString(R.string.quick_delete))!!.performClick()
         save()
@@ -151,7 +154,7 @@ class QuickRepliesTest {
         val spinner = views(d.window!!.decorView).filterIsInstance<Spinner>().first { it.visibility == View.VISIBLE }
         val t = SystemClock.uptimeMillis()
         spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        spinner.setSelection(1)   // 常用, + 新建分组
+        spinner.setSelection(2)   // 未分组, 常用, + 新建分组
         TestBackend.waitFor("name dialog") { alert() !== d }
         edits(alert())[0].setText("节假日")
         save()
