@@ -106,7 +106,8 @@ class CustomerProfileTest {
         find(d.window!!.decorView, EditText::class.java)!!.setText("西班")
         find(d.window!!.decorView, ListView::class.java)!!.performItemClick(null, 0, 0)
         a.findViewById<View>(R.id.btn_cp_save).performClick()
-        TestBackend.waitFor("saved") { chat.profile != null }
+        // the save's answer is in once the save key is back
+        TestBackend.waitFor("saved") { chat.profile != null && a.findViewById<View>(R.id.btn_cp_save).isEnabled }
         val p = chat.profile!!
         assertEquals("回头客", p.getString("note"))
         assertEquals(1, p.getInt("gender"))
