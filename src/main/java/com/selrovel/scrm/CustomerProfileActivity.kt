@@ -279,6 +279,7 @@ class CustomerProfileActivity : AppCompatActivity(), RtHub.Listener {
                 blockReason("")
                 subReady = true
                 applyLocalTimeFields(body)
+                LwHint.endLoading()
             }
         }
     }

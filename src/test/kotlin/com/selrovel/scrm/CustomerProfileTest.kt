@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +51,16 @@ class CustomerProfileTest {
 
     @After fun stopRealtime() { RtHub.stop() }
 
-    /** Opened the way the chat screen does; that screen has paused before this one is created. */
-    private fun open(key: String = KEY): CustomerProfileActivity {
+    /** Built the way the chat screen opens it; that screen has paused before this one is created. */
+    private fun build(key: String = KEY): ActivityController<CustomerProfileActivity> {
         Robolectric.buildActivity(Activity::class.java).setup().pause()
         val i = Intent(app, CustomerProfileActivity::class.java).putExtra("accountId", "wa1")
             .putExtra("contactKey", key).putExtra("contactTitle", "Maria").putExtra("avatarVersion", "")
             .putExtra("accountName", "销售一号").putExtra("sns", "whatsapp")
-        return Robolectric.buildActivity(CustomerProfileActivity::class.java, i).setup().get()
+        return Robolectric.buildActivity(CustomerProfileActivity::class.java, i)
     }
+
+    private fun open(key: String = KEY): CustomerProfileActivity = build(key).setup().get()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.hint(): String? = findViewById<TextView>(R.id.lw_hint_text)?.text?.toString()
@@ -91,8 +94,15 @@ class CustomerProfileTest {
         val t = Instant.ofEpochMilli(ServerClock.now(app) + 3_600_000).atOffset(ZoneOffset.UTC)
         assertEquals(String.format(Locale.ROOT, "%02d:%02d", t.hour, t.minute), a.text(R.id.text_cp_localtime))
         assertTrue(a.text(R.id.text_cp_localtime_rest).endsWith("· UTC+1"))
-        // Nobody hides the loading hint: it ends once the screen has its content.
-        TestBackend.waitFor("loading hint gone") { a.hint() == null }
+    }
+
+    @Test fun theLoadingHintEndsOnceTheFormIsFilled() {
+        // The answer comes before the window's first layout, as from a fast backend.
+        val c = build().create().start().resume()
+        loaded(c.get())
+        c.visible()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(null, c.get().hint())
     }
 
     @Test fun changesAreSavedAndLeavingUnsavedAsksFirst() {
