@@ -6,9 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.view.inspector.WindowInspector
 import android.widget.TextView
 import com.selrovel.scrm.MediaViewer.ImagePage
 import com.selrovel.scrm.MediaViewer.Item
@@ -93,6 +95,22 @@ class MediaViewerTest {
         val before = savedTo(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         menu(page, "下载图片")
         TestBackend.waitFor("saved") { savedTo(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == before + 1 }
+    }
+
+    @Test fun theSavedHintShowsAboveTheViewer() {
+        srv.files["wa1|vw-s1"] = png(60, 40, Color.GREEN)
+        val v = open("wa1", "vw-c5", "vw-s1", listOf(Item("vw-s1", false)))
+        val page = pageOf<ImagePage>(v)
+        TestBackend.waitFor("HD") { page.gotHd }
+        // the gallery entry the save makes takes the bytes
+        shadowOf(v.act.contentResolver).apply {
+            setNextDatabaseIdForInserts(0)
+            registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), ByteArrayOutputStream())
+        }
+        menu(page, "下载图片")
+        TestBackend.waitFor("hint in the topmost window") {
+            WindowInspector.getGlobalWindowViews().last().findViewById<TextView>(R.id.lw_hint_text)?.text?.toString() == "已保存到手机相册"
+        }
     }
 
     @Test fun translateDrawsTheBlocksAndShowOriginalBringsThePictureBack() {
