@@ -103,10 +103,14 @@ class StartupLoginTest {
     @Test fun unauthorizedAnswerClearsSessionAndReturnsToLogin() {
         // A token the backend never issued: the first request answers 401.
         Session.save(app, "x.eyJ1c2VySWQiOiJ1OSJ9.y", "Bob", "bob", "Acme")
-        Robolectric.buildActivity(TabsActivity::class.java).setup()
+        val tabs = Robolectric.buildActivity(TabsActivity::class.java).setup()
         TestBackend.waitFor("auth lost") { Session.token(app).isEmpty() }
         var started: Intent?
         do started = shadowOf(app).nextStartedActivity while (started != null && started.component?.className != LoginActivity::class.java.name)
         assertNotNull(started)
+        // The login screen that comes to the front says why (the stand-in's 401 message).
+        tabs.pause().stop()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, started).setup().get()
+        assertEquals("登录已失效，请重新登录", login.findViewById<TextView>(R.id.lw_hint_text)?.text?.toString())
     }
 }
