@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * 替身后端：发图片 / 视频（multipart 上传）与素材库（清单、缩略图、发送选中的素材）。
  *
- * 上传收下文件即存进 [StandInBackend.files]（键 "accountId|msgKey"，视频首帧另存 "accountId|msgKey|poster"），
+ * 上传收下文件即存进 [StandInBackend.files]（键 "accountId|msgKey"，视频首帧另存为封面 "accountId|msgKey|cover"），
  * 回 ok，再像 send_message 一样推 task.result 与 message.inbound。
  * 素材库的条目在 [StandInBackend.quickMedia]，组在 [StandInBackend.quickMediaGroups]，文件在 files["qm|<id>"]
  * （缩略图 files["qm|<id>|thumb"]，图片没有时用原图）。
@@ -124,7 +124,7 @@ private fun StandInBackend.sent(acc: String, key: String, taskId: String, row: J
     if (fresh) {
         addMessage(acc, key, row.put("direction", "out").put("status", "sent").put("taskId", taskId).put("at", Instant.now().toString()))
         files["$acc|${row.optString("msgKey")}"] = bytes
-        if (poster != null) files["$acc|${row.optString("msgKey")}|poster"] = poster
+        if (poster != null) files["$acc|${row.optString("msgKey")}|cover"] = poster
     }
     push("task.result", JSONObject().put("taskId", taskId).put("status", "done").put("msgKey", row.optString("msgKey"))
         .put("sentText", row.optString("text")).put("sourceText", "").put("at", row.optString("at")))
