@@ -33,14 +33,14 @@ internal fun ChatActivity.bindMedia() {
     val picker = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(CameraActivity.albumMaxForPicker())) { uris ->
         if (uris.isNotEmpty()) showMediaPreview(uris)
     }
-    // 相机：拍的照片 / 视频（EXTRA_PATH）或相机页里的相册多选（EXTRA_PICKED）
+    // 相机：拍的照片 / 视频（EXTRA_PATH，是不是视频看 EXTRA_IS_VIDEO）或相机页里的相册多选（EXTRA_PICKED）
     val camera = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         val data = r.data
         if (r.resultCode != Activity.RESULT_OK || data == null) return@registerForActivityResult
         val path = data.getStringExtra(CameraActivity.EXTRA_PATH)
         @Suppress("DEPRECATION")
         val uris = if (path != null) listOf(Uri.fromFile(File(path))) else data.getParcelableArrayListExtra<Uri>(CameraActivity.EXTRA_PICKED).orEmpty()
-        if (uris.isNotEmpty()) showMediaPreview(uris)
+        if (uris.isNotEmpty()) showMediaPreview(uris, if (path != null) data.getBooleanExtra(CameraActivity.EXTRA_IS_VIDEO, false) else null)
     }
     findViewById<View>(R.id.btn_media).setOnClickListener {
         panel.visibility = View.GONE
@@ -70,10 +70,10 @@ internal fun mediaMaxBytes(sns: String, isVideo: Boolean): Long = when {
     else -> 16L shl 20
 }
 
-/** 选好或拍好的媒体：预览网格（超限的标出、不发），底栏取消 / 发送（N）。 */
-internal fun ChatActivity.showMediaPreview(uris: List<Uri>) {
+/** 选好或拍好的媒体：预览网格（超限的标出、不发），底栏取消 / 发送（N）。[isVideo] 为空时按类型判断是不是视频。 */
+internal fun ChatActivity.showMediaPreview(uris: List<Uri>, isVideo: Boolean? = null) {
     val items = ArrayList(uris.map { uri ->
-        val video = mimeOf(uri).startsWith("video/")
+        val video = isVideo ?: mimeOf(uri).startsWith("video/")
         val size = sizeOf(uri)
         val max = mediaMaxBytes(sns, video)
         ChatActivity.PickedMedia(uri, video, size, max, size > max)
@@ -233,7 +233,7 @@ internal fun ChatActivity.uploadMedia(taskId: String, next: () -> Unit = {}) {
             Outbox.put(taskId, if (m.isVideo) "video" else "image", file)
             if (m.isVideo) {
                 val poster = (m.thumb ?: runCatching { videoThumb(m.uri, 480).first }.getOrNull())?.let { jpegOf(it) }
-                ApiClient.postVideo("/rt/app/upload/video", token, fields, file, mimeOf(m.uri), poster, done)
+                ApiClient.postVideo("/rt/app/upload/video", token, fields, file, mimeOf(m.uri).takeIf { it.startsWith("video/") } ?: "video/mp4", poster, done)
             } else {
                 var bytes = file.readBytes()
                 // 非 JPEG（PNG、HEIC…）转成 JPEG 再传
