@@ -71,8 +71,10 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     internal var preTransResult = ""
     /** 点了发送、正等预翻译（DeferredSendRunnable 结束时清掉）。 */
     internal var sendTapInFlight = false
-    /** 上传中的图片 / 视频，按 taskId（重试时用）；打开着的素材库。 */
+    /** 上传中的图片 / 视频，按 taskId（重试与发出后的气泡用）；打开着的素材库。 */
     internal val mediaUploads = HashMap<String, PickedMedia>()
+    /** 发送中的素材库项，按 taskId（发出后的气泡取其名称、大小、时长）。 */
+    internal val quickMediaSends = HashMap<String, QuickMediaRepo.Item>()
     internal var quickMedia: QuickMediaSheet? = null
     /** 快捷回复面板的重载（编辑对话框保存后用）。 */
     internal var quickReload: () -> Unit = NoOpRenderGroups
@@ -388,6 +390,7 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
         val newId = "send-" + UUID.randomUUID()
         payload.put("taskId", newId)
         SendQueue.remove(oldId)
+        quickMediaSends.remove(oldId)?.let { quickMediaSends[newId] = it }
         SendQueue.enqueue(SendQueue.Intent(newId, old.accountId, old.contactKey, old.kind).apply {
             pendingText = old.pendingText
             pendingSource = old.pendingSource

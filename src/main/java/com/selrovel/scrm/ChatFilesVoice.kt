@@ -121,8 +121,21 @@ private fun ChatActivity.upload(label: String, note: String, failText: String,
     }
 }
 
-/** 文件、语音发出后的气泡行补上类型与名称、大小、时长（取自提交的 payload 与队列）。 */
-internal fun sentMediaOf(sent: SendQueue.Intent, row: JSONObject) {
+/**
+ * 媒体发出后的气泡行补上类型与名称、大小、时长：图片 / 视频取自选好或拍好的文件，素材取自所选的素材项，
+ * 文件、语音取自提交的 payload 与队列。
+ */
+internal fun ChatActivity.sentMediaOf(sent: SendQueue.Intent, row: JSONObject) {
+    mediaUploads[sent.taskId]?.let { m ->
+        row.put("mediaType", if (m.isVideo) "video" else "image").put("size", m.size)
+        if (m.isVideo && m.durationMs > 0) row.put("duration", m.durationMs / 1000)
+        return
+    }
+    quickMediaSends[sent.taskId]?.let { item ->
+        row.put("mediaType", sent.kind).put("fileName", item.fileName).put("size", item.size)
+        item.durationSec?.let { row.put("duration", it) }
+        return
+    }
     val p = runCatching { JSONObject(sent.resubmitJson) }.getOrNull() ?: return
     when (sent.kind) {
         "file" -> row.put("mediaType", "document").put("fileName", cleanString(p, "fileName")).put("size", p.optLong("size"))

@@ -232,7 +232,7 @@ internal fun ChatActivity.uploadMedia(taskId: String, next: () -> Unit = {}) {
             }
             Outbox.put(taskId, if (m.isVideo) "video" else "image", file)
             if (m.isVideo) {
-                val poster = (m.thumb ?: runCatching { videoThumb(m.uri, 480).first }.getOrNull())?.let { jpegOf(it) }
+                val poster = (m.thumb ?: runCatching { videoThumb(m.uri, 480).also { m.durationMs = it.second }.first }.getOrNull())?.let { jpegOf(it) }
                 ApiClient.postVideo("/rt/app/upload/video", token, fields, file, mimeOf(m.uri).takeIf { it.startsWith("video/") } ?: "video/mp4", poster, done)
             } else {
                 var bytes = file.readBytes()
@@ -262,12 +262,12 @@ internal fun ChatActivity.retryUpload(oldId: String) {
 
 private fun jpegOf(b: Bitmap): ByteArray = ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
-/** 素材库里选中的一项：task.submit send_quick_media {itemId}，文件在电脑端，由服务端发出。 */
+/** 素材库里选中的一项：task.submit send_quick_media {itemId}，文件在电脑端，由服务端发出；发出后的气泡取该项的名称、大小、时长。 */
 private fun ChatActivity.sendQuickMedia(item: QuickMediaRepo.Item) {
     val kind = QuickMediaRepo.sendKindOf(item.id)
     val text = when (kind) {
         "image", "video" -> placeholderOf(kind)
         else -> "[文件] " + item.fileName.ifEmpty { item.title }
     }
-    enqueueSend(kind, Sns.CAP_SEND_QUICK_MEDIA, JSONObject().put("itemId", item.id), text)
+    quickMediaSends[enqueueSend(kind, Sns.CAP_SEND_QUICK_MEDIA, JSONObject().put("itemId", item.id), text)] = item
 }

@@ -93,6 +93,14 @@ class ChatMediaTest {
         assertTrue(!a.adapter.hasSendingPending())
     }
 
+    /** The bubble of the message [row], scrolled into view. */
+    private fun holderOf(a: ChatActivity, row: JSONObject): MessagesAdapter.Holder {
+        val pos = a.adapter.indexOfKey(row.optString("msgKey"))
+        a.list.scrollToPosition(pos)
+        TestBackend.waitFor("bubble") { a.list.findViewHolderForAdapterPosition(pos) != null }
+        return a.list.findViewHolderForAdapterPosition(pos) as MessagesAdapter.Holder
+    }
+
     @Test fun cameraPhotoAndVideoAreSentFromTheChat() {
         val a = open("media-cam")
         a.findViewById<View>(R.id.btn_camera).performClick()
@@ -140,16 +148,20 @@ class ChatMediaTest {
                 server.quickMedia += JSONObject().put("id", "qi_media1").put("groupId", "qmg-media").put("title", "新品海报").put("fileName", "poster.jpg")
                 server.quickMedia += JSONObject().put("id", "qi_media2").put("groupId", "").put("title", "价目表").put("fileName", "price.jpg")
                 server.quickMedia += JSONObject().put("id", "qv_media3").put("groupId", "").put("title", "开箱").put("fileName", "unbox.mp4").put("durationSec", 12)
-                listOf("qi_media1", "qi_media2", "qv_media3").forEach { server.files["qm|$it"] = it.toByteArray() }
+                server.quickMedia += JSONObject().put("id", "qf_media4").put("groupId", "").put("title", "报价单").put("fileName", "quote.pdf")
+                listOf("qi_media1", "qi_media2").forEach { server.files["qm|$it"] = it.toByteArray() }
+                server.files["qm|qv_media3"] = ByteArray(2048)
+                server.files["qm|qf_media4"] = ByteArray(3072)
             }
         }
         val a = open("media-qm")
         a.findViewById<View>(R.id.btn_quick_media).performClick()
         val d = ShadowDialog.getLatestDialog()
         val list = d.findViewById<RecyclerView>(R.id.qm_list)
-        fun titles(): List<String> = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.qm_title).text.toString() }
-        fun tap(title: String) = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.qm_title).text.toString() == title }.performClick()
+        // a picture or video cell shows the title, a file row the file's name
+        fun titleOf(v: View) = (v.findViewById<TextView>(R.id.qm_title) ?: v.findViewById(R.id.qm_file_name)).text.toString()
+        fun titles(): List<String> = (0 until list.childCount).map { titleOf(list.getChildAt(it)) }
+        fun tap(title: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { titleOf(it) == title }.performClick()
         TestBackend.waitFor("library") { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.qm_title) != null }
         assertEquals(listOf("新品海报", "价目表"), titles())
         d.findViewById<EditText>(R.id.input_qm_search).setText("价目")
@@ -162,14 +174,20 @@ class ChatMediaTest {
         d.findViewById<View>(R.id.btn_qm_video).performClick()
         TestBackend.waitFor("videos") { titles() == listOf("开箱") }
         tap("开箱")
-        assertEquals(app.getString(R.string.quick_media_send, 2), d.findViewById<TextView>(R.id.btn_qm_send).text.toString())
+        d.findViewById<View>(R.id.btn_qm_file).performClick()
+        TestBackend.waitFor("files") { titles() == listOf("quote.pdf") }
+        tap("quote.pdf")
+        assertEquals(app.getString(R.string.quick_media_send, 3), d.findViewById<TextView>(R.id.btn_qm_send).text.toString())
         d.findViewById<View>(R.id.btn_qm_send).performClick()
 
         val video = shown(a, "media-qm", "video")
+        val doc = shown(a, "media-qm", "document")
         val sent = server.messagesOf("wa1", "media-qm").map { it.optString("text") }
-        assertEquals(listOf("[图片]", "[视频]"), sent)
+        assertEquals(listOf("[图片]", "[视频]", "[文件] quote.pdf"), sent)
         assertArrayEquals("qi_media2".toByteArray(), server.files["wa1|${rows("media-qm", "image")[0].optString("msgKey")}"])
-        assertEquals(12, video.optInt("duration"))
+        // the bubbles show what the library told of the items: the video's length, the file's size
+        assertEquals("0:12 · 2 KB", holderOf(a, video).text.text.toString())
+        assertEquals("quote.pdf" to "3 KB", holderOf(a, doc).fileName.text.toString() to holderOf(a, doc).fileSize.text.toString())
     }
 
     @Test fun aFailedUploadShowsImageSendFailedAndRetries() {
