@@ -1,11 +1,20 @@
 package com.selrovel.scrm
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,7 +35,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest {
@@ -93,6 +110,44 @@ class ChatMediaTest {
         assertTrue(!a.adapter.hasSendingPending())
     }
 
+    /** A back and a front camera CameraX can bind (a full-level sensor, an H.264 encoder beside it), and leave to use them. */
+    private fun cameras() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val sizes = StreamConfigurationMapBuilder.newBuilder()
+        // the formats as the camera HAL names them: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YCbCr_420_888
+        for (format in intArrayOf(0x21, 0x22, 0x23)) for (w in intArrayOf(1280, 640, 320)) sizes.addOutputSize(format, Size(w, w * 9 / 16))
+        val map = sizes.build()
+        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
+            val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(c).apply {
+                set(CameraCharacteristics.LENS_FACING, facing)
+                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+                set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1280, 720))
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+            }
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$id", c)
+        }
+        val avc = CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = 1; level = 0x200 }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true).setCapabilities(avc).build())
+    }
+
+    /** Taps the chat's camera button: the camera screen, once CameraX has bound it, and the intent that started it. */
+    private fun openCamera(a: ChatActivity): Pair<CameraActivity, Intent> {
+        a.findViewById<View>(R.id.btn_camera).performClick()
+        val start = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(CameraActivity::class.java.name, start.component?.className)
+        val cam = Robolectric.buildActivity(CameraActivity::class.java, start).setup().get()
+        // the switch to the other lens shows once the back camera is bound
+        TestBackend.waitFor("camera bound") { cam.findViewById<View>(R.id.btn_camera_switch).visibility == View.VISIBLE }
+        return cam to start
+    }
+
     /** The bubble of the message [row], scrolled into view. */
     private fun holderOf(a: ChatActivity, row: JSONObject): MessagesAdapter.Holder {
         val pos = a.adapter.indexOfKey(row.optString("msgKey"))
@@ -101,34 +156,44 @@ class ChatMediaTest {
         return a.list.findViewHolderForAdapterPosition(pos) as MessagesAdapter.Holder
     }
 
-    @Test fun cameraPhotoAndVideoAreSentFromTheChat() {
+    // a phone's 9:16 screen: the preview's viewport crops no video frame (cropping needs GL, which the host lacks)
+    @Config(qualifiers = "w360dp-h640dp")
+    @Test fun theOpenedCameraSendsItsPhotoItsVideoAndItsAlbumPick() {
+        cameras()
         val a = open("media-cam")
-        a.findViewById<View>(R.id.btn_camera).performClick()
-        val start = shadowOf(a).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, start.intent.component?.className)
-
-        // 拍照：相机把拍好的文件交回（CameraX 在宿主里绑不上，拍摄结果直接放进待确认）
-        val cam = Robolectric.buildActivity(CameraActivity::class.java, start.intent).setup().get()
         val photo = file("cam-media-1.jpg", 4096)
-        CameraActivity::class.java.getDeclaredField("pendingFile").apply { isAccessible = true }.set(cam, photo)
-        cam.findViewById<View>(R.id.btn_camera_confirm).performClick()
-        assertEquals(photo.absolutePath, shadowOf(cam).resultIntent.getStringExtra(CameraActivity.EXTRA_PATH))
-        shadowOf(a).receiveResult(start.intent, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
-        sheetSend().performClick()
+        // no .mp4 in the name: the chat goes by the camera's EXTRA_IS_VIDEO
+        val video = file("cam-media-2", 8192)
+        DataSource.toDataSource(app, Uri.fromFile(video)).let {
+            ShadowMediaMetadataRetriever.addMetadata(it, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000")
+            ShadowMediaMetadataRetriever.addFrame(it, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+        }
+        for ((f, isVideo) in listOf(photo to false, video to true)) {
+            val (cam, start) = openCamera(a)
+            // the host's camera delivers no frames: the capture is handed in as the shutter leaves it
+            for ((name, value) in listOf("pendingFile" to f, "pendingIsVideo" to isVideo))
+                CameraActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(cam, value)
+            cam.findViewById<View>(R.id.btn_camera_confirm).performClick()
+            shadowOf(a).receiveResult(start, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
+            sheetSend().performClick()
+        }
         assertArrayEquals(photo.readBytes(), server.files["wa1|${shown(a, "media-cam", "image").optString("msgKey")}"])
+        val sent = shown(a, "media-cam", "video")
+        assertArrayEquals(video.readBytes(), server.files["wa1|${sent.optString("msgKey")}"])
+        // its bubble: the cover (the first frame, uploaded as the poster) and the length
+        TestBackend.waitFor("cover") { holderOf(a, sent).image.drawable != null }
+        assertEquals("0:12 · 8 KB", holderOf(a, sent).text.text.toString())
 
         // 相册：相机页里的多选
-        a.findViewById<View>(R.id.btn_camera).performClick()
-        val start2 = shadowOf(a).nextStartedActivityForResult
-        val cam2 = Robolectric.buildActivity(CameraActivity::class.java, start2.intent).setup().get()
-        cam2.findViewById<View>(R.id.btn_camera_album).performClick()
-        val video = file("media-clip.mp4", 8192)
-        shadowOf(cam2).receiveResult(shadowOf(cam2).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(video)) })
-        assertTrue(cam2.isFinishing)
-        shadowOf(a).receiveResult(start2.intent, shadowOf(cam2).resultCode, shadowOf(cam2).resultIntent)
+        val (cam, start) = openCamera(a)
+        cam.findViewById<View>(R.id.btn_camera_album).performClick()
+        val clip = file("media-clip.mp4", 8192)
+        shadowOf(cam).receiveResult(shadowOf(cam).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(clip)) })
+        assertTrue(cam.isFinishing)
+        shadowOf(a).receiveResult(start, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
         sheetSend().performClick()
-        assertArrayEquals(video.readBytes(), server.files["wa1|${shown(a, "media-cam", "video").optString("msgKey")}"])
+        assertArrayEquals(clip.readBytes(), server.files["wa1|${shown(a, "media-cam", "video", 2).optString("msgKey")}"])
     }
 
     @Test fun cameraWithoutPermissionShowsTheBlockedPanel() {
