@@ -280,6 +280,8 @@ class MediaViewer private constructor(
                 if (videoView !== v) return@setOnPreparedListener
                 player = mp; prepared = true
                 seekBar.max = v.duration; durText.text = clock(v.duration)
+                posText.text = clock(v.currentPosition)
+                posText.visibility = View.VISIBLE; durText.visibility = View.VISIBLE
                 cover.visibility = View.GONE
                 if (active) { v.start(); showBar(true); ui.removeCallbacks(tick); ui.post(tick) }
             }

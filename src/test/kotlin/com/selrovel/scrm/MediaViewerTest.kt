@@ -137,6 +137,7 @@ class MediaViewerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(vv.videoPath), ShadowMediaPlayer.MediaInfo(65_000, 0))
         vv.onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource(vv.videoPath); prepare() })
         assertEquals(ShadowVideoView.START, vv.currentVideoState)
+        assertEquals(View.VISIBLE to View.VISIBLE, page.posText.visibility to page.durText.visibility)
         assertEquals("1:05", page.durText.text.toString())
         val sb = page.seekBar
         shadowOf(sb).onSeekBarChangeListener.apply {
