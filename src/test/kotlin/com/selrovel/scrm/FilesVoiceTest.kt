@@ -76,8 +76,6 @@ class FilesVoiceTest {
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
         val uri = FileProvider.getUriForFile(app, AUTH, f)
-        // The host's file descriptors can't be closed here (java.io is not opened to Robolectric): the stream comes straight
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 

@@ -1,11 +1,14 @@
 package com.selrovel.scrm
 
 import android.app.Application
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +20,7 @@ import com.selrovel.scrm.standin.pictureTexts
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -75,7 +79,12 @@ class MediaViewerTest {
 
     private fun shown(page: ImagePage) = (page.zoom.drawable as BitmapDrawable).bitmap
 
-    private fun savedTo(uri: android.net.Uri) = shadowOf(app.contentResolver).insertStatements.count { it.uri == uri }
+    /** The bytes MediaStore holds for the newest item of [collection]; null when it has none (or its file is not written yet). */
+    private fun lastSaved(collection: Uri): ByteArray? {
+        val id = app.contentResolver.query(collection, arrayOf(MediaStore.MediaColumns._ID), null, null, "${MediaStore.MediaColumns._ID} DESC")
+            ?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: return null
+        return runCatching { app.contentResolver.openInputStream(ContentUris.withAppendedId(collection, id))?.use { it.readBytes() } }.getOrNull()
+    }
 
     @Test fun pictureShowsThenItsHdOriginalAndSaves() {
         srv.files["wa1|vw-p1"] = png(60, 40, Color.RED)
@@ -90,9 +99,8 @@ class MediaViewerTest {
         assertEquals(300, shown(page).width)
         assertEquals(View.GONE, page.hint.visibility)
 
-        val before = savedTo(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         menu(page, "下载图片")
-        TestBackend.waitFor("saved") { savedTo(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == before + 1 }
+        TestBackend.waitFor("saved") { lastSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.width } == 300 }
     }
 
     @Test fun translateDrawsTheBlocksAndShowOriginalBringsThePictureBack() {
@@ -146,9 +154,9 @@ class MediaViewerTest {
         assertEquals(30_000, page.videoView!!.currentPosition)
         assertEquals("0:30", page.posText.text.toString())
 
-        val before = savedTo(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         (page.dlIcon.parent as View).performClick()
-        TestBackend.waitFor("saved") { savedTo(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == before + 1 && !page.saving }
+        TestBackend.waitFor("saved") { !page.saving }
+        assertArrayEquals(srv.files["wa1|vw-v1"], lastSaved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
 
         // back closes the viewer and stops the player
         ShadowDialog.getLatestDialog().onBackPressed()
