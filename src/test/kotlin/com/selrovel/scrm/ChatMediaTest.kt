@@ -1,11 +1,20 @@
 package com.selrovel.scrm
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,7 +35,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest {
@@ -93,34 +110,90 @@ class ChatMediaTest {
         assertTrue(!a.adapter.hasSendingPending())
     }
 
-    @Test fun cameraPhotoAndVideoAreSentFromTheChat() {
-        val a = open("media-cam")
-        a.findViewById<View>(R.id.btn_camera).performClick()
-        val start = shadowOf(a).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, start.intent.component?.className)
+    /** A back and a front camera CameraX can bind (a full-level sensor, an H.264 encoder beside it), and leave to use them. */
+    private fun cameras() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val sizes = StreamConfigurationMapBuilder.newBuilder()
+        // the formats as the camera HAL names them: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YCbCr_420_888
+        for (format in intArrayOf(0x21, 0x22, 0x23)) for (w in intArrayOf(1280, 640, 320)) sizes.addOutputSize(format, Size(w, w * 9 / 16))
+        val map = sizes.build()
+        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
+            val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(c).apply {
+                set(CameraCharacteristics.LENS_FACING, facing)
+                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+                set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1280, 720))
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+            }
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$id", c)
+        }
+        val avc = CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = 1; level = 0x200 }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true).setCapabilities(avc).build())
+    }
 
-        // 拍照：相机把拍好的文件交回（CameraX 在宿主里绑不上，拍摄结果直接放进待确认）
-        val cam = Robolectric.buildActivity(CameraActivity::class.java, start.intent).setup().get()
+    /** Taps the chat's camera button: the camera screen, once CameraX has bound it, and the intent that started it. */
+    private fun openCamera(a: ChatActivity): Pair<CameraActivity, Intent> {
+        a.findViewById<View>(R.id.btn_camera).performClick()
+        val start = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(CameraActivity::class.java.name, start.component?.className)
+        val cam = Robolectric.buildActivity(CameraActivity::class.java, start).setup().get()
+        // the switch to the other lens shows once the back camera is bound
+        TestBackend.waitFor("camera bound") { cam.findViewById<View>(R.id.btn_camera_switch).visibility == View.VISIBLE }
+        return cam to start
+    }
+
+    /** The bubble of the message [row], scrolled into view. */
+    private fun holderOf(a: ChatActivity, row: JSONObject): MessagesAdapter.Holder {
+        val pos = a.adapter.indexOfKey(row.optString("msgKey"))
+        a.list.scrollToPosition(pos)
+        TestBackend.waitFor("bubble") { a.list.findViewHolderForAdapterPosition(pos) != null }
+        return a.list.findViewHolderForAdapterPosition(pos) as MessagesAdapter.Holder
+    }
+
+    // a phone's 9:16 screen: the preview's viewport crops no video frame (cropping needs GL, which the host lacks)
+    @Config(qualifiers = "w360dp-h640dp")
+    @Test fun theOpenedCameraSendsItsPhotoItsVideoAndItsAlbumPick() {
+        cameras()
+        val a = open("media-cam")
         val photo = file("cam-media-1.jpg", 4096)
-        CameraActivity::class.java.getDeclaredField("pendingFile").apply { isAccessible = true }.set(cam, photo)
-        cam.findViewById<View>(R.id.btn_camera_confirm).performClick()
-        assertEquals(photo.absolutePath, shadowOf(cam).resultIntent.getStringExtra(CameraActivity.EXTRA_PATH))
-        shadowOf(a).receiveResult(start.intent, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
-        sheetSend().performClick()
+        // no .mp4 in the name: the chat goes by the camera's EXTRA_IS_VIDEO
+        val video = file("cam-media-2", 8192)
+        DataSource.toDataSource(app, Uri.fromFile(video)).let {
+            ShadowMediaMetadataRetriever.addMetadata(it, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000")
+            ShadowMediaMetadataRetriever.addFrame(it, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+        }
+        for ((f, isVideo) in listOf(photo to false, video to true)) {
+            val (cam, start) = openCamera(a)
+            // the host's camera delivers no frames: the capture is handed in as the shutter leaves it
+            for ((name, value) in listOf("pendingFile" to f, "pendingIsVideo" to isVideo))
+                CameraActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(cam, value)
+            cam.findViewById<View>(R.id.btn_camera_confirm).performClick()
+            shadowOf(a).receiveResult(start, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
+            sheetSend().performClick()
+        }
         assertArrayEquals(photo.readBytes(), server.files["wa1|${shown(a, "media-cam", "image").optString("msgKey")}"])
+        val sent = shown(a, "media-cam", "video")
+        assertArrayEquals(video.readBytes(), server.files["wa1|${sent.optString("msgKey")}"])
+        // its bubble: the cover (the first frame, uploaded as the poster) and the length
+        TestBackend.waitFor("cover") { holderOf(a, sent).image.drawable != null }
+        assertEquals("0:12 · 8 KB", holderOf(a, sent).text.text.toString())
 
         // 相册：相机页里的多选
-        a.findViewById<View>(R.id.btn_camera).performClick()
-        val start2 = shadowOf(a).nextStartedActivityForResult
-        val cam2 = Robolectric.buildActivity(CameraActivity::class.java, start2.intent).setup().get()
-        cam2.findViewById<View>(R.id.btn_camera_album).performClick()
-        val video = file("media-clip.mp4", 8192)
-        shadowOf(cam2).receiveResult(shadowOf(cam2).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(video)) })
-        assertTrue(cam2.isFinishing)
-        shadowOf(a).receiveResult(start2.intent, shadowOf(cam2).resultCode, shadowOf(cam2).resultIntent)
+        val (cam, start) = openCamera(a)
+        cam.findViewById<View>(R.id.btn_camera_album).performClick()
+        val clip = file("media-clip.mp4", 8192)
+        shadowOf(cam).receiveResult(shadowOf(cam).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(clip)) })
+        assertTrue(cam.isFinishing)
+        shadowOf(a).receiveResult(start, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
         sheetSend().performClick()
-        assertArrayEquals(video.readBytes(), server.files["wa1|${shown(a, "media-cam", "video").optString("msgKey")}"])
+        assertArrayEquals(clip.readBytes(), server.files["wa1|${shown(a, "media-cam", "video", 2).optString("msgKey")}"])
     }
 
     @Test fun cameraWithoutPermissionShowsTheBlockedPanel() {
@@ -140,16 +213,20 @@ class ChatMediaTest {
                 server.quickMedia += JSONObject().put("id", "qi_media1").put("groupId", "qmg-media").put("title", "新品海报").put("fileName", "poster.jpg")
                 server.quickMedia += JSONObject().put("id", "qi_media2").put("groupId", "").put("title", "价目表").put("fileName", "price.jpg")
                 server.quickMedia += JSONObject().put("id", "qv_media3").put("groupId", "").put("title", "开箱").put("fileName", "unbox.mp4").put("durationSec", 12)
-                listOf("qi_media1", "qi_media2", "qv_media3").forEach { server.files["qm|$it"] = it.toByteArray() }
+                server.quickMedia += JSONObject().put("id", "qf_media4").put("groupId", "").put("title", "报价单").put("fileName", "quote.pdf")
+                listOf("qi_media1", "qi_media2").forEach { server.files["qm|$it"] = it.toByteArray() }
+                server.files["qm|qv_media3"] = ByteArray(2048)
+                server.files["qm|qf_media4"] = ByteArray(3072)
             }
         }
         val a = open("media-qm")
         a.findViewById<View>(R.id.btn_quick_media).performClick()
         val d = ShadowDialog.getLatestDialog()
         val list = d.findViewById<RecyclerView>(R.id.qm_list)
-        fun titles(): List<String> = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.qm_title).text.toString() }
-        fun tap(title: String) = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.qm_title).text.toString() == title }.performClick()
+        // a picture or video cell shows the title, a file row the file's name
+        fun titleOf(v: View) = (v.findViewById<TextView>(R.id.qm_title) ?: v.findViewById(R.id.qm_file_name)).text.toString()
+        fun titles(): List<String> = (0 until list.childCount).map { titleOf(list.getChildAt(it)) }
+        fun tap(title: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { titleOf(it) == title }.performClick()
         TestBackend.waitFor("library") { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.qm_title) != null }
         assertEquals(listOf("新品海报", "价目表"), titles())
         d.findViewById<EditText>(R.id.input_qm_search).setText("价目")
@@ -162,14 +239,20 @@ class ChatMediaTest {
         d.findViewById<View>(R.id.btn_qm_video).performClick()
         TestBackend.waitFor("videos") { titles() == listOf("开箱") }
         tap("开箱")
-        assertEquals(app.getString(R.string.quick_media_send, 2), d.findViewById<TextView>(R.id.btn_qm_send).text.toString())
+        d.findViewById<View>(R.id.btn_qm_file).performClick()
+        TestBackend.waitFor("files") { titles() == listOf("quote.pdf") }
+        tap("quote.pdf")
+        assertEquals(app.getString(R.string.quick_media_send, 3), d.findViewById<TextView>(R.id.btn_qm_send).text.toString())
         d.findViewById<View>(R.id.btn_qm_send).performClick()
 
         val video = shown(a, "media-qm", "video")
+        val doc = shown(a, "media-qm", "document")
         val sent = server.messagesOf("wa1", "media-qm").map { it.optString("text") }
-        assertEquals(listOf("[图片]", "[视频]"), sent)
+        assertEquals(listOf("[图片]", "[视频]", "[文件] quote.pdf"), sent)
         assertArrayEquals("qi_media2".toByteArray(), server.files["wa1|${rows("media-qm", "image")[0].optString("msgKey")}"])
-        assertEquals(12, video.optInt("duration"))
+        // the bubbles show what the library told of the items: the video's length, the file's size
+        assertEquals("0:12 · 2 KB", holderOf(a, video).text.text.toString())
+        assertEquals("quote.pdf" to "3 KB", holderOf(a, doc).fileName.text.toString() to holderOf(a, doc).fileSize.text.toString())
     }
 
     @Test fun aFailedUploadShowsImageSendFailedAndRetries() {
