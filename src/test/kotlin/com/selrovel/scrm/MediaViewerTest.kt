@@ -102,19 +102,6 @@ class MediaViewerTest {
 
         menu(page, "下载图片")
         TestBackend.waitFor("saved") { lastSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.width } == 300 }
-    }
-
-    @Test fun theSavedHintShowsAboveTheViewer() {
-        srv.files["wa1|vw-s1"] = png(60, 40, Color.GREEN)
-        val v = open("wa1", "vw-c5", "vw-s1", listOf(Item("vw-s1", false)))
-        val page = pageOf<ImagePage>(v)
-        TestBackend.waitFor("HD") { page.gotHd }
-        // the gallery entry the save makes takes the bytes
-        shadowOf(v.act.contentResolver).apply {
-            setNextDatabaseIdForInserts(0)
-            registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), ByteArrayOutputStream())
-        }
-        menu(page, "下载图片")
         TestBackend.waitFor("hint in the topmost window") {
             WindowInspector.getGlobalWindowViews().last().findViewById<TextView>(R.id.lw_hint_text)?.text?.toString() == "已保存到手机相册"
         }
