@@ -63,11 +63,9 @@ class MediaViewer private constructor(
         })
         val root = FrameLayout(act).apply { setBackgroundColor(Color.BLACK) }
         root.addView(pager, FrameLayout.LayoutParams(MATCH, MATCH))
-        root.addView(ImageView(act).apply {
-            setImageResource(R.drawable.ic_camera_close)
-            setPadding(dp(14), dp(14), dp(14), dp(14))
+        root.addView(word(R.string.camera_close, R.drawable.ic_camera_close).apply {
             setOnClickListener { CloseViewerAction(this@MediaViewer)() }
-        }, FrameLayout.LayoutParams(dp(52), dp(52), Gravity.TOP or Gravity.START))
+        }, FrameLayout.LayoutParams(dp(40), dp(40), Gravity.TOP or Gravity.START).apply { setMargins(dp(6), dp(6), 0, 0) })
         dialog.setContentView(root)
         dialog.setOnDismissListener { close() }
         dialog.show()
@@ -185,10 +183,12 @@ class MediaViewer private constructor(
         val hint = label(13f)
         val bar = LinearLayout(act)
         val playBtn = ImageView(act)
+        /** 播放键上的字，随暂停 / 继续换。 */
+        val playWord = word(R.string.voice_resume, 0)
         val posText = label(12f)
         val durText = label(12f)
         val seekBar = SeekBar(act)
-        val dlIcon: View = ImageView(act).apply { setImageResource(R.drawable.ic_video_download) }
+        val dlIcon: View = word(R.string.dialog_save, R.drawable.ic_video_download, Color.WHITE)
         val dlSpin: View = ProgressBar(act)
         val autoHide = Runnable { if (!seeking) bar.visibility = View.GONE }
         private var file: File? = null
@@ -210,13 +210,16 @@ class MediaViewer private constructor(
             seekBar.setOnSeekBarChangeListener(VideoSeekBarListener(this, this@MediaViewer))
             playBtn.setOnClickListener { togglePlay() }
             val dl = FrameLayout(act).apply {
-                addView(dlIcon, FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER))
+                addView(dlIcon, FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER))
                 addView(dlSpin, FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
                 setOnClickListener { save() }
             }
             bar.gravity = Gravity.CENTER_VERTICAL
             bar.setPadding(dp(8), dp(8), dp(8), dp(24))
-            bar.addView(playBtn, LinearLayout.LayoutParams(dp(40), dp(40)))
+            bar.addView(FrameLayout(act).apply {
+                addView(playBtn, FrameLayout.LayoutParams(MATCH, MATCH))
+                addView(playWord, FrameLayout.LayoutParams(MATCH, MATCH))
+            }, LinearLayout.LayoutParams(dp(40), dp(40)))
             bar.addView(posText)
             bar.addView(seekBar, LinearLayout.LayoutParams(0, WRAP, 1f))
             bar.addView(durText)
@@ -304,7 +307,8 @@ class MediaViewer private constructor(
         /** 显示控制条；播放中 3 秒后自动收起（拖动进度条时不收）。 */
         fun showBar(playing: Boolean) {
             bar.visibility = View.VISIBLE
-            playBtn.setImageResource(if (playing) R.drawable.ic_video_pause else android.R.drawable.ic_media_play)
+            playBtn.setImageResource(if (playing) R.drawable.ic_video_pause else R.drawable.ic_play_white)
+            playWord.setText(if (playing) R.string.voice_pause else R.string.voice_resume)
             ui.removeCallbacks(autoHide)
             if (playing && !seeking) ui.postDelayed(autoHide, 3_000)
         }
@@ -362,6 +366,13 @@ class MediaViewer private constructor(
     private fun label(size: Float) = TextView(act).apply {
         setTextColor(Color.WHITE); textSize = size; visibility = View.GONE
         setShadowLayer(4f, 0f, 1f, Color.BLACK); setPadding(dp(8), dp(4), dp(8), dp(4))
+    }
+
+    /** 按键上的字，压在图 [bg] 上（0 = 不带底）；字色 [ink] 与图的颜色对比分明。 */
+    private fun word(text: Int, bg: Int, ink: Int = Color.BLACK) = TextView(act).apply {
+        setText(text); gravity = Gravity.CENTER; textSize = 12f
+        setTextColor(ink)
+        if (bg != 0) setBackgroundResource(bg)
     }
 
     private fun dp(v: Int) = (v * act.resources.displayMetrics.density).toInt()
