@@ -39,6 +39,18 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
         private const val CACHE_TAIL = 200
         /** 点发送后最多等预翻译这么久，过时照发原文。 */
         private const val PRE_TRANS_WAIT_MS = 4000L
+
+        /** 告诉服务端这个聊天已读（账号有 mark_read 能力时）：同归档走 task.submit，结果不等。 */
+        fun markRead(accountId: String, contactKey: String, contactTitle: String, sns: String) {
+            if (!TabsActivity.accountCan(accountId, Sns.CAP_MARK_READ, sns)) return
+            RtHub.send("task.submit", JSONObject()
+                .put("taskId", "read-" + UUID.randomUUID())
+                .put("type", "mark_read")
+                .put("accountId", accountId)
+                .put("target", JSONObject().put("chatRef", JSONObject()
+                    .put("contactKey", contactKey)
+                    .put("contactTitle", contactTitle))))
+        }
     }
 
     /** 发送前预览网格里的一格。 */
@@ -175,6 +187,8 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
 
         RtHub.addListener(this)
         if (token.isEmpty() || accountId.isEmpty() || contactKey.isEmpty()) return
+        // 从列表或通知点开都算读过，服务端的未读跟着清
+        markRead(accountId, contactKey, contactTitle, sns)
         // 本地缓存先显（快照），再拉服务端最新一页
         val cached = MessagesCache.load(this, token, accountId, contactKey)
         if (cached.length() > 0) LoadHistoryPageLambda(this, cached)()

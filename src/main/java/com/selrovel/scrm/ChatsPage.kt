@@ -176,6 +176,7 @@ class ChatsPage(private val activity: TabsActivity, private val view: View) : Rt
                 3 -> if (unread) {
                     Prefs.setUnreadCount(ctx, acc, key, 0)
                     Prefs.setUnreadManual(ctx, acc, key, false)
+                    ChatActivity.markRead(acc, key, chat.contactTitle, sns)
                 } else Prefs.setUnreadManual(ctx, acc, key, true)
                 4 -> ArchiveRepo.setArchive(activity, acc, key, chat.contactTitle, true) { load(null) }
             }

@@ -173,9 +173,27 @@ class ChatsTest {
         menu(row(list, "新客户"), R.string.menu_mark_unread)
         TestBackend.waitFor("unread dot") { row(list, "新客户").findViewById<View>(R.id.view_unread).visibility == View.VISIBLE }
 
-        menu(row(list, "老客户"), R.string.menu_archive)
-        TestBackend.waitFor("archived") { "老客户" !in titles(list) && archivedRow(list)?.let { text(it, R.id.text_archived_count) } == "2" }
-        assertTrue(server.chat("wa1", "ch-old")!!.archived)
+        // the list reloads on the archive's result, and the chat read here stays read
+        menu(row(list, "新客户"), R.string.menu_archive)
+        TestBackend.waitFor("archived") { "新客户" !in titles(list) }
+        assertTrue(server.chat("wa1", "ch-new")!!.archived)
+        assertEquals(View.GONE, row(list, "老客户").findViewById<View>(R.id.text_unread_badge).visibility)
+    }
+
+    @Test fun chatOpenedHereStaysReadWhenTheListReloads() {
+        val a = tabs()
+        RtHub.start(Session.token(app))
+        TestBackend.waitFor("realtime") { RtHub.connected }
+        val list = a.findViewById<RecyclerView>(R.id.list_chats)
+        row(list, "老客户").performClick()
+        Robolectric.buildActivity(ChatActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        TestBackend.waitFor("read on the backend") { server.chat("wa1", "ch-old")!!.unread == 0 }
+        // a chat new to the list shows that the reload has come in
+        synchronized(server.chats) { server.chats += StandInBackend.Chat("wa1", "ch-late", "迟到客户") }
+        server.push("chats.updated", JSONObject())
+        TestBackend.waitFor("reloaded") { "迟到客户" in titles(list) }
+        assertEquals(View.GONE, row(list, "老客户").findViewById<View>(R.id.text_unread_badge).visibility)
+        assertEquals(server.unreadOf { !it.archived }.toString(), a.findViewById<TextView>(R.id.tab_chats_badge).text.toString())
     }
 
     @Test fun archivedRowOpensArchivedChatsAndUnarchiveEmptiesIt() {

@@ -101,6 +101,20 @@ internal fun StandInBackend.installChats() {
                 .put("chatRef", JSONObject().put("contactKey", key)))
         }
     }
+
+    // 已读：清掉未读，回 task.result，再推账号所属租户的 account.unread（同新消息）。
+    tasks["mark_read"] = { data, reply ->
+        val acc = data.optString("accountId")
+        val chat = chat(acc, data.optJSONObject("target")?.optJSONObject("chatRef")?.optString("contactKey") ?: "")
+        val result = JSONObject().put("taskId", data.optString("taskId"))
+        if (chat == null) {
+            reply("task.result", result.put("status", "failed").put("error", "chat not found"))
+        } else {
+            chat.unread = 0
+            reply("task.result", result.put("status", "done"))
+            tenantUnread(acc)
+        }
+    }
 }
 
 /** One chat-list row: the chat's fields plus its last message (text, direction, author, `at`). */

@@ -323,10 +323,15 @@ class StandInBackend {
         push("message.inbound", JSONObject(row.toString()).put("sns", account?.sns ?: "").put("isGroup", chat.isGroup)
             .put("canMute", canMute).put("ring", !chat.muted)
             .put("chatRef", JSONObject().put("contactKey", contactKey).put("contactTitle", chat.title)))
-        val tenant = account?.tenantId ?: return row
+        tenantUnread(accountId)
+        return row
+    }
+
+    /** Sends `account.unread` (the unread of its tenant's chats) to the tenant of [accountId]. */
+    fun tenantUnread(accountId: String) {
+        val tenant = synchronized(accounts) { accounts.firstOrNull { it.accountId == accountId } }?.tenantId ?: return
         val ofTenant = synchronized(accounts) { accounts.filter { it.tenantId == tenant }.map { it.accountId }.toSet() }
         pushToTenant(tenant, "account.unread", JSONObject().put("unreadTotal", unreadOf { it.accountId in ofTenant }))
-        return row
     }
 
     /** Unread messages of the chats that [which] picks. */
