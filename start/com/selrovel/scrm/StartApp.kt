@@ -13,16 +13,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: runs the app the way Android would, in its host (Robolectric). Starts the stand-in
  * backend with one user, lets Robolectric create SelrovelApp from the manifest, launches
- * LoginActivity, prints the texts the screen shows and writes target/start-login.png.
+ * LoginActivity, prints the texts the screen shows and writes target/start-login.png where the host
+ * draws pixels (the build's start-pixels profile turns NATIVE graphics on for amd64 only).
  * Run: mvn -B -q test -Dtest=StartApp (README).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
@@ -39,6 +40,10 @@ class StartApp {
             val root = activity.window.decorView
             println("screen: " + activity.javaClass.simpleName)
             printTexts(root)
+            if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+                println("picture: not drawn, this host (" + System.getProperty("os.arch") + ") has no pixel graphics for Robolectric")
+                return
+            }
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
