@@ -217,6 +217,8 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
 
     override fun onPause() {
         if (activeChatKey == chatKey) activeChatKey = null
+        // 离开前台再报一次已读：开着时进来的消息、进来时断线没发出去的已读都补上
+        if (token.isNotEmpty() && accountId.isNotEmpty() && contactKey.isNotEmpty()) markRead(accountId, contactKey, contactTitle, sns)
         getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         super.onPause()
     }

@@ -186,8 +186,13 @@ class ChatsTest {
         TestBackend.waitFor("realtime") { RtHub.connected }
         val list = a.findViewById<RecyclerView>(R.id.list_chats)
         row(list, "老客户").performClick()
-        Robolectric.buildActivity(ChatActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(a).nextStartedActivity).setup()
         TestBackend.waitFor("read on the backend") { server.chat("wa1", "ch-old")!!.unread == 0 }
+        // what comes in while the chat is on screen is read too once the user leaves it
+        server.contactWrites("wa1", "ch-old", "还在吗")
+        TestBackend.waitFor("row follows") { text(row(list, "老客户"), R.id.text_preview) == "还在吗" }
+        chat.pause()
+        TestBackend.waitFor("read again on the backend") { server.chat("wa1", "ch-old")!!.unread == 0 }
         // a chat new to the list shows that the reload has come in
         synchronized(server.chats) { server.chats += StandInBackend.Chat("wa1", "ch-late", "迟到客户") }
         server.push("chats.updated", JSONObject())
