@@ -94,7 +94,8 @@ object ApiClient {
 
     fun getTranslateTone(token: String, done: (ok: Boolean, tone: String, updatedAt: Long) -> Unit) {
         getJson("/rt/app/translate-tone", token) { ok, json, _ ->
-            val tone = json?.optString("tone").orEmpty()
+            // cleanString reads a JSON null (no tone chosen yet) as "", so the default applies.
+            val tone = json?.cleanString("tone").orEmpty()
             // If the timestamp is missing or not ISO-8601, it becomes 0 rather than throwing.
             val updated = json?.optString("updatedAt").orEmpty()
                 .takeIf { it.isNotEmpty() }?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrDefault(0L) } ?: 0L

@@ -27,7 +27,7 @@ object AvatarLoader {
     /**
      * The same key always gets the same color from the 6-entry palette.
      */
-    fun letterColor(key: String): Int = palette[Math.abs(key.hashCode()) % palette.size]
+    fun letterColor(key: String): Int = palette[Math.abs(key.hashCode() % palette.size)]
 
     // 回到 UI 线程贴上 ImageView 用。
     private val mainHandler = Handler(Looper.getMainLooper())

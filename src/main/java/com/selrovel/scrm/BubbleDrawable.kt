@@ -43,6 +43,8 @@ class BubbleDrawable(
         strokeWidth = strokeW
         color = ContextCompat.getColor(context, strokeColorRes)
     }
+    // A 0 stroke colour resource means no outline; setAlpha keeps it 0.
+    private val outlined = stroke.color != 0
     private val path = Path()
 
     override fun onBoundsChange(bounds: Rect) = rebuild()
@@ -107,11 +109,12 @@ class BubbleDrawable(
     }
 
     /**
-     * This replaces the alpha of the resource colours rather than scaling it.
+     * This replaces the alpha of the resource colours rather than scaling it; a stroke colour of 0
+     * stays 0.
      */
     override fun setAlpha(alpha: Int) {
         fill.alpha = alpha
-        stroke.alpha = alpha
+        if (outlined) stroke.alpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {

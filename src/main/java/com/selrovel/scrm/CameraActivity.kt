@@ -50,6 +50,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import kotlin.math.max
 
@@ -139,6 +140,7 @@ class CameraActivity : AppCompatActivity() {
     private var pendingFile: File? = null
     private var pendingIsVideo = false
     private var player: MediaPlayer? = null
+    private var playerSurface: Surface? = null
 
     private val handler = Handler(Looper.getMainLooper())
     private var recordStartMs = 0L
@@ -264,6 +266,8 @@ class CameraActivity : AppCompatActivity() {
             hint.visibility = View.VISIBLE
             openCamera()
         }
+        // 录像确认页回到前台:重新循环播放(onPause 已释放播放器)
+        if (pendingIsVideo && videoView.visibility == View.VISIBLE) showPreview()
     }
 
     /** 打开本应用系统详情页("去设置" 入口目标)。 */
@@ -537,6 +541,8 @@ class CameraActivity : AppCompatActivity() {
         super.onPause()
         // Stops a pending long-press from starting a recording while paused.
         handler.removeCallbacks(holdRunnable)
+        // 离开前台即停掉录像预览的循环播放(连同声音),回到前台由 onResume 重放
+        releasePlayer()
         if (recording != null) {
             // 录制中被中断:停录 + 提示 + 日志
             stopRecording()
@@ -582,11 +588,12 @@ class CameraActivity : AppCompatActivity() {
         val surface = st ?: run { fallbackToFirstFrame(f, "no-surface"); return }
         try {
             player = MediaPlayer().apply {
-                setSurface(Surface(surface))
+                setSurface(Surface(surface).also { playerSurface = it })
                 setDataSource(f.absolutePath)
                 isLooping = true
-                // prepareAsync does not block, so playback starts from the prepared callback.
-                setOnPreparedListener { start() }
+                // prepareAsync does not block, so playback starts from the prepared callback, and
+                // only in the front: a clip that finishes recording after onPause waits for onResume.
+                setOnPreparedListener { if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) start() }
                 setOnErrorListener { _, w, e ->
                     fallbackToFirstFrame(f, "what=$w extra=$e")
                     true
@@ -653,6 +660,9 @@ class CameraActivity : AppCompatActivity() {
     private fun releasePlayer() {
         runCatching { player?.release() }
         player = null
+        // The Surface made for the player is released with it.
+        playerSurface?.release()
+        playerSurface = null
     }
 
     private fun firstFrame(f: File): Bitmap? = runCatching {

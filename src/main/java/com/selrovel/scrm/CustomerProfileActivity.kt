@@ -213,13 +213,14 @@ class CustomerProfileActivity : AppCompatActivity(), RtHub.Listener {
         runOnUiThread {
             if (isFinishing || isDestroyed) return@runOnUiThread
             // A remote profile overwrites any unsaved edits and resets the baseline, so the form
-            // is clean again; an open leave dialog is dismissed and save is re-enabled even if the
-            // first load had failed.
+            // is clean again; an open leave dialog is dismissed and save is re-enabled (and a load
+            // failure's status line cleared) even if the first load had failed.
             fillForm(if (data.isNull("profile")) null else data.optJSONObject("profile"))
             baseline = formFields().toString()
             leaveDialog?.dismiss()
             loadedOk = true
             findViewById<TextView>(R.id.btn_cp_save).isEnabled = true
+            blockReason("")
             LwHint.show(this, R.string.cp_remote_updated)
             subReady = true
             applyLocalTimeFields(data)

@@ -1217,6 +1217,8 @@ class MessagesAdapter(
             holder.image.layoutParams = holder.image.layoutParams.apply {
                 width = (200 * dp).toInt(); height = (150 * dp).toInt()
             }
+            // The layout's scaling, which a sticker row may have left as fit-center.
+            holder.image.scaleType = ImageView.ScaleType.CENTER_CROP
             holder.image.setBackgroundResource(
                 if (isVideo) R.drawable.bg_video_placeholder else 0,
             )

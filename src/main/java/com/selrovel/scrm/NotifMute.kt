@@ -10,7 +10,8 @@ import org.json.JSONObject
  * 通知消息框 [屏蔽本联系人]：把某单聊设为免打扰。
  *
  * 经 POST /rt/app/task-submit 提交 type=set_mute 任务，结果经 RT 的 task.result 事件回推。
- * 提交成功时写本地静音并取消该聊天的系统通知；带 "notif-mute-" 前缀的 task.result 为 failed 时回滚本地静音并提示。
+ * 提交成功或 task.result 为 done（可能早于 POST 回答）时写本地静音并取消该聊天的系统通知；
+ * 带 "notif-mute-" 前缀的 task.result 为 failed 时回滚本地静音并提示。
  */
 object NotifMute : RtHub.Listener {
     private const val TASK_PREFIX = "notif-mute-"   // task.result 里只用该前缀过滤本对象提交的 set_mute
@@ -33,7 +34,8 @@ object NotifMute : RtHub.Listener {
     /**
      * 提交一条 set_mute（把 accountId+contactKey 设为免打扰）。
      * token 为空或任一 id 为空 → 直接 finish()（不发 POST）。
-     * 提交成功（POST 成功且 status 非 skipped/failed、任务仍在途）→ 写本地静音 + 取消该聊天的系统通知；
+     * 提交成功（POST 成功且 status 非 skipped/failed、任务仍在途）→ 写本地静音 + 取消该聊天的系统通知
+     * （task.result 已先到时由 onRtEvent 写过）；
      * 否则移出在途表并提示错误。[finish] 在回调结束时调用。
      */
     fun submit(context: Context, accountId: String, contactKey: String, contactTitle: String, finish: () -> Unit) {
@@ -81,7 +83,10 @@ object NotifMute : RtHub.Listener {
         })
     }
 
-    /** RT 事件：只处理 taskId 带 TASK_PREFIX 的 task.result；终态时移出在途表，failed 时回滚本地静音并提示。 */
+    /**
+     * RT 事件：只处理 taskId 带 TASK_PREFIX 的 task.result；终态时移出在途表，done 时写本地静音并取消通知，
+     * failed 时回滚本地静音并提示。
+     */
     override fun onRtEvent(type: String, data: JSONObject) {
         if (type != "task.result") return
         val taskId = data.optString("taskId")
@@ -92,6 +97,12 @@ object NotifMute : RtHub.Listener {
         // Unknown or already-handled ids are ignored, so a duplicate result acts once.
         val key = inFlight.remove(taskId) ?: return
         when (status) {
+            "done" -> {
+                // 结果可能早于 POST 回答（那时任务已不在途，回调不再写），在此写静音并取消通知
+                val ctx = app ?: return
+                Prefs.setMuted(ctx, key.first, key.second, true, 0L)
+                Notifier.cancelMessage(ctx, key.first, key.second)
+            }
             "failed" -> {
                 // Before init(), a failure still clears the entry but does no rollback and shows
                 // no hint.

@@ -157,27 +157,27 @@ object SendQueue : RtHub.Listener {
     private val diskExecutor = Executors.newSingleThreadExecutor()
 
     /**
-     * The snapshot is built under the lock and written on diskExecutor, so writes keep call order.
-     * With no owner or nothing to keep, the file is deleted instead.
+     * The snapshot is built and handed to diskExecutor under the lock, so writes keep the order in
+     * which snapshots were taken. With no owner or nothing to keep, the file is deleted instead.
      */
     private fun persist() {
         val ctx = app ?: return
         val accountId = Session.cacheOwner(ctx)
-        val items = synchronized(this) {
-            this.items.values
+        synchronized(this) {
+            val items = this.items.values
                 .filter { it.pendingText.isNotEmpty() && it.resubmitJson.isNotEmpty() && it.state != "sent" }
                 .map { it.toJson() }
-        }
-        diskExecutor.execute {
-            try {
-                val file = File(ctx.filesDir, QUEUE_FILE)
-                if (items.isEmpty() || accountId.isEmpty()) { file.delete(); return@execute }
-                val tmp = File(ctx.filesDir, "$QUEUE_FILE.tmp")
-                tmp.writeText(JSONObject().put("owner", accountId).put("items", JSONArray(items)).toString())
-                // If the rename fails, the old file is deleted and the rename is tried once more.
-                if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
-            } catch (e: Exception) {
-                BlackBox.log("send.persist-fail", (e.message ?: e.javaClass.simpleName).take(60))
+            diskExecutor.execute {
+                try {
+                    val file = File(ctx.filesDir, QUEUE_FILE)
+                    if (items.isEmpty() || accountId.isEmpty()) { file.delete(); return@execute }
+                    val tmp = File(ctx.filesDir, "$QUEUE_FILE.tmp")
+                    tmp.writeText(JSONObject().put("owner", accountId).put("items", JSONArray(items)).toString())
+                    // If the rename fails, the old file is deleted and the rename is tried once more.
+                    if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
+                } catch (e: Exception) {
+                    BlackBox.log("send.persist-fail", (e.message ?: e.javaClass.simpleName).take(60))
+                }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.selrovel.scrm
 
 import android.content.Context
 import android.os.SystemClock
+import android.provider.Settings
 import java.time.Instant
 
 /**
@@ -11,21 +12,22 @@ import java.time.Instant
 object ServerClock {
     private const val KEY_OFFSET = "serverClockOffsetMs"   // serverTime − elapsedRealtime（单调，免疫时钟纠偏）
     private const val KEY_SYNCED = "serverClockSynced"
-    private const val KEY_BOOT_ID = "serverClockBootId"    // 锚定时的 boot id（秒；相差超过 2 秒视为重启）
+    private const val KEY_BOOT_ID = "serverClockBootId"    // 锚定时的 boot id（开机次数；不同即视为重启）
 
     @Volatile private var offsetMs = 0L
     @Volatile private var synced = false
     @Volatile private var loaded = false
 
-    // boot id = 墙钟 − elapsedRealtime（秒），即开机时刻
-    private fun currentBootId() = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000
+    // boot id = 系统记的开机次数，不随系统时钟调整而变
+    private fun currentBootId(context: Context) =
+        Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1).toLong()
 
     private fun ensureLoaded(context: Context) {
         if (loaded) return
         synchronized(this) {
             if (loaded) return
             val savedBoot = Prefs.longValue(context, KEY_BOOT_ID, Long.MIN_VALUE)
-            val bootSame = savedBoot != Long.MIN_VALUE && kotlin.math.abs(savedBoot - currentBootId()) <= 2
+            val bootSame = savedBoot != Long.MIN_VALUE && savedBoot == currentBootId(context)
             offsetMs = if (bootSame) Prefs.longValue(context, KEY_OFFSET, 0L) else 0L
             synced = bootSame && Prefs.boolValue(context, KEY_SYNCED, false)
             loaded = true
@@ -44,7 +46,7 @@ object ServerClock {
         synced = true
         Prefs.setLongValue(context, KEY_OFFSET, offsetMs)
         Prefs.setBoolValue(context, KEY_SYNCED, true)
-        Prefs.setLongValue(context, KEY_BOOT_ID, currentBootId())
+        Prefs.setLongValue(context, KEY_BOOT_ID, currentBootId(context))
     }
 
     fun now(context: Context): Long {

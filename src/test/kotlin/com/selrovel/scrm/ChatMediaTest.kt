@@ -8,13 +8,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Size
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -27,6 +30,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
 
@@ -137,15 +143,16 @@ class ChatMediaTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true).setCapabilities(avc).build())
     }
 
-    /** Taps the chat's camera button: the camera screen, once CameraX has bound it, and the intent that started it. */
-    private fun openCamera(a: ChatActivity): Pair<CameraActivity, Intent> {
+    /** Taps the chat's camera button: the camera screen, once CameraX has bound it, the intent that started it and its controller. */
+    private fun openCamera(a: ChatActivity): Triple<CameraActivity, Intent, ActivityController<CameraActivity>> {
         a.findViewById<View>(R.id.btn_camera).performClick()
         val start = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(CameraActivity::class.java.name, start.component?.className)
-        val cam = Robolectric.buildActivity(CameraActivity::class.java, start).setup().get()
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, start).setup()
+        val cam = camera.get()
         // the switch to the other lens shows once the back camera is bound
         TestBackend.waitFor("camera bound") { cam.findViewById<View>(R.id.btn_camera_switch).visibility == View.VISIBLE }
-        return cam to start
+        return Triple(cam, start, camera)
     }
 
     /** The bubble of the message [row], scrolled into view. */
@@ -169,10 +176,25 @@ class ChatMediaTest {
             ShadowMediaMetadataRetriever.addFrame(it, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
         }
         for ((f, isVideo) in listOf(photo to false, video to true)) {
-            val (cam, start) = openCamera(a)
+            val (cam, start, camera) = openCamera(a)
             // the host's camera delivers no frames: the capture is handed in as the shutter leaves it
             for ((name, value) in listOf("pendingFile" to f, "pendingIsVideo" to isVideo))
                 CameraActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(cam, value)
+            if (isVideo) {
+                // the clip loops on the confirm screen while the camera is in the front, and not behind another app
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.absolutePath), ShadowMediaPlayer.MediaInfo(12000, 0))
+                CameraActivity::class.java.getDeclaredMethod("showPreview").apply { isAccessible = true }.invoke(cam)
+                val surfaceShown = { cam.findViewById<TextureView>(R.id.preview_video).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 360, 640) }
+                val looping = { (CameraActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(cam) as MediaPlayer?)
+                    ?.let { shadowOf(it).state == ShadowMediaPlayer.State.STARTED } == true }
+                surfaceShown()
+                TestBackend.waitFor("looping") { looping() }
+                camera.pause()
+                assertFalse(looping())
+                camera.resume()
+                surfaceShown()
+                TestBackend.waitFor("looping again") { looping() }
+            }
             cam.findViewById<View>(R.id.btn_camera_confirm).performClick()
             shadowOf(a).receiveResult(start, shadowOf(cam).resultCode, shadowOf(cam).resultIntent)
             sheetSend().performClick()

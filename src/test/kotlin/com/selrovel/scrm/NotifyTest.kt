@@ -38,7 +38,7 @@ class NotifyTest {
     @Before fun host() {
         TestBackend.host()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        for ((acc, key) in listOf("wa1" to "ntf-a", "wa1" to "ntf-b", "wa1" to "ntf-m", "tg1" to "ntf-t"))
+        for ((acc, key) in listOf("wa1" to "ntf-a", "wa1" to "ntf-b", "wa1" to "ntf-m", "wa1" to "ntf-f", "tg1" to "ntf-t"))
             if (server.chat(acc, key) == null) server.chats += StandInBackend.Chat(acc, key, "客户$key")
     }
 
@@ -116,6 +116,16 @@ class NotifyTest {
         assertTrue(server.chat("wa1", "ntf-m")!!.muted)
         TestBackend.waitFor("task.result") { result == "done" }
         assertTrue(Prefs.isMuted(app, "wa1", "ntf-m"))
+
+        // a relay whose task.result beats the POST's answer mutes the chat all the same
+        server.muteResultFirst = true
+        try {
+            server.contactWrites("wa1", "ntf-f", "又来了")
+            TestBackend.waitFor("notification") { shown("wa1", "ntf-f") != null }
+            shown("wa1", "ntf-f")!!.actions.single().actionIntent.send()
+            TestBackend.waitFor("muted first, notification gone") { Prefs.isMuted(app, "wa1", "ntf-f") && shown("wa1", "ntf-f") == null }
+            assertTrue(server.chat("wa1", "ntf-f")!!.muted)
+        } finally { server.muteResultFirst = false }
     }
 
     @Test fun muteThatFailsOnTheComputerRollsBack() {

@@ -16,11 +16,14 @@ internal fun StandInBackend.installNotify() {
         val key = b.optJSONObject("target")?.optJSONObject("chatRef")?.optString("contactKey").orEmpty()
         val chat = chat(b.optString("accountId"), key)
             ?: return@route json(200, ok().put("status", "skipped").put("error", "聊天不存在"))
-        // 像真中继一样:先答 POST,任务结果稍后经 RT 推回;账号所在电脑离线则执行失败
+        // 像真中继一样:先答 POST,任务结果稍后经 RT 推回(muteResultFirst:结果先到);账号所在电脑离线则执行失败
         val hostUp = synchronized(accounts) { accounts.any { it.accountId == chat.accountId && it.hostOnline } }
         if (hostUp) chat.muted = b.optBoolean("muted", true)
         val result = if (hostUp) JSONObject().put("status", "done") else JSONObject().put("status", "failed").put("error", "电脑离线")
-        Thread {
+        if (muteResultFirst) {
+            push("task.result", result.put("taskId", taskId))
+            Thread.sleep(300)
+        } else Thread {
             Thread.sleep(300)
             push("task.result", result.put("taskId", taskId))
         }.apply { isDaemon = true }.start()

@@ -86,6 +86,8 @@ class StandInBackend {
     val pushRegs = ConcurrentHashMap<String, JSONObject>()
     val pushAcks = CopyOnWriteArrayList<JSONObject>()
     val logChunks = ConcurrentHashMap<String, ByteArray>()
+    /** set_mute over HTTP: true pushes the task's result before the POST is answered (a fast relay). */
+    @Volatile var muteResultFirst = false
 
     /** Handlers of the areas (the `*Routes.kt` files beside this one) by method and path. */
     private val routes = ConcurrentHashMap<Pair<String, String>, (Call) -> MockResponse>()
