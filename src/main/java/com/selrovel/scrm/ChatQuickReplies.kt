@@ -84,7 +84,7 @@ internal fun ChatActivity.showQuickReplies() {
         token, reload, v.findViewById(R.id.qr_groups_scroll))
     search.addTextChangedListener(QuickRepliesSearchWatcher(container, search, groupFilter, this, mode, density, input, dialog, token, reload))
     val refresh = {
-        ChatActivity.`showQuickReplies$refreshAll`(renderGroups, team, mine, newBtn, mode, this, density, container, search, groupFilter, input, dialog, token, reload)
+        ChatActivity.refreshQuickReplies(renderGroups, team, mine, newBtn, mode, this, density, container, search, groupFilter, input, dialog, token, reload)
     }
     fun pick(m: String) {
         if (mode.element != m) groupFilter.element = ""
@@ -105,7 +105,7 @@ internal fun ChatActivity.showQuickReplies() {
 }
 
 /** 拉取之后重绘整个面板：模式按钮、“新建”（团队须 canEditTeam）、分组行、列表。 */
-internal fun ChatActivity.Companion.`showQuickReplies$refreshAll`(
+internal fun ChatActivity.Companion.refreshQuickReplies(
     renderGroups: Ref.ObjectRef<() -> Unit>, teamButton: TextView, mineButton: TextView, newButton: TextView,
     mode: Ref.ObjectRef<String>, activity: ChatActivity, density: Float, container: LinearLayout, search: EditText,
     groupFilter: Ref.ObjectRef<String>, input: EditText, dialog: BottomSheetDialog, token: String, reload: Ref.ObjectRef<() -> Unit>,
@@ -118,19 +118,19 @@ internal fun ChatActivity.Companion.`showQuickReplies$refreshAll`(
     }
     newButton.visibility = if (!team || QuickRepliesRepo.canEditTeam) View.VISIBLE else View.GONE
     renderGroups.element()
-    `showQuickReplies$renderList`(container, search, groupFilter, activity, mode, density, input, dialog, token, reload)
+    renderQuickReplyList(container, search, groupFilter, activity, mode, density, input, dialog, token, reload)
 }
 
 /** 列表：当前模式的回复，按分组（"" = 全部）和搜索词（标题或内容）筛；点一条 = 填进输入框并关面板。 */
-internal fun ChatActivity.Companion.`showQuickReplies$renderList`(
+internal fun ChatActivity.Companion.renderQuickReplyList(
     container: LinearLayout, search: EditText, groupFilter: Ref.ObjectRef<String>, activity: ChatActivity,
     mode: Ref.ObjectRef<String>, density: Float, input: EditText, dialog: BottomSheetDialog, token: String,
     reload: Ref.ObjectRef<() -> Unit>,
 ) {
     container.removeAllViews()
     val q = search.text.toString().trim()
-    val items = showQuickRepliesSource(mode).filter {
-        (groupFilter.element.isEmpty() || showQuickRepliesGroupKey(mode, it) == groupFilter.element) &&
+    val items = quickRepliesOf(mode).filter {
+        (groupFilter.element.isEmpty() || quickReplyGroupKey(mode, it) == groupFilter.element) &&
             (q.isEmpty() || it.title.contains(q, true) || it.body.contains(q, true))
     }
     val pad = (10 * density).toInt()
@@ -181,18 +181,18 @@ internal fun ChatActivity.Companion.`showQuickReplies$renderList`(
 }
 
 /** 当前模式的分组 (key, 名字)：团队按组名，个人按分组 id。 */
-internal fun showQuickRepliesUserGroups(mode: Ref.ObjectRef<String>): List<Pair<String, String>> =
+internal fun quickReplyGroups(mode: Ref.ObjectRef<String>): List<Pair<String, String>> =
     if (mode.element == TEAM) QuickRepliesRepo.team.map { it.group }.distinct().map { it to it }
     else QuickRepliesRepo.personalGroups.map { it.id to it.name }
 
-internal fun showQuickRepliesSource(mode: Ref.ObjectRef<String>): List<QuickRepliesRepo.QR> =
+internal fun quickRepliesOf(mode: Ref.ObjectRef<String>): List<QuickRepliesRepo.QR> =
     if (mode.element == TEAM) QuickRepliesRepo.team else QuickRepliesRepo.mine
 
-internal fun showQuickRepliesGroupKey(mode: Ref.ObjectRef<String>, qr: QuickRepliesRepo.QR): String =
+internal fun quickReplyGroupKey(mode: Ref.ObjectRef<String>, qr: QuickRepliesRepo.QR): String =
     if (mode.element == TEAM) qr.group else qr.groupId
 
 /** 一个分组 chip（“名字 条数”）；点了即按它筛、重绘分组行与列表、列表回到顶部。 */
-internal fun showQuickRepliesGroupChip(
+internal fun quickReplyGroupChip(
     activity: ChatActivity, groupFilter: Ref.ObjectRef<String>, groupsExpanded: Ref.BooleanRef, listScroll: View,
     renderGroups: Ref.ObjectRef<() -> Unit>, container: LinearLayout, search: EditText, mode: Ref.ObjectRef<String>,
     density: Float, input: EditText, dialog: BottomSheetDialog, token: String, reload: Ref.ObjectRef<() -> Unit>,
@@ -202,12 +202,12 @@ internal fun showQuickRepliesGroupChip(
     setOnClickListener {
         groupFilter.element = key
         renderGroups.element()
-        ChatActivity.`showQuickReplies$renderList`(container, search, groupFilter, activity, mode, density, input, dialog, token, reload)
+        ChatActivity.renderQuickReplyList(container, search, groupFilter, activity, mode, density, input, dialog, token, reload)
         listScroll.scrollTo(0, 0)
     }
 }
 
-internal fun showQuickRepliesAfterNextLayout(view: View, block: () -> Unit) = view.doOnNextLayout { block() }
+internal fun afterNextLayout(view: View, block: () -> Unit) = view.doOnNextLayout { block() }
 
 // ---- 新建 / 编辑 / 删除 ----
 
@@ -255,23 +255,23 @@ internal fun ChatActivity.showQuickEdit(reply: QuickRepliesRepo.QR?, team: Boole
 
 /** 编辑对话框的保存：空内容不收；团队回复走 editTeam，个人走 editPersonal（已有分组 → groupId，新起的名字 → newGroupName，未分组 → 都空）。 */
 internal fun ChatActivity.saveQuickEdit(
-    titleInput: EditText, bodyInput: EditText, lang: String, tagSpinner: Spinner, tagNames: ArrayList<String>, NEW_TAG: String,
+    titleInput: EditText, bodyInput: EditText, lang: String, tagSpinner: Spinner, tagNames: ArrayList<String>, newTagLabel: String,
     reply: QuickRepliesRepo.QR, teamTagSpinner: Spinner, teamNames: List<String>, accessGroups: ArrayList<JSONObject>, sns: String,
-    refreshTagSpinner: () -> Unit, d: DialogInterface, w: Int,
+    refreshTagSpinner: () -> Unit, dialog: DialogInterface, which: Int,
 ) {
     val title = titleInput.text.toString().trim()
     val body = bodyInput.text.toString().trim()
     if (body.isEmpty()) return toastError(getString(R.string.quick_body_empty))
-    d.dismiss()
+    dialog.dismiss()
     val reload = quickReload
     if (reply.teamId != 0 || (reply.personalId.isEmpty() && teamTagSpinner.visibility == View.VISIBLE)) {
-        val group = teamNames.getOrNull(teamTagSpinner.selectedItemPosition)?.takeIf { it != NEW_TAG }.orEmpty()
+        val group = teamNames.getOrNull(teamTagSpinner.selectedItemPosition)?.takeIf { it != newTagLabel }.orEmpty()
         QuickRepliesRepo.editTeam(token, if (reply.teamId != 0) "edit" else "add", reply.teamId, group, title, body, QuickEditSaveHandler2(this, reload))
         return
     }
     // 首项“未分组”：groupId 与 newGroupName 都空
     val at = tagSpinner.selectedItemPosition
-    val picked = tagNames.getOrNull(at)?.takeIf { at > 0 && it != NEW_TAG }.orEmpty()
+    val picked = tagNames.getOrNull(at)?.takeIf { at > 0 && it != newTagLabel }.orEmpty()
     val gid = QuickRepliesRepo.personalGroups.firstOrNull { it.name == picked }?.id.orEmpty()
     QuickRepliesRepo.editPersonal(token, if (reply.personalId.isNotEmpty()) "edit" else "add", reply.personalId, title, body,
         groupId = gid, newGroupName = if (gid.isEmpty()) picked else "", done = QuickEditSaveHandler(this, reload))

@@ -11,7 +11,7 @@ class QuickEditConfirmListener(
     private val lang: String,
     private val tagSpinner: android.widget.Spinner,
     private val tagNames: java.util.ArrayList<String>,
-    private val NEW_TAG: String,
+    private val newTagLabel: String,
     private val reply: QuickRepliesRepo.QR,
     private val teamTagSpinner: android.widget.Spinner,
     private val teamNames: List<String>,
@@ -19,10 +19,10 @@ class QuickEditConfirmListener(
     private val sns: String,
     private val refreshTagSpinner: () -> Unit
 ) : android.content.DialogInterface.OnClickListener {
-    override fun onClick(d: android.content.DialogInterface, w: Int) {
+    override fun onClick(dialog: android.content.DialogInterface, which: Int) {
         // The captured views, lists and reply are forwarded unchanged, together with the dialog
         // and button index, so the activity performs the save with the state this dialog was built
         // with.
-        activity.saveQuickEdit(titleInput, bodyInput, lang, tagSpinner, tagNames, NEW_TAG, reply, teamTagSpinner, teamNames, accessGroups, sns, refreshTagSpinner, d, w)
+        activity.saveQuickEdit(titleInput, bodyInput, lang, tagSpinner, tagNames, newTagLabel, reply, teamTagSpinner, teamNames, accessGroups, sns, refreshTagSpinner, dialog, which)
     }
 }

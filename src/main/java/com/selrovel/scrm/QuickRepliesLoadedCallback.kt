@@ -36,7 +36,7 @@ internal class QuickRepliesLoadedCallback(
         // runOnUiThread runs at once when already on the UI thread and otherwise posts, so the
         // redraw never touches views from the fetch thread.
         activity.runOnUiThread {
-            ChatActivity.`showQuickReplies$refreshAll`(
+            ChatActivity.refreshQuickReplies(
                 renderGroups, teamButton, mineButton, newButton,
                 mode, activity, density, container, search,
                 groupFilter, input, dialog, token, reload

@@ -27,10 +27,10 @@ internal class QuickRepliesSearchWatcher(
 ) : TextWatcher {
     /**
      * Every edit redraws the whole list with no delay between keystrokes; s is not passed on, and
-     * renderList is given the search field itself.
+     * renderQuickReplyList is given the search field itself.
      */
     override fun afterTextChanged(s: Editable?) {
-        ChatActivity.`showQuickReplies$renderList`(
+        ChatActivity.renderQuickReplyList(
             container, search, groupFilter, activity, mode, density, input, dialog, token, reload
         )
     }

@@ -42,7 +42,7 @@ class TeamTagSelectionListener internal constructor(
     /**
      * Example: [A, B, New] becomes [A, B, X, New] and index 2 is selected.
      */
-    private fun confirmNewTag(field: EditText, teamTagSpinner: android.widget.Spinner, teamPreselect: Int, teamTagNames: java.util.ArrayList<String>, d: android.content.DialogInterface, w: Int) {
+    private fun confirmNewTag(field: EditText, teamTagSpinner: android.widget.Spinner, teamPreselect: Int, teamTagNames: java.util.ArrayList<String>, dialog: android.content.DialogInterface, which: Int) {
         val title = field.text.toString().trim()
         // A blank name is handled like cancel.
         if (title.isEmpty()) { teamTagSpinner.setSelection(teamPreselect); return }
