@@ -266,7 +266,7 @@ internal fun ChatActivity.saveQuickEdit(
     val reload = quickReload
     if (reply.teamId != 0 || (reply.personalId.isEmpty() && teamTagSpinner.visibility == View.VISIBLE)) {
         val group = teamNames.getOrNull(teamTagSpinner.selectedItemPosition)?.takeIf { it != newTagLabel }.orEmpty()
-        QuickRepliesRepo.editTeam(token, if (reply.teamId != 0) "edit" else "add", reply.teamId, group, title, body, QuickEditSaveHandler2(this, reload))
+        QuickRepliesRepo.editTeam(token, if (reply.teamId != 0) "edit" else "add", reply.teamId, group, title, body, TeamQuickEditSaveHandler(this, reload))
         return
     }
     // 首项“未分组”：groupId 与 newGroupName 都空
@@ -282,7 +282,7 @@ private fun ChatActivity.confirmQuickDelete(qr: QuickRepliesRepo.QR, reload: () 
     AlertDialog.Builder(this).setMessage(getString(R.string.quick_delete_confirm, qr.title.ifEmpty { qr.body.take(20) }))
         .setNegativeButton(R.string.dialog_cancel, null)
         .setPositiveButton(R.string.quick_delete) { _, _ ->
-            if (qr.teamId != 0) QuickRepliesRepo.editTeam(token, "delete", qr.teamId, "", "", "", DeleteResultHandler2(this, reload))
+            if (qr.teamId != 0) QuickRepliesRepo.editTeam(token, "delete", qr.teamId, "", "", "", TeamDeleteResultHandler(this, reload))
             else QuickRepliesRepo.editPersonal(token, "delete", qr.personalId, "", "", done = DeleteResultHandler(this, reload))
         }
         .show()
