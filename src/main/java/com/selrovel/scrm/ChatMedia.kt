@@ -83,7 +83,7 @@ internal fun ChatActivity.showMediaPreview(uris: List<Uri>, isVideo: Boolean? = 
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setBackgroundColor(getColor(R.color.lw_surface))
-        val p = showMediaPreviewDp(density, 12)
+        val p = dpToPx(density, 12)
         setPadding(p, p, p, p)
     }
     root.addView(TextView(this).apply {
@@ -129,7 +129,7 @@ internal fun refreshMediaFooter(items: ArrayList<ChatActivity.PickedMedia>, send
         if (activity.sns == Sns.WHATSAPP) R.string.media_too_large_note else R.string.media_too_large_note_wall, activity.formatBytes(big.max))
 }
 
-internal fun showMediaPreviewDp(density: Float, dp: Int): Int = (dp * density + 0.5f).toInt()
+internal fun dpToPx(density: Float, dp: Int): Int = (dp * density + 0.5f).toInt()
 
 /** 时长角标 "m:ss"；未知（负数）为空。 */
 internal fun formatMediaDuration(ms: Long): String {
