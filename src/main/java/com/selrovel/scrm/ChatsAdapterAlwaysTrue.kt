@@ -4,5 +4,5 @@ package com.selrovel.scrm
 internal object ChatsAdapterAlwaysTrue : (String) -> Boolean
 {
     // Accepts every input; the argument is never read.
-    override fun invoke(p1: String): Boolean = true
+    override fun invoke(accountId: String): Boolean = true
 }

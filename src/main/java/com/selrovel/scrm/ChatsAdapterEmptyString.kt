@@ -1,4 +1,4 @@
 package com.selrovel.scrm
 
 /** Default mapper: `{ "" }`. */
-internal object ChatsAdapterEmptyString : (String) -> String { override fun invoke(p1: String): String = "" }
+internal object ChatsAdapterEmptyString : (String) -> String { override fun invoke(accountId: String): String = "" }

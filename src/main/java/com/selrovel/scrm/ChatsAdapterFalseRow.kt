@@ -1,4 +1,4 @@
 package com.selrovel.scrm
 
 /** Default row predicate: `{ false }`. */
-internal object ChatsAdapterFalseRow : (ChatsAdapter.Row) -> Boolean { override fun invoke(p1: ChatsAdapter.Row): Boolean = false }
+internal object ChatsAdapterFalseRow : (ChatsAdapter.Row) -> Boolean { override fun invoke(row: ChatsAdapter.Row): Boolean = false }

@@ -6,5 +6,5 @@ internal object ChatsAdapterPinRank : (ChatsAdapter.Row) -> Int?
     /**
      * The result is never null despite the nullable return type.
      */
-    override fun invoke(p1: ChatsAdapter.Row): Int? = if (p1.pinned) p1.pinRank ?: Int.MAX_VALUE else Int.MAX_VALUE
+    override fun invoke(row: ChatsAdapter.Row): Int? = if (row.pinned) row.pinRank ?: Int.MAX_VALUE else Int.MAX_VALUE
 }

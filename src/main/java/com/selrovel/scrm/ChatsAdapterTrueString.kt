@@ -1,4 +1,4 @@
 package com.selrovel.scrm
 
 /** Default predicate: `{ true }`. */
-internal object ChatsAdapterTrueString : (String) -> Boolean { override fun invoke(p1: String): Boolean = true }
+internal object ChatsAdapterTrueString : (String) -> Boolean { override fun invoke(accountId: String): Boolean = true }

@@ -1,4 +1,4 @@
 package com.selrovel.scrm
 
 /** Default row counter: `{ 0 }`. */
-internal object ChatsAdapterZeroRow : (ChatsAdapter.Row) -> Int { override fun invoke(p1: ChatsAdapter.Row): Int = 0 }
+internal object ChatsAdapterZeroRow : (ChatsAdapter.Row) -> Int { override fun invoke(row: ChatsAdapter.Row): Int = 0 }
