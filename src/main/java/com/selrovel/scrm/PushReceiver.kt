@@ -48,13 +48,13 @@ class PushReceiver : JPushMessageReceiver() {
         }
 
         // 解析 extras:账号、联系人、消息键、推送时间、会话标题、群/静音标记
-        var pPhone = ""
-        var pCon = ""
-        var pMsg = ""
-        var pTitle = ""
-        var pGroup = false
-        var pMute = false
-        var pLastAt = 0L // 服务端推送时间,用于送达延迟上报
+        var accountId = ""
+        var contactKey = ""
+        var msgKey = ""
+        var contactTitle = ""
+        var isGroup = false
+        var canMute = false
+        var pushAt = 0L // 服务端推送时间,用于送达延迟上报
         if (!raw.isNullOrEmpty()) {
             try {
                 val ej = JSONObject(raw)
@@ -65,18 +65,18 @@ class PushReceiver : JPushMessageReceiver() {
                 }
                 // optString returns an empty string for a missing key, and an empty account or
                 // contact skips the chat notification below.
-                pPhone = ej.optString("accountId")
-                pCon = ej.optString("contactKey")
-                pMsg = ej.optString("msgKey")
-                pLastAt = ej.optLong("pushAt", 0L)
+                accountId = ej.optString("accountId")
+                contactKey = ej.optString("contactKey")
+                msgKey = ej.optString("msgKey")
+                pushAt = ej.optLong("pushAt", 0L)
                 // A non-string contactTitle is ignored rather than converted, so the fallback
                 // title is used.
-                pTitle = (ej.opt("contactTitle") as? String) ?: ""
-                Sns.noteAccount(context, pPhone, Sns.of(ej.opt("sns")))
+                contactTitle = (ej.opt("contactTitle") as? String) ?: ""
+                Sns.noteAccount(context, accountId, Sns.of(ej.opt("sns")))
                 // Only a JSON boolean true counts; a string "true" or the number 1 leaves the flag
                 // false.
-                pGroup = ej.opt("isGroup") == true
-                pMute = ej.opt("canMute") == true
+                isGroup = ej.opt("isGroup") == true
+                canMute = ej.opt("canMute") == true
             } catch (t: Throwable) {
                 Log.w("JPush", "解析推送 extras 失败: ${t.message}")
             }
@@ -86,16 +86,16 @@ class PushReceiver : JPushMessageReceiver() {
             RtHub.onPushArrived()
         }
         // A missing or zero pushAt skips the delivery-latency report.
-        if (pLastAt > 0) reportArrived(context, pLastAt)
+        if (pushAt > 0) reportArrived(context, pushAt)
         Badge.onNewMessage(context)
         // 只有带账号+联系人的推送才改发会话通知
-        if (pPhone.isNotEmpty() && pCon.isNotEmpty()) {
+        if (accountId.isNotEmpty() && contactKey.isNotEmpty()) {
             val body = message?.notificationContent ?: ""
             val title =
-                pTitle.ifEmpty { message?.notificationTitle ?: "" }.let { Sns.titleOr(it, pCon, Sns.ofAccount(context, pPhone), context.getString(R.string.chat_title_untitled)) }
+                contactTitle.ifEmpty { message?.notificationTitle ?: "" }.let { Sns.titleOr(it, contactKey, Sns.ofAccount(context, accountId), context.getString(R.string.chat_title_untitled)) }
             // When posting is skipped the JPush notification stays up, so the message is still
             // shown once.
-            if (Notifier.postMessage(context, pPhone, "", pCon, title, body, pMsg, pGroup, pMute) == Notifier.PostResult.SKIPPED) return
+            if (Notifier.postMessage(context, accountId, "", contactKey, title, body, msgKey, isGroup, canMute) == Notifier.PostResult.SKIPPED) return
             // 原推送已被会话通知顶替,撤掉极光原通知
             try {
                 val nid = message?.notificationId ?: 0
@@ -110,30 +110,30 @@ class PushReceiver : JPushMessageReceiver() {
 
     override fun onNotifyMessageOpened(context: Context, message: NotificationMessage?) {
         try {
-            var pPhone = ""
-            var pCon = ""
-            var pTitle = ""
-            var pSns = ""
+            var accountId = ""
+            var contactKey = ""
+            var contactTitle = ""
+            var sns = ""
             val raw = message?.notificationExtras
             if (!raw.isNullOrEmpty()) {
                 try {
                     val e = JSONObject(raw)
-                    pPhone = e.optString("accountId")
-                    pCon = e.optString("contactKey")
-                    pTitle = (e.opt("contactTitle") as? String) ?: ""
-                    pSns = Sns.of(e.opt("sns"))
+                    accountId = e.optString("accountId")
+                    contactKey = e.optString("contactKey")
+                    contactTitle = (e.opt("contactTitle") as? String) ?: ""
+                    sns = Sns.of(e.opt("sns"))
                 } catch (t: Throwable) {
                 }
             }
             // Without a login, a tap opens only the launcher activity, never a chat.
-            val intent = if (pPhone.isNotEmpty() && pCon.isNotEmpty() &&
+            val intent = if (accountId.isNotEmpty() && contactKey.isNotEmpty() &&
                 Session.token(context).length > 0
             ) {
                 // The title falls back from the extras to the notification title, then to the
                 // contact key.
-                val title = pTitle.ifEmpty { message?.notificationTitle ?: "" }.ifEmpty { pCon }
-                Notifier.openChatIntent(context, pPhone, pCon, title)
-                    .putExtra("openChatSns", pSns.ifEmpty { Sns.ofAccount(context, pPhone) })
+                val title = contactTitle.ifEmpty { message?.notificationTitle ?: "" }.ifEmpty { contactKey }
+                Notifier.openChatIntent(context, accountId, contactKey, title)
+                    .putExtra("openChatSns", sns.ifEmpty { Sns.ofAccount(context, accountId) })
             } else {
                 // A launch from a receiver needs a new task; if there is no launch intent, nothing
                 // is started.
