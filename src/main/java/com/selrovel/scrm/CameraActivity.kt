@@ -76,13 +76,13 @@ class CameraActivity : AppCompatActivity() {
          *  结果不超过 ALBUM_MAX_ITEMS,且至少为 2。 */
         fun albumMaxForPicker(): Int {
             // getPickImagesMaxLimit() 需 API 33,或 API 30 且扩展版本 >= 2;调用失败时回退 ALBUM_MAX_ITEMS
-            val api = if (Build.VERSION.SDK_INT >= 33 ||
+            val platformLimit = if (Build.VERSION.SDK_INT >= 33 ||
                 (Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2)) {
                 runCatching { MediaStore.getPickImagesMaxLimit() }.getOrDefault(ALBUM_MAX_ITEMS)
             } else ALBUM_MAX_ITEMS
             // PickMultipleVisualMedia rejects a maxItems of 1 or less, hence the floor of 2. For
             // example, a platform limit of 50 gives 50, 500 gives 100, and 1 gives 2.
-            return api.coerceAtMost(ALBUM_MAX_ITEMS).coerceAtLeast(2)
+            return platformLimit.coerceAtMost(ALBUM_MAX_ITEMS).coerceAtLeast(2)
         }
 
         private const val MAX_VIDEO_MS = 30_000L

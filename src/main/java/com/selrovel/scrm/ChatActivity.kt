@@ -120,20 +120,19 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
         token = Session.token(this)
-        val x = intent
-        accountId = x.getStringExtra("accountId").orEmpty()
-        contactKey = x.getStringExtra("contactKey").orEmpty()
-        contactTitle = x.getStringExtra("contactTitle").orEmpty()
-        sns = x.getStringExtra("sns") ?: x.getStringExtra("openChatSns") ?: Sns.ofAccount(this, accountId)
-        accountName = x.getStringExtra("accountName") ?: accountId
+        accountId = intent.getStringExtra("accountId").orEmpty()
+        contactKey = intent.getStringExtra("contactKey").orEmpty()
+        contactTitle = intent.getStringExtra("contactTitle").orEmpty()
+        sns = intent.getStringExtra("sns") ?: intent.getStringExtra("openChatSns") ?: Sns.ofAccount(this, accountId)
+        accountName = intent.getStringExtra("accountName") ?: accountId
         // 以下几项只在已知时带来
-        if (x.hasExtra("canCompose")) canCompose = x.getBooleanExtra("canCompose", true)
-        if (x.hasExtra("canDeleteOthers")) canDeleteOthers = x.getBooleanExtra("canDeleteOthers", false)
-        composeBlock = x.getStringExtra("composeBlock").orEmpty()
-        composeText = x.getStringExtra("composeText").orEmpty()
+        if (intent.hasExtra("canCompose")) canCompose = intent.getBooleanExtra("canCompose", true)
+        if (intent.hasExtra("canDeleteOthers")) canDeleteOthers = intent.getBooleanExtra("canDeleteOthers", false)
+        composeBlock = intent.getStringExtra("composeBlock").orEmpty()
+        composeText = intent.getStringExtra("composeText").orEmpty()
 
         findViewById<TextView>(R.id.text_title).text = contactTitle
-            .ifEmpty { x.getStringExtra("suggestedName").orEmpty() }.ifEmpty { getString(R.string.chat_title_untitled) }
+            .ifEmpty { intent.getStringExtra("suggestedName").orEmpty() }.ifEmpty { getString(R.string.chat_title_untitled) }
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
         findViewById<View>(R.id.btn_chat_more).setOnClickListener { showMoreMenu(it) }
         setUpSearch()
@@ -148,9 +147,9 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
             onMsgReply = { showReply(it) },
             contactKey = contactKey,
             contactTitle = contactTitle,
-            contactAvatarVersion = x.getStringExtra("avatarVersion").orEmpty(),
+            contactAvatarVersion = intent.getStringExtra("avatarVersion").orEmpty(),
             selfName = accountName,
-            selfAvatarVersion = x.getStringExtra("selfAvatarVersion").orEmpty(),
+            selfAvatarVersion = intent.getStringExtra("selfAvatarVersion").orEmpty(),
             onRetrySend = { retrySend(it) },
             onMsgDelete = { confirmDelete(it) },
             onPendingHold = { offerWithdraw(it) },
@@ -373,27 +372,27 @@ class ChatActivity : AppCompatActivity(), RtHub.Listener {
     /** SendQueue 有变化（主线程）：发出 → 换成真气泡；失败 → 重试态；超过 60 s → 较慢提示。 */
     private fun onSendChanged(taskId: String) {
         if (isDestroyed) return
-        val it = SendQueue.intentOf(taskId) ?: return
-        if (it.accountId != accountId || it.contactKey != contactKey) return
-        when (it.state) {
+        val entry = SendQueue.intentOf(taskId) ?: return
+        if (entry.accountId != accountId || entry.contactKey != contactKey) return
+        when (entry.state) {
             "sent" -> {
                 adapter.removePending(taskId)
-                if (it.resultMsgKey.isEmpty()) return
-                val row = JSONObject().put("msgKey", it.resultMsgKey).put("direction", "out")
-                    .put("text", it.resultSentText.ifEmpty { it.pendingText })
-                    .put("at", it.resultAt.ifEmpty { Instant.now().toString() }).put("status", "sent")
-                if (it.resultSourceText.isNotEmpty()) row.put("translated", it.resultSourceText)
-                if (it.quotedJson.isNotEmpty()) row.put("quoted", JSONObject(it.quotedJson))
-                sentMediaOf(it, row)
+                if (entry.resultMsgKey.isEmpty()) return
+                val row = JSONObject().put("msgKey", entry.resultMsgKey).put("direction", "out")
+                    .put("text", entry.resultSentText.ifEmpty { entry.pendingText })
+                    .put("at", entry.resultAt.ifEmpty { Instant.now().toString() }).put("status", "sent")
+                if (entry.resultSourceText.isNotEmpty()) row.put("translated", entry.resultSourceText)
+                if (entry.quotedJson.isNotEmpty()) row.put("quoted", JSONObject(entry.quotedJson))
+                sentMediaOf(entry, row)
                 adapter.addFromEvent(row)
                 saveCache()
                 scrollToEnd()
             }
             "failed" -> {
-                adapter.markPendingFailed(taskId, it.note)
+                adapter.markPendingFailed(taskId, entry.note)
                 SendQueue.consumeFailures(accountId, contactKey)
             }
-            else -> if (it.slow) adapter.markPendingSlow(taskId)
+            else -> if (entry.slow) adapter.markPendingSlow(taskId)
         }
     }
 

@@ -221,7 +221,7 @@ class ChatsAdapter(
         }
         AvatarLoader.load(h.avatar, r.accountId, r.contactKey, r.avatarVersion)
         h.snsBadge.setImageResource(Sns.icon(sns))
-        h.time.text = TimeFmt.short_(r.at)
+        h.time.text = TimeFmt.short(r.at)
 
         val author = when {
             r.lastDirection == "out" -> ctx.getString(R.string.chat_out_prefix)

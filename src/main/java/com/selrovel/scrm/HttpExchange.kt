@@ -46,7 +46,7 @@ object HttpExchange {
             .dispatcher(Dispatcher().apply { maxRequestsPerHost = maxRequests })
             .connectionPool(pool)
             .addInterceptor(Interceptor { chain ->
-                dropStaleLines(pool)
+                dropStaleConnections(pool)
                 // Eviction runs before proceed, so this request cannot pick up a connection that
                 // is about to be dropped.
                 val resp = chain.proceed(chain.request())
@@ -78,17 +78,17 @@ object HttpExchange {
         })
     }
 
-    // dropIdleLines() 只登记一次驱除请求，由下一次请求的拦截器执行 evictAll；
+    // dropIdleConnections() 只登记一次驱除请求，由下一次请求的拦截器执行 evictAll；
     // 静默超过 IDLE_TRUST_MS 后的首次请求同样先驱除空闲连接。
     private val dropAsked = AtomicInteger()
     /**
-     * dropDone records the dropAsked value at the last eviction. Several dropIdleLines calls
+     * dropDone records the dropAsked value at the last eviction. Several dropIdleConnections calls
      * between requests collapse into one evictAll.
      */
     @Volatile private var dropDone = 0
     private val dropLock = Object()
-    fun dropIdleLines() { dropAsked.incrementAndGet() }
-    private fun dropStaleLines(pool: ConnectionPool) {
+    fun dropIdleConnections() { dropAsked.incrementAndGet() }
+    private fun dropStaleConnections(pool: ConnectionPool) {
         // 快路径：无待处理的驱除请求且连接仍在信任期内，免锁返回
         val a = dropAsked.get()
         // lastUsedAt starts at 0, so the first request in the process always takes the slow path

@@ -109,10 +109,10 @@ object ImageOcr {
     }
 
     private fun parseInk(color: String?, bg: Int): Int {
-        val trimmed = color ?: ""
-        if (trimmed.matches(Regex("^#[0-9a-fA-F]{6}$"))) {
+        val hex = color ?: ""
+        if (hex.matches(Regex("^#[0-9a-fA-F]{6}$"))) {
             try {
-                return Color.parseColor(trimmed)
+                return Color.parseColor(hex)
             } catch (_: Exception) {}
         }
         // BT.601 luma weights give 0-255. Backgrounds above 150 get near-black ink, others white.

@@ -1279,7 +1279,7 @@ class MessagesAdapter(
         // voice rows.
         bindMsgMenu(holder.translated, holder, m, if (holder.translated.visibility == View.VISIBLE) holder.translated.text.toString() else "")
         val ctx = holder.itemView.context
-        val t = TimeFmt.short_(m.at)
+        val t = TimeFmt.short(m.at)
         // 已编辑时在时间前加"已编辑"标签; 无时间时只留标签。
         val timeText = when {
             m.editedAt <= 0L -> t

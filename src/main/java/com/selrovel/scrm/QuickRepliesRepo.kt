@@ -92,7 +92,7 @@ object QuickRepliesRepo {
                 }
                 // 按分组列表顺序稳定排序,同组相邻,未知分组排最后
                 val idx = HashMap<String, Int>()
-                gList.forEachIndexed { ii, g -> idx[g.id] = ii }
+                gList.forEachIndexed { i, g -> idx[g.id] = i }
                 // sortBy is stable, so replies keep server order within a group and follow the
                 // order of personalGroups. Unknown groupIds map to Int.MAX_VALUE and go last, e.g.
                 // groups [a, b] with replies b1, x1, a1 become a1, b1, x1.

@@ -91,7 +91,7 @@ class SelrovelApp : Application() {
                 if (!first) return
                 BlackBox.log("app.fg")
                 foregroundSeq++
-                HttpExchange.dropIdleLines()
+                HttpExchange.dropIdleConnections()
                 refreshNetUp() // 回前台立即刷新网络状态
                 RtHub.wakeUp()
                 Badge.suppress(this@SelrovelApp)

@@ -92,14 +92,14 @@ object SendQueue : RtHub.Listener {
     }
 
     fun markQueued(taskId: String) {
-        val shouldLog = synchronized(this) {
+        val intent = synchronized(this) {
             val intent = items[taskId] ?: return@synchronized null
             // Logs "send.queued" at most once per task.
             if (intent.queuedLogged) return@synchronized null
             intent.queuedLogged = true
             intent
         } ?: return
-        BlackBox.log("send.queued", "task=${taskId.take(12)} kind=${shouldLog.kind}", true)
+        BlackBox.log("send.queued", "task=${taskId.take(12)} kind=${intent.kind}", true)
     }
 
     @Synchronized

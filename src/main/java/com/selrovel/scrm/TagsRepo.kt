@@ -121,9 +121,9 @@ object TagsRepo {
             .put("contactKey", contactKey)
             .put("contactTitle", contactTitle)
             .put("tagIds", JSONArray(tagIds))
-        ApiClient.postJson("/rt/app/tags/assign", body, token) { ok, _, code ->
+        ApiClient.postJson("/rt/app/tags/assign", body, token) { ok, _, err ->
             if (ok) {
-                // 成功即无条件写入本地，不按 code 分支。
+                // 成功即无条件写入本地，不按 err 分支。
                 synchronized(this) {
                     val m = assigns.getOrPut(accountId) { HashMap() }
                     // An empty list removes the contact entry, and idsOf then falls back to
@@ -131,7 +131,7 @@ object TagsRepo {
                     if (tagIds.isEmpty()) m.remove(contactKey) else m[contactKey] = tagIds
                 }
             }
-            done(ok, code)
+            done(ok, err)
         }
     }
 
@@ -148,9 +148,9 @@ object TagsRepo {
         // An empty tagId or name is left out of the body instead of being sent as an empty string.
         if (tagId.isNotEmpty()) body.put("tagId", tagId)
         if (name.isNotEmpty()) body.put("name", name)
-        ApiClient.postJson("/rt/app/tags/defs", body, token) { ok, resp, code ->
+        ApiClient.postJson("/rt/app/tags/defs", body, token) { ok, resp, err ->
             if (ok && resp != null) synchronized(this) { sharedDefs = parseDefs(resp.optJSONArray("defs")) }
-            done(ok, code)
+            done(ok, err)
         }
     }
 

@@ -9,7 +9,7 @@ object TimeFmt {
     private val hm = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
     private val md = DateTimeFormatter.ofPattern("M月d日").withZone(ZoneId.systemDefault())
 
-    fun short_(iso: String?): String {
+    fun short(iso: String?): String {
         if (iso.isNullOrEmpty()) return ""
         return try {
             // 20 hours is 72000 seconds. A timestamp in the future gives a negative age and still
