@@ -729,8 +729,8 @@ class CustomerProfileActivity : AppCompatActivity(), RtHub.Listener {
         val dialog = android.app.AlertDialog.Builder(ctx).setView(col).create()
         TapGuard.show(dialog)
         search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) {
                 val q = s?.toString()?.trim().orEmpty()
                 adapter.clear()

@@ -78,8 +78,8 @@ object LangPickerSheet {
                 // empty hint.
                 empty.visibility = if (shown.size <= 1 && q.isNotEmpty()) View.VISIBLE else View.GONE
             }
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
         })
         TapGuard.show(dialog)
     }

@@ -14,7 +14,7 @@ class MediaPreviewAdapter internal constructor(private val items: java.util.Arra
      * Every overlay is built once per cell; binding only toggles visibility and text, so recycled
      * cells need no restructuring.
      */
-    override fun onCreateViewHolder(parent: android.view.ViewGroup, vt: Int): ChatActivity.PickedCell {
+    override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): ChatActivity.PickedCell {
         val ctx = parent.context
         val cell = SquareFrameLayout(ctx)
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.

@@ -11,8 +11,8 @@ class PreTranslateTextWatcher internal constructor(
     private val preTransRunnable: Runnable,
     private val activity: ChatActivity
 ) : TextWatcher {
-    override fun beforeTextChanged(s: CharSequence?, i: Int, c: Int, a: Int) {}
-    override fun onTextChanged(s: CharSequence?, i: Int, b: Int, c: Int) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) {
         // Cancelling first keeps at most one pending run, so translation fires 300 ms after the
         // last edit.

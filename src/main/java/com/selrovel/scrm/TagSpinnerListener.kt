@@ -27,7 +27,7 @@ internal class TagSpinnerListener(
     private val preselect: Int,
     private val tagAdapter: ArrayAdapter<String>,
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
         // Spinner also reports selections made in code, such as the initial preselect, so the
         // dialog opens only after user interaction.
         if (!tagUserTouched.element) return
@@ -61,5 +61,5 @@ internal class TagSpinnerListener(
             .show()
     }
 
-    override fun onNothingSelected(p: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 }
