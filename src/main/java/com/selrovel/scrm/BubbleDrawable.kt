@@ -56,9 +56,9 @@ class BubbleDrawable(
         val half = strokeW / 2f
         // Reserve horizontal space ON THE TAIL SIDE; the vertical body stays flush with `b`.
         val left = b.left + half + if (tailOnRight) 0f else tailW
-        val right = (b.right.toFloat() - half) - if (tailOnRight) tailW else 0f
+        val right = (b.right - half) - if (tailOnRight) tailW else 0f
         val top = b.top + half
-        val bottom = b.bottom.toFloat() - half
+        val bottom = b.bottom - half
 
         path.reset()
         val rect = RectF(left, top, right, bottom)

@@ -86,7 +86,7 @@ object HttpExchange {
      * between requests collapse into one evictAll.
      */
     @Volatile private var dropDone = 0
-    private val dropLock = Object()
+    private val dropLock = Any()
     fun dropIdleConnections() { dropAsked.incrementAndGet() }
     private fun dropStaleConnections(pool: ConnectionPool) {
         // 快路径：无待处理的驱除请求且连接仍在信任期内，免锁返回

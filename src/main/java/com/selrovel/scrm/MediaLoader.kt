@@ -71,9 +71,7 @@ object MediaLoader {
             view.setImageBitmap(it); view.visibility = View.VISIBLE; onResult?.invoke(true); return
         }
         val app = view.context.applicationContext
-        val pool = ImageDisk.executor
-
-        pool.execute {
+        ImageDisk.executor.execute {
             var bmp: Bitmap? = null
             try {
                 bmp = loadBitmap(app, accountId, msgKey, key)

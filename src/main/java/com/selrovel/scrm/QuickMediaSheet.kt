@@ -380,7 +380,7 @@ class QuickMediaSheet(
         }
         val items = snap.kind(kind).items
         val q = search.text.toString().trim()
-        visible = items.filter { it ->
+        visible = items.filter {
             (groupFilter.isEmpty() || it.groupId == groupFilter) &&
                 (q.isEmpty() || it.title.contains(q, ignoreCase = true) ||
                     it.fileName.contains(q, ignoreCase = true))
