@@ -76,8 +76,8 @@ class CameraActivity : AppCompatActivity() {
          *  结果不超过 ALBUM_MAX_ITEMS,且至少为 2。 */
         fun albumMaxForPicker(): Int {
             // getPickImagesMaxLimit() 需 API 33,或 API 30 且扩展版本 >= 2;调用失败时回退 ALBUM_MAX_ITEMS
-            val platformLimit = if (Build.VERSION.SDK_INT >= 33 ||
-                (Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2)) {
+            val platformLimit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2)) {
                 runCatching { MediaStore.getPickImagesMaxLimit() }.getOrDefault(ALBUM_MAX_ITEMS)
             } else ALBUM_MAX_ITEMS
             // PickMultipleVisualMedia rejects a maxItems of 1 or less, hence the floor of 2. For

@@ -188,7 +188,7 @@ private fun ChatActivity.startRecording() {
     // cam- 前缀：回前台时随相机临时文件一起清掉
     val f = File(cacheDir, "cam-voice-${UUID.randomUUID()}.m4a")
     @Suppress("DEPRECATION")
-    val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()
+    val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
     try {
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -94,7 +95,7 @@ internal fun ChatActivity.showMediaPreview(uris: List<Uri>, isVideo: Boolean? = 
     val notice = TextView(this).apply { textSize = 12f; setTextColor(getColor(R.color.lw_danger)) }
     root.addView(notice)
     val grid = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@showMediaPreview, 3) }
-    root.addView(grid, LinearLayout.LayoutParams(-1, -2))
+    root.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     val footer = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
     val buttons = ButtonLayoutParamsProvider(density)
     val cancel = TextView(this).apply { setText(R.string.dialog_cancel); gravity = Gravity.CENTER; setTextColor(getColor(R.color.lw_ink_2)) }

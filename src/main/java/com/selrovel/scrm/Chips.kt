@@ -3,6 +3,7 @@ package com.selrovel.scrm
 import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -28,8 +29,8 @@ object Chips
             // At density 2 this gives 14px horizontal and 3px vertical padding; toInt truncates
             // fractions.
             setPadding((7 * d).toInt(), (1.5f * d).toInt(), (7 * d).toInt(), (1.5f * d).toInt())
-            // -2 is WRAP_CONTENT for both sides; the right margin separates adjacent chips.
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = (5 * d).toInt() }
+            // WRAP_CONTENT for both sides; the right margin separates adjacent chips.
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = (5 * d).toInt() }
         }
     }
 
@@ -59,7 +60,7 @@ object Chips
             }
             setPadding((11 * d).toInt(), (4 * d).toInt(), (11 * d).toInt(), (4 * d).toInt())
             // A new LayoutParams per chip, since one instance can't be shared across views.
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = (7 * d).toInt() }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = (7 * d).toInt() }
         }
     }
 }

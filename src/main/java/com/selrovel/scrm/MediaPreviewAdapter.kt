@@ -1,6 +1,7 @@
 package com.selrovel.scrm
 
 import android.graphics.Color
+import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -17,15 +18,14 @@ class MediaPreviewAdapter internal constructor(private val items: java.util.Arra
     override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): ChatActivity.PickedCell {
         val ctx = parent.context
         val cell = SquareFrameLayout(ctx)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        cell.layoutParams = androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2).apply { setMargins(dpToPx(density, 2), dpToPx(density, 2), dpToPx(density, 2), dpToPx(density, 2)) }
+        cell.layoutParams = androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dpToPx(density, 2), dpToPx(density, 2), dpToPx(density, 2), dpToPx(density, 2)) }
         val thumb = android.widget.ImageView(ctx).apply { scaleType = android.widget.ImageView.ScaleType.CENTER_CROP; setBackgroundColor(activity.getColor(R.color.lw_line_2)) }
-        cell.addView(thumb, android.widget.FrameLayout.LayoutParams(-1, -1))
+        cell.addView(thumb, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val play = android.widget.ImageView(ctx).apply { setBackgroundResource(R.drawable.bg_video_badge); setImageResource(R.drawable.ic_play_white); setPadding(dpToPx(density, 10), dpToPx(density, 10), dpToPx(density, 10), dpToPx(density, 10)) }
         cell.addView(play, android.widget.FrameLayout.LayoutParams(dpToPx(density, 40), dpToPx(density, 40), android.view.Gravity.CENTER))
         fun addBadge(gravity: Int): android.widget.TextView {
             val badge = android.widget.TextView(ctx).apply { setTextColor(Color.WHITE); textSize = 11f; setPadding(dpToPx(density, 5), dpToPx(density, 1), dpToPx(density, 5), dpToPx(density, 1)); background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dpToPx(density, 4).toFloat(); setColor(0x73000000) } }
-            cell.addView(badge, android.widget.FrameLayout.LayoutParams(-2, -2, gravity).apply { setMargins(dpToPx(density, 5), dpToPx(density, 5), dpToPx(density, 5), dpToPx(density, 5)) })
+            cell.addView(badge, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity).apply { setMargins(dpToPx(density, 5), dpToPx(density, 5), dpToPx(density, 5), dpToPx(density, 5)) })
             return badge
         }
         // Start and end gravities mirror under right-to-left layouts.
@@ -33,7 +33,7 @@ class MediaPreviewAdapter internal constructor(private val items: java.util.Arra
         val size = addBadge(android.view.Gravity.END or android.view.Gravity.BOTTOM)
         // Added after the play icon and badges, so the too-big overlay draws above them.
         val over = android.widget.TextView(ctx).apply { gravity = android.view.Gravity.CENTER; setTextColor(Color.WHITE); textSize = 12f; setBackgroundColor(0xB3E5533D.toInt()) }
-        cell.addView(over, android.widget.FrameLayout.LayoutParams(-1, -1))
+        cell.addView(over, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Added last so the close mark stays above the overlay and remains tappable.
         val close = android.widget.TextView(ctx).apply { text = "✕"; setTextColor(Color.WHITE); textSize = 11f; gravity = android.view.Gravity.CENTER; setBackgroundColor(0x99000000.toInt()) }
         cell.addView(close, android.widget.FrameLayout.LayoutParams(dpToPx(density, 22), dpToPx(density, 22), android.view.Gravity.TOP or android.view.Gravity.END))

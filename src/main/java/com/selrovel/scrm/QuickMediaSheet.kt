@@ -554,7 +554,7 @@ class QuickMediaSheet(
         val ink = activity.getColor(R.color.lw_ink_2)
         h.title.setTextColor(ink)
         h.duration.setTextColor(ink)
-        h.duration.setShadowLayer(0f, 0f, 0f, 0)
+        h.duration.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
     }
 
     private fun bindFile(h: FileHolder, item: QuickMediaRepo.Item, redrawVisuals: Boolean) {

@@ -2,6 +2,7 @@ package com.selrovel.scrm
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
@@ -30,7 +31,7 @@ class ShutterButton @JvmOverloads constructor(
   }
   private val core = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     style = Paint.Style.FILL
-    color = 0xFFFFFFFF.toInt()
+    color = Color.WHITE
   }
   private val arc = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     style = Paint.Style.STROKE
