@@ -36,7 +36,7 @@ import java.util.Locale
  * grid for image/video, a single-column list for files, and a send bar.
  * While the relay socket or the host is offline it shows a banner, dims the
  * cells, ignores taps and hides the send bar. Data comes from [QuickMediaRepo];
- * Main forwards host events via [onQuickMediaUpdated] / [onHostStatus].
+ * ChatActivity forwards host events via [onQuickMediaUpdated] / [onHostStatus].
  */
 class QuickMediaSheet(
     private val activity: AppCompatActivity,

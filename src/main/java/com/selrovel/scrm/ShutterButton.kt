@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 
-/** Shutter button for the voice composer: idle, a thin ring around a large filled core;
+/** Shutter button for the camera screen: idle, a thin ring around a large filled core;
  *  recording, a thicker, larger ring with a small core, plus a brand-coloured arc that sweeps
  *  clockwise from the top by `360×progress`. */
 class ShutterButton @JvmOverloads constructor(
