@@ -2,7 +2,6 @@ package com.selrovel.scrm
 
 import android.app.Activity
 import org.json.JSONObject
-import java.util.HashMap
 import java.util.UUID
 
 /**

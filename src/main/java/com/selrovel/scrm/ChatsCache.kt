@@ -5,9 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import java.io.File
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -2,7 +2,6 @@ package com.selrovel.scrm
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.view.ViewGroup
 
 /**

@@ -3,7 +3,6 @@ package com.selrovel.scrm
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.Volatile
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool

@@ -5,7 +5,6 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.Volatile
 
 /** 磁盘缓存层公共件。
  *  缓存根：应用私有 files 目录（非 cacheDir），不参与系统清理。 */

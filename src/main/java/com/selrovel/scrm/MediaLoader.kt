@@ -11,7 +11,6 @@ import android.widget.ImageView
 import okhttp3.Request
 import java.io.File
 import java.net.URLEncoder
-import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
 /**

@@ -1,7 +1,6 @@
 package com.selrovel.scrm
 
 import java.net.URLEncoder
-import org.json.JSONArray
 import org.json.JSONObject
 
 // 快捷回复（图片/视频/文件）内容：服务端用主机拉清单的缓存镜像。
